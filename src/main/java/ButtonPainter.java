@@ -24,7 +24,7 @@ public class ButtonPainter
 
     private LazyView splashAnim;
 
-    private MidiClip splashMusic;
+    private MidiPlayer splashMusic;
 
     private ButtonPainter()
     {
@@ -55,7 +55,7 @@ public class ButtonPainter
         centerX = ScreenMetrics.screenWidth + images[2].getImage().getWidth() / 2;
         timer = 0;
         // The clip is created here but played only if sound is switched on in checkSoundChoice.
-        splashMusic = new MidiClip("/sound.mid", "audio/midi", true, false);
+        splashMusic = new MidiPlayer("/sound.mid", "audio/midi", true, false);
     }
 
     public void unload()

@@ -163,8 +163,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 					}
 					break;
 				case 4:
-					if (FieldScreen.bgm != null && FieldScreen.bgm.playing) {
-						FieldScreen.bgm.pause();
+					if (StoryRollScreen.bgm != null && StoryRollScreen.bgm.playing) {
+						StoryRollScreen.bgm.pause();
 					}
 					break;
 				}
@@ -207,13 +207,13 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				BattleController.paint(GameCanvasMain.graphics);
 				break;
 			case 4:
-				FieldScreen.paint(GameCanvasMain.graphics);
+				StoryRollScreen.paint(GameCanvasMain.graphics);
 				break;
 			case 8:
 				ShopScreen.paint(GameCanvasMain.graphics);
 				break;
 			case 9:
-				AuxScreen.paint(GameCanvasMain.graphics);
+				SocketingPanel.paint(GameCanvasMain.graphics);
 				break;
 			case 6:
 				StatusScreen.paint(GameCanvasMain.graphics);
@@ -275,13 +275,13 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			BattleController.update();
 			return;
 		case 4:
-			FieldScreen.update();
+			StoryRollScreen.update();
 			return;
 		case 8:
 			ShopScreen.updateAnims();
 			return;
 		case 9:
-			AuxScreen.update();
+			SocketingPanel.update();
 			return;
 		case 6:
 			StatusScreen.updateAnimations();
@@ -375,8 +375,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				if (!FieldScreen.bgm.playing) {
-					FieldScreen.bgm.resume();
+				if (!StoryRollScreen.bgm.playing) {
+					StoryRollScreen.bgm.resume();
 				}
 				break;
 			}
@@ -455,13 +455,13 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			BattleController.updateState();
 			break;
 		case 4:
-			FieldScreen.handleInput();
+			StoryRollScreen.handleInput();
 			break;
 		case 8:
 			ShopScreen.update();
 			break;
 		case 9:
-			AuxScreen.handleInput();
+			SocketingPanel.handleInput();
 			break;
 		case 6:
 			StatusScreen.updateInput();
@@ -479,7 +479,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			StageScene.updateDialog();
 			break;
 		case 4:
-			FieldScreen.handleRelease();
+			StoryRollScreen.handleRelease();
 		}
 
 		keyReleasedState.clear();

@@ -12,17 +12,17 @@ public class Item {
 	public static final int[] rarityColors = { 0x00FFFFFF, 0x0000A022, 0x001A1EB3, 0x00B218C0, 0x00BA7600, 0x00DA1B1B };
 	public short[][] effects; // [i][0]: value, [i][1]: grade
 	public short[][] sockets; // [0]: extra, [1..2]: holes; [i][0]: stone type (-1 = no hole), [i][1]: value, [i][2]: grade
-	public static GameImage[] statusIcons;
+	public static CachedImage[] statusIcons;
 	public int value;
 	public byte level;
 	public byte enhanceLevel;
 	public int effectId;
-	public static GameImage itemIcon;
-	public static GameImage equipIcon;
-	public static GameImage holeIcon;
-	public static GameImage holeSmallIcon;
-	public static GameImage talentBackIcon;
-	public static GameImage stoneIcon;
+	public static CachedImage itemIcon;
+	public static CachedImage equipIcon;
+	public static CachedImage holeIcon;
+	public static CachedImage holeSmallIcon;
+	public static CachedImage talentBackIcon;
+	public static CachedImage stoneIcon;
 
 	public Item() {
 		effects = new short[3][2];
@@ -77,7 +77,7 @@ public class Item {
 			initEffects(quality, weak, max);
 		} else if (type == 10 || type == 11) {
 			enhanceLevel = 1;
-			effectId = Game.itemInfo.getInt(typeNames[type] + (level - 1) + ".eff0");
+			effectId = GameCanvasMain.itemInfo.getInt(typeNames[type] + (level - 1) + ".eff0");
 		} else if (type == 12) {
 			initStoneEffect(level, quality);
 		}
@@ -90,9 +90,9 @@ public class Item {
 	}
 	
 	public static Item findItem(int type, int level){
-		for (int i = 0; i < Game.players.length; i++) {
-			if (Game.players[i] != null && Game.players[i].kind==type && Game.players[i].level == level) {
-				return Game.players[i];
+		for (int i = 0; i < GameCanvasMain.players.length; i++) {
+			if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].kind==type && GameCanvasMain.players[i].level == level) {
+				return GameCanvasMain.players[i];
 			}
 		}
 		return null;
@@ -103,9 +103,9 @@ public class Item {
 		// A nonzero extra value marks that the item has an extra bonus; its type is 1-based, so
 		// type 1 picks the first extra name.
 		if (kind <= 9 && sockets!=null && sockets[0][1] != 0) {
-			sb.append(Game.itemInfo.getStringArray("extra")[sockets[0][0] - 1]);
+			sb.append(GameCanvasMain.itemInfo.getStringArray("extra")[sockets[0][0] - 1]);
 		}
-		sb.append(Game.itemInfo.getString(typeNames[kind] + (level - 1) + ".name"));
+		sb.append(GameCanvasMain.itemInfo.getString(typeNames[kind] + (level - 1) + ".name"));
 		switch (kind) {
 		case 10:
 		case 11:
@@ -122,7 +122,7 @@ public class Item {
 		sockets = new short[3][3];
 		sockets[1][0] = (short) type;
 		// The stone's level doubles as its stone type, picking the range key; type 1 reads stone0.
-		int[] range = Game.itemInfo.getIntArray("stone" + (type - 1) + ".eff0");
+		int[] range = GameCanvasMain.itemInfo.getIntArray("stone" + (type - 1) + ".eff0");
 		int interval = range[1] - range[0];
 		int v = range[0] + interval * quality / 50;
 		sockets[1][1] = (short) (v);
@@ -164,7 +164,7 @@ public class Item {
 			// Max items cost three times as much, then 80..120 percent of that at random; 100
 			// becomes 300, then 240..360.
 			value *= 3;
-			value = Game.randomInRange(value * 80/100, value * 120/100);
+			value = GameCanvasMain.randomInRange(value * 80/100, value * 120/100);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class Item {
 		enhanceLevel = 0;
 		effects = new short[3][2];
 		sockets = new short[3][3];
-		short[] range = Game.itemInfo.getShortArray(typeNames[kind] + (level - 1) + ".eff0");
+		short[] range = GameCanvasMain.itemInfo.getShortArray(typeNames[kind] + (level - 1) + ".eff0");
 		if (range.length > 1) {
 			effects[0][0] = rollEffectValue(range, weak, max);
 			effects[0][1] = gradeByRange(effects[0][0], range);
@@ -182,7 +182,7 @@ public class Item {
 			effects[0][1] = 0;
 		}
 
-		range = Game.itemInfo.getShortArray(typeNames[kind] + (level - 1) + ".eff1");
+		range = GameCanvasMain.itemInfo.getShortArray(typeNames[kind] + (level - 1) + ".eff1");
 		if (range.length == 1) {
 			effects[1][0] = 0;
 			effects[1][1] = 0;
@@ -193,13 +193,13 @@ public class Item {
 		
 		int randomExtra = 0;
 		if(max) randomExtra = 50;
-		else randomExtra = Game.itemInfo.getInt("extraRate");
+		else randomExtra = GameCanvasMain.itemInfo.getInt("extraRate");
 		// Weak items never get an extra socket; otherwise the chance is extraRate percent, or 50
 		// for max.
-		if (!weak && Game.randomInRange(0, 99) < randomExtra) {
-			int type = Game.randomInRange(1, 10);
+		if (!weak && GameCanvasMain.randomInRange(0, 99) < randomExtra) {
+			int type = GameCanvasMain.randomInRange(1, 10);
 			sockets[0][0] = (short) (type);
-			int[] range2 = Game.itemInfo.getIntArray("stone" + (type - 1) + ".eff0");
+			int[] range2 = GameCanvasMain.itemInfo.getIntArray("stone" + (type - 1) + ".eff0");
 			int interval = range2[1] - range2[0];
 			// Extra value moves linearly with quality, reaching the top of the stone range at
 			// quality 50; higher quality goes past the top.
@@ -212,11 +212,11 @@ public class Item {
 		if(max) {
 			randomHole = 80;
 		} else {
-			randomHole = Game.itemInfo.getInt("holeRate");
+			randomHole = GameCanvasMain.itemInfo.getInt("holeRate");
 		}
 		// Below half the hole rate both holes stay open (type 0), below the full rate one hole,
 		// otherwise none; a hole rate of 80 gives 40% two, 40% one, 20% none.
-		int hall = Game.randomInRange(0, 99);
+		int hall = GameCanvasMain.randomInRange(0, 99);
 		// Both holes are kept open with stone type 0, which counts as an empty hole.
 		if (hall < randomHole / 2) {
 
@@ -243,9 +243,9 @@ public class Item {
 		int startX = x;
 
 		if (itemIcon == null) {
-			itemIcon = GameImage.load("/itemIconS.png", true);
+			itemIcon = CachedImage.load("/itemIconS.png", true);
 		}
-		int iconY = y + ScreenInfo.fontHeight / 2 - 5;
+		int iconY = y + ScreenMetrics.fontHeight / 2 - 5;
 		// The icon strip stacks 11-pixel icons vertically; the clip shows one, and the offset
 		// picks row kind for equipment, row 11 for stones and row 10 for other items.
 		g.setClip(x, iconY, 11, 11);
@@ -264,17 +264,17 @@ public class Item {
 			word = "??";
 		} else if (kind <= 9 && sockets!=null && sockets[0][1] != 0) {
 			keyWord = true;
-			word = Game.itemInfo.getStringArray("extra")[sockets[0][0] - 1];
+			word = GameCanvasMain.itemInfo.getStringArray("extra")[sockets[0][0] - 1];
 		}
 		if(keyWord) {
 			int color = rarityColors[5];
 			// Unselected entries draw in one fixed dim color regardless of rarity.
 			if(!selected) color = 5789526;
-			Game.drawString(g, word, 99, 0, x, y, 0, color, false, 0);
-			x += Game.font.stringWidth(word);
+			GameCanvasMain.drawString(g, word, 99, 0, x, y, 0, color, false, 0);
+			x += GameCanvasMain.font.stringWidth(word);
 		}
 		
-		StringBuffer sb = new StringBuffer(Game.itemInfo.getString(typeNames[kind]
+		StringBuffer sb = new StringBuffer(GameCanvasMain.itemInfo.getString(typeNames[kind]
 				+ (level - 1) + ".name"));
 		if(hided) sb.append("?");
 		switch (kind) {
@@ -302,10 +302,10 @@ public class Item {
 		if(!selected) color = 5789526;
 		// In bag view white text is drawn black instead.
 		if(color == 0x00FFFFFF && bag) color = 0;
-		Game.drawString(g, sb.toString(), 99, 0, x, y, 0, color, false, 0);
+		GameCanvasMain.drawString(g, sb.toString(), 99, 0, x, y, 0, color, false, 0);
 		
 		if(!hided) {
-			x += Game.font.stringWidth(sb.toString())  + 1;
+			x += GameCanvasMain.font.stringWidth(sb.toString())  + 1;
 			if(sockets != null && kind <= 9){
 				for (int i = 1; i < sockets.length; i++) {
 					if (sockets[i][0] > -1) {
@@ -314,7 +314,7 @@ public class Item {
 						// show the second frame.
 						if(sockets[i][0] > 0) dx = -4;
 						if(holeSmallIcon == null){
-							holeSmallIcon = GameImage.load("holeSmall.png", true);
+							holeSmallIcon = CachedImage.load("holeSmall.png", true);
 						}
 						g.setClip(x, y + 1 + (i - 1) * 5, 4, 4);
 						g.drawImage(holeSmallIcon.getImage(), x + dx, y + 1 + (i - 1) * 5, 0);
@@ -326,48 +326,48 @@ public class Item {
 		
 		if (drawEquip) {
 			if(equipIcon == null) {
-				equipIcon = GameImage.load("/equipingIcon.png", true);
+				equipIcon = CachedImage.load("/equipingIcon.png", true);
 			}
-			g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
-			g.drawImage(equipIcon.getImage(), x, y + ScreenInfo.fontHeight / 2, 6);
+			g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+			g.drawImage(equipIcon.getImage(), x, y + ScreenMetrics.fontHeight / 2, 6);
 		}
 		if (mode > 0) {
 			String price = null;
 			color = 0x009400;
 			if (mode == 1) {
-				if(Game.money < value) color = 0xC00000;
+				if(GameCanvasMain.money < value) color = 0xC00000;
 				price = "" + value;
 			} else {
 				// Selling pays half the listed value, rounded down.
 				price = "" + (value / 2);
 			}
-			Game.drawString(g, price, 99, 24, startX + slotWidth - 12, y, 0, color, false, 0);
-			g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
-			g.drawImage(Game.coinSprite.getImage(), startX + slotWidth, y + ScreenInfo.fontHeight / 2, 10);
+			GameCanvasMain.drawString(g, price, 99, 24, startX + slotWidth - 12, y, 0, color, false, 0);
+			g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+			g.drawImage(GameCanvasMain.coinSprite.getImage(), startX + slotWidth, y + ScreenMetrics.fontHeight / 2, 10);
 		}		
 	}
 	
 	public void drawDetail(Graphics g, int x, int y,
-			boolean drawCursor, int cursor, GameImage slider, GameImage number) {
+			boolean drawCursor, int cursor, CachedImage slider, CachedImage number) {
 		if (quality == 0)
 			return;
 		if(stoneIcon == null){
-			stoneIcon = GameImage.load("stone.png", true);
+			stoneIcon = CachedImage.load("stone.png", true);
 		}
 		if(statusIcons == null){
-			statusIcons = new GameImage[66];
+			statusIcons = new CachedImage[66];
 		}
 		// Five status icons per kind, one per level; the 66-slot cache assumes kind*5+level-1
 		// stays below 66 (e.g. kind 13, level 1 gives 65).
 		int index = kind*5 + level - 1;
 		if (kind != 12 && statusIcons[index] == null) {
-			statusIcons[index] = GameImage.load(
+			statusIcons[index] = CachedImage.load(
 					"/statusIconEquip" + index
 					+ ".png", true);
 		}
 		if(sockets != null && sockets[0][1] > 0){
 			if(talentBackIcon == null){
-				talentBackIcon = GameImage.load("talentBack.png", true);
+				talentBackIcon = CachedImage.load("talentBack.png", true);
 			}
 			g.setClip(x + 9, y + 7, 21, 21);
 			if(talentBackIcon.getImage()!=null)
@@ -385,7 +385,7 @@ public class Item {
 		//额外孔
 		if(kind <= 9 && sockets!=null){
 			if(drawCursor){
-				Game.drawFrame(g, x + 8 + cursor * 10, y + 32, 13, 13, 1,
+				GameCanvasMain.drawFrame(g, x + 8 + cursor * 10, y + 32, 13, 13, 1,
 						1, true, false);
 			}
 			int w = 0;
@@ -398,7 +398,7 @@ public class Item {
 				w = 23;
 			}
 			if(holeIcon == null){
-				holeIcon = GameImage.load("hole.png", true);
+				holeIcon = CachedImage.load("hole.png", true);
 			}
 			g.setClip(x + 8, y + 32, w, 13);
 			g.drawImage(holeIcon.getImage(), x + 8, y + 32, 0);
@@ -417,12 +417,12 @@ public class Item {
 		if (kind <= 9) {
 			int[] idx = new int[3];
 			if (kind == 6) {
-				idx[0] = Game.itemInfo.getInt(typeNames[6]
+				idx[0] = GameCanvasMain.itemInfo.getInt(typeNames[6]
 						+ (level - 1) + ".eff0Type") + 1;
 			} else {
-				idx[0] = Game.itemInfo.getInt(typeNames[kind]
+				idx[0] = GameCanvasMain.itemInfo.getInt(typeNames[kind]
 						+ ".eff0Type") + 1;
-				idx[1] = Game.itemInfo.getInt(typeNames[kind]
+				idx[1] = GameCanvasMain.itemInfo.getInt(typeNames[kind]
 						+ ".eff1Type") + 1;
 			}
 			int x2 = x;
@@ -436,14 +436,14 @@ public class Item {
 				// The slider strip is indexed by effect type horizontally and by grade vertically,
 				// 20 by 10 pixels per cell.
 				slider.drawAt(g, x2 - (idx[i] - 1) * 20, y - effects[i][1] * 10, 0);
-				NumberPainter.drawNumber(g, number.getImage(), effects[i][0], 0, x2 + 20, y, -1,
+				Draw.drawNumber(g, number.getImage(), effects[i][0], 0, x2 + 20, y, -1,
 						9, effects[i][1], false, null, 0);
 				x2 += interval;
 			}
 			y += 11;
 			if (sockets != null) {
 				if (drawCursor) {
-					Game.drawFrame(g, x - 1, y - 1 + cursor * interval, interval - 4, 11,
+					GameCanvasMain.drawFrame(g, x - 1, y - 1 + cursor * interval, interval - 4, 11,
 							1, 1, false, true);
 				}
 				x2 = x;
@@ -453,7 +453,7 @@ public class Item {
 					if (sockets[i][1] > 0) {
 						g.setClip(x2, y, 20, 10);
 						slider.drawAt(g, x2 - (sockets[i][0] - 1) * 20, y - sockets[i][2] * 10, 0);
-						NumberPainter.drawNumber(g, number.getImage(), sockets[i][1], 0, x2 + 20, y, -1,
+						Draw.drawNumber(g, number.getImage(), sockets[i][1], 0, x2 + 20, y, -1,
 								9, sockets[i][2], false, null, 0);
 						x2 += interval;
 					}
@@ -461,18 +461,18 @@ public class Item {
 			}
 		} else if(kind == 12){
 			if(sockets!=null && sockets[1][1] > 0){
-				Game.drawString(g,
-						Game.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
+				GameCanvasMain.drawString(g,
+						GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
 								+ sockets[1][1], 99, 0, x, y, 0, rarityColors[sockets[1][2]], false, 0);
 			}
 		} else if(kind == 13) {
-			Game.drawWrappedString(
+			GameCanvasMain.drawWrappedString(
 					g,
-					Game.itemInfo.getString(typeNames[kind] + ".info"),
+					GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info"),
 					7, 0, x, y, 0, 0xFFFFFF, false, 0);
 		} else {
-			String info = Game.itemInfo.getString(typeNames[kind] + ".info");
-			Game.drawWrappedString(
+			String info = GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info");
+			GameCanvasMain.drawWrappedString(
 				g,
 				substituteValue(typeNames[kind] + (level - 1),
 						info,
@@ -486,31 +486,31 @@ public class Item {
 		if (quality == 0)
 			return;
 		
-		int slotWidth = 23 + ScreenInfo.chineseCharWidth * 6 + 6;
-		int slotHeight = ScreenInfo.fontHeight * 3;
+		int slotWidth = 23 + ScreenMetrics.chineseCharWidth * 6 + 6;
+		int slotHeight = ScreenMetrics.fontHeight * 3;
 		if(slotHeight < 37) slotHeight = 37;
 		int interval = (width - slotWidth) / 6;
 		x += interval;
 		y += (height - slotHeight)/2;
 		
 		if(stoneIcon == null){
-			stoneIcon = GameImage.load("stone.png", true);
+			stoneIcon = CachedImage.load("stone.png", true);
 		}
 		if(statusIcons == null){
-			statusIcons = new GameImage[66];
+			statusIcons = new CachedImage[66];
 		}
 		int index = kind*5+level-1;
 		if(kind != 12 && statusIcons[index] == null){
-			statusIcons[index] = GameImage.load("/statusIconEquip"+index+".png", true);
+			statusIcons[index] = CachedImage.load("/statusIconEquip"+index+".png", true);
 		}
-		g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		if(drawBG){
 			g.setColor(5789526);
 			g.fillRoundRect(x, y, 23, 23, 2, 2);
 		}
 		if(sockets != null && sockets[0][1] > 0){
 			if(talentBackIcon == null){
-				talentBackIcon = GameImage.load("talentBack.png", true);
+				talentBackIcon = CachedImage.load("talentBack.png", true);
 			}
 			g.setClip(x + 1, y + 1, 21, 21);
 			if(talentBackIcon.getImage()!=null)
@@ -527,7 +527,7 @@ public class Item {
 		//额外孔
 		if(kind <= 9 && sockets!=null){
 			if(drawCursor){
-				Game.drawFrame(g, x + cursor * 10, y + 24, 13, 13, 1,
+				GameCanvasMain.drawFrame(g, x + cursor * 10, y + 24, 13, 13, 1,
 						1, true, false);
 			}
 			int w = 0;
@@ -539,7 +539,7 @@ public class Item {
 				w = 23;
 			}
 			if(holeIcon == null){
-				holeIcon = GameImage.load("hole.png", true);
+				holeIcon = CachedImage.load("hole.png", true);
 			}
 			g.setClip(x, y + 24, w, 13);
 			g.drawImage(holeIcon.getImage(), x + 0, y + 24, 0);
@@ -554,7 +554,7 @@ public class Item {
 		x += 24 + interval;
 		
 		if(drawLine){
-			Game.drawLine(g, x, y, x, y + slotHeight - 1);
+			GameCanvasMain.drawLine(g, x, y, x, y + slotHeight - 1);
 		}
 		
 		x += 2 + interval;
@@ -562,12 +562,12 @@ public class Item {
 		if (kind <= 9) {
 			String[] s = new String[3];
 			if (kind == 6) {
-				s[0] = Game.itemInfo.getString(typeNames[6]
+				s[0] = GameCanvasMain.itemInfo.getString(typeNames[6]
 						+ (level - 1) + ".eff0Name") + effects[0][0];
 			} else {
-				s[0] = Game.itemInfo.getString(typeNames[kind]
+				s[0] = GameCanvasMain.itemInfo.getString(typeNames[kind]
 						+ ".eff0Name") + effects[0][0];
-				s[1] = Game.itemInfo.getString(typeNames[kind]
+				s[1] = GameCanvasMain.itemInfo.getString(typeNames[kind]
 						+ ".eff1Name") + effects[1][0];
 			}
 			int y1 = 0;
@@ -576,46 +576,46 @@ public class Item {
 				// absent effects are skipped.
 				if (s[i] == null || s[i].startsWith("null"))
 					continue;
-				Game.drawString(g, s[i], 99, 0, x, y + y1, 0, rarityColors[effects[i][1]], false, 0);
-				y1 += ScreenInfo.fontHeight;
+				GameCanvasMain.drawString(g, s[i], 99, 0, x, y + y1, 0, rarityColors[effects[i][1]], false, 0);
+				y1 += ScreenMetrics.fontHeight;
 			}
-			x += ScreenInfo.chineseCharWidth * 3 + interval;
+			x += ScreenMetrics.chineseCharWidth * 3 + interval;
 			
 			if(drawLine){
-				Game.drawLine(g, x, y, x, y + slotHeight - 1);
+				GameCanvasMain.drawLine(g, x, y, x, y + slotHeight - 1);
 			}
 			
 			x += 2 + interval;
 			if (sockets != null) {
 				String[] s2 = new String[3];
 				if (drawCursor) {
-					Game.drawFrame(g, x - 1, y - 1 + ScreenInfo.fontHeight + cursor * ScreenInfo.fontHeight,
-							ScreenInfo.chineseCharWidth * 3, ScreenInfo.fontHeight,
+					GameCanvasMain.drawFrame(g, x - 1, y - 1 + ScreenMetrics.fontHeight + cursor * ScreenMetrics.fontHeight,
+							ScreenMetrics.chineseCharWidth * 3, ScreenMetrics.fontHeight,
 							1, 1, false, true);
 				}
 				for (int i = 0; i < sockets.length; i++) {
 					if (sockets[i][1] > 0) {
-						s2[i] = Game.itemInfo.getStringArray("extraName")[sockets[i][0] - 1]
+						s2[i] = GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[i][0] - 1]
 									+ sockets[i][1];
-						Game.drawString(g, s2[i], 99, 0, x, y + i
-								* ScreenInfo.fontHeight, 0, rarityColors[sockets[i][2]], false, 0);
+						GameCanvasMain.drawString(g, s2[i], 99, 0, x, y + i
+								* ScreenMetrics.fontHeight, 0, rarityColors[sockets[i][2]], false, 0);
 					}
 				}
 			}
 		} else if(kind == 12){
 			if(sockets!=null && sockets[1][1] > 0){
-				Game.drawString(g,
-						Game.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
+				GameCanvasMain.drawString(g,
+						GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
 								+ sockets[1][1], 99, 0, x, y, 0, rarityColors[sockets[1][2]], false, 0);
 			}
 		} else if(kind == 13) {
-			Game.drawWrappedString(
+			GameCanvasMain.drawWrappedString(
 					g,
-					Game.itemInfo.getString(typeNames[kind] + ".info"),
+					GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info"),
 					7, 0, x, y, 0, 0xFFFFFF, false, 0);
 		} else {
-			String info = Game.itemInfo.getString(typeNames[kind] + ".info");
-			Game.drawWrappedString(
+			String info = GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info");
+			GameCanvasMain.drawWrappedString(
 				g,
 				substituteValue(typeNames[kind] + (level - 1),
 						info,
@@ -631,7 +631,7 @@ public class Item {
 		String s = null;
 		if (index != -1) {
 			String s1 = text.substring(0, index);
-			int value = Game.itemInfo.getInt(key + "." + el);
+			int value = GameCanvasMain.itemInfo.getInt(key + "." + el);
 			String s2 = text.substring(
 					index + el.length(), text.length());
 			s = s1 + value + s2;
@@ -729,7 +729,7 @@ public class Item {
 			// items shift upward more often, 20% versus 10% for +2.
 			if(max) p = new byte[] { 0x05, 0x14, 0x32, 0x50 };
 			else p = new byte[] { 0x0A, 0x1E, 0x46, 0x5A };
-			int s = Game.randomInRange(0, 99);
+			int s = GameCanvasMain.randomInRange(0, 99);
 			int level = 0;
 			if (s < p[0]) {
 				level = lvl - 2;
@@ -755,7 +755,7 @@ public class Item {
 			// and every roll equals the lower bound.
 			int interval = (range[1] - range[0]) / 10;
 			int left = range[0] + interval * (level - 1);
-			value = (short) Game
+			value = (short) GameCanvasMain
 					.randomInRange(left,
 							left + interval);
 		}
@@ -845,7 +845,7 @@ public class Item {
 			effects = new short[3][2];
 			sockets = new short[3][3];
 			enhanceLevel = dis.readByte();
-			effectId = Game.itemInfo.getInt(
+			effectId = GameCanvasMain.itemInfo.getInt(
 					typeNames[kind] + (level - 1) + ".eff0");
 			// Level is derived from quality again here; kinds 10 and 11 never store level, so it
 			// must come out the same as when the item was created.

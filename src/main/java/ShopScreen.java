@@ -11,7 +11,7 @@ public class ShopScreen {
 	private static int returnX;
 	private static int returnY;
 
-	private static GameImage shopIcon;
+	private static CachedImage shopIcon;
 
 	private static Npc npc;
 
@@ -23,14 +23,14 @@ public class ShopScreen {
 
 	private static int visibleRows = 6;
 
-	private static SoundPlayer coinSound;
+	private static MidiPlayer coinSound;
 
-	public static GameImage background;
-	public static GameImage statusBg;
-	public static GameImage titleIcon;
-	private static GameImage numberPara;
-	private static GameImage itemParaName;
-	private static GameImage itemCompareBg;
+	public static CachedImage background;
+	public static CachedImage statusBg;
+	public static CachedImage titleIcon;
+	private static CachedImage numberPara;
+	private static CachedImage itemParaName;
+	private static CachedImage itemCompareBg;
 
 	private static Animation leftStatusAnim;
 	private static Animation rightStatusAnim;
@@ -44,7 +44,7 @@ public class ShopScreen {
 	 * @param returnY	passed on to the screen change when the shop is left
 	 */
 	public static void open(int returnIndex, int returnX, int returnY) {
-		Game.onResume();
+		GameCanvasMain.onResume();
 		ShopScreen.returnIndex = returnIndex;
 		ShopScreen.returnX = returnX;
 		ShopScreen.returnY = returnY;
@@ -52,34 +52,34 @@ public class ShopScreen {
 		itemScroll = 0;
 		equipCursor = 0;
 		equipScroll = 0;
-		ScreenManager.cleanUp();
+		SceneManager.cleanUp();
 		// The cleanup runs again after the images are loaded, so it happens both before and after
 		// the large allocations.
-		ScreenManager.cleanUp();
-		Game.cursor.reset();
-		Game.cursor.setMode(false, true);
+		SceneManager.cleanUp();
+		GameCanvasMain.cursor.reset();
+		GameCanvasMain.cursor.setMode(false, true);
 		// The row offset is 19 pixels per visible row; with itemScroll just reset to 0 this puts
 		// the cursor on the first row.
-		Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0], cursorOrigin[1]
+		GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0], cursorOrigin[1]
 				+ cursorOffset[1] + itemScroll * 19);
 
 		// The null-checked resources are loaded once and kept across visits, while statusBg,
 		// titleIcon and shopIcon are reloaded on every open.
 		if (background == null) {
-			background = GameImage.load("/bgTradeUp.png", true);
+			background = CachedImage.load("/bgTradeUp.png", true);
 		}
-		statusBg = GameImage.load("/bgStatusItem.png", true);
-		titleIcon = GameImage.load("/titleIconTrade.png", true);
-		shopIcon = GameImage.load("/shopIcon.png", true);
-		ScreenManager.cleanUp();
+		statusBg = CachedImage.load("/bgStatusItem.png", true);
+		titleIcon = CachedImage.load("/titleIconTrade.png", true);
+		shopIcon = CachedImage.load("/shopIcon.png", true);
+		SceneManager.cleanUp();
 		if (numberPara == null) {
-			numberPara = GameImage.load("/numPlayerPara.png", true);
+			numberPara = CachedImage.load("/numPlayerPara.png", true);
 		}
 		if (itemParaName == null) {
-			itemParaName = GameImage.load("/itemParaName.png", true);
+			itemParaName = CachedImage.load("/itemParaName.png", true);
 		}
 		if (itemCompareBg == null) {
-			itemCompareBg = GameImage.load("/bgItemCompare.png", true);
+			itemCompareBg = CachedImage.load("/bgItemCompare.png", true);
 		}
 		if (leftStatusAnim == null) {
 			leftStatusAnim = new Animation("/triStatusMainL.ani");
@@ -90,7 +90,7 @@ public class ShopScreen {
 
 		// The first entry decides the mode, so an empty sell list for this npc fails here; setNpc
 		// must be called before open.
-		String[] sellList = Game.npcData.getStrings("npc" + npc.id + ".sell");
+		String[] sellList = GameCanvasMain.npcData.getStrings("npc" + npc.id + ".sell");
 
 		if (sellList[0].equals("bet")) {
 			mode = 1;
@@ -109,8 +109,8 @@ public class ShopScreen {
 
 		// The coin sound is created only while the game is active; close() releases it, and every
 		// play call checks for null.
-		if (Game.active) {
-			coinSound = new SoundPlayer("/coin_2.wav", "audio/x-wav", true, false);
+		if (GameCanvasMain.active) {
+			coinSound = new MidiPlayer("/coin_2.wav", "audio/x-wav", true, false);
 		}
 	}
 
@@ -121,8 +121,8 @@ public class ShopScreen {
 	private static void buildBetItems() {
 		items = new Item[12];
 
-		byte minLevel = Game.teams[0].level;
-		byte maxLevel = (byte) (Game.teams[0].level + 20);
+		byte minLevel = GameCanvasMain.teams[0].level;
+		byte maxLevel = (byte) (GameCanvasMain.teams[0].level + 20);
 		// When the member's level is already above 50, maxLevel ends up below minLevel, and
 		// randomInRange gets a reversed range.
 		if (maxLevel > 50) {
@@ -130,8 +130,8 @@ public class ShopScreen {
 		}
 
 		for (int i = 0; i < items.length; i++) {
-			byte kind = (byte) Game.randomInRange(0, 9);
-			byte level = (byte) Game.randomInRange(minLevel, maxLevel);
+			byte kind = (byte) GameCanvasMain.randomInRange(0, 9);
+			byte level = (byte) GameCanvasMain.randomInRange(minLevel, maxLevel);
 			items[i] = new Item(kind, level, false, true);
 		}
 	}
@@ -151,20 +151,20 @@ public class ShopScreen {
 					case 0:
 					case 1:
 					case 7:
-						items[i] = new Item(k, Game.teams[0].level, true);
+						items[i] = new Item(k, GameCanvasMain.teams[0].level, true);
 						break;
 					case 2:
 					case 3:
 					case 8:
-						items[i] = new Item(k, Game.teams[1].level, true);
+						items[i] = new Item(k, GameCanvasMain.teams[1].level, true);
 						break;
 					case 4:
 					case 5:
 					case 9:
-						items[i] = new Item(k, Game.teams[2].level, true);
+						items[i] = new Item(k, GameCanvasMain.teams[2].level, true);
 						break;
 					default:
-						items[i] = new Item(k, Game.teams[0].level, true);
+						items[i] = new Item(k, GameCanvasMain.teams[0].level, true);
 						break;
 					}
 					// Stops at the first matching type name, so a repeated name in typeNames never
@@ -181,7 +181,7 @@ public class ShopScreen {
 	}
 
 	public static void close() {
-		Game.onPause();
+		GameCanvasMain.onPause();
 		if (coinSound != null) {
 			coinSound.close();
 			coinSound = null;
@@ -189,9 +189,9 @@ public class ShopScreen {
 	}
 
 	public static void paint(Graphics g) {
-		g.setClip(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		background.drawAt(g, 0, 0, 0);
-		statusBg.drawAt(g, 0, ScreenInfo.screenHeight, 36);
+		statusBg.drawAt(g, 0, ScreenMetrics.screenHeight, 36);
 
 		for (int i = 0; i < 2; i++) {
 			// Tab i is cut from x 37+54i and drawn at 37+10i; the selected tab's source row shifts
@@ -212,7 +212,7 @@ public class ShopScreen {
 			break;
 		}
 
-		Game.drawRightSoftKey(g);
+		GameCanvasMain.drawRightSoftKey(g);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ShopScreen {
 	 */
 	private static void paintBuyList(Graphics g, int y) {
 		y += 31;
-		Draw.drawNumber(g, numberPara.getImage(), Game.money, 0, 45, y,
+		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.money, 0, 45, y,
 				-1, 9, 6, false, null, 0);
 		Draw.drawScale(g, numberPara, 9, itemCursor + 1, 6, items.length, 6, 24,
 				207, y, -1, 0);
@@ -268,33 +268,33 @@ public class ShopScreen {
 
 	private static void paintPoorMsg(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				Game.systemInfo.getText("shop.poor"),
+				GameCanvasMain.systemInfo.getText("shop.poor"),
 				true, false);
 	}
 
 	private static void paintFullMsg(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				Game.systemInfo.getText("shop.full"),
+				GameCanvasMain.systemInfo.getText("shop.full"),
 				true, false);
 	}
 
 	private static void paintBuyConfirm(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				Game.systemInfo.getText("shop.buyConfirm"),
+				GameCanvasMain.systemInfo.getText("shop.buyConfirm"),
 				true, true);
 	}
 
 	private static void paintSelectedDetail(Graphics g) {
-		int slotWidth = 23 + 7 * ScreenInfo.chineseCharWidth + 6;
-		int slotHeight = 10 * ScreenInfo.fontHeight + 6;
+		int slotWidth = 23 + 7 * ScreenMetrics.chineseCharWidth + 6;
+		int slotHeight = 10 * ScreenMetrics.fontHeight + 6;
 
-		int slotX = ScreenInfo.screenWidth / 2 - slotWidth / 2;
-		int slotY = ScreenInfo.screenHeight / 2 - slotHeight / 2;
+		int slotX = ScreenMetrics.screenWidth / 2 - slotWidth / 2;
+		int slotY = ScreenMetrics.screenHeight / 2 - slotHeight / 2;
 
 		// Anchor 17 is HCENTER|TOP in MIDP, which centres the compare background on the screen
 		// width.
-		itemCompareBg.drawRegion(g, ScreenInfo.screenWidth / 2, slotY, 17, 0, 0, 0,
-				ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+		itemCompareBg.drawRegion(g, ScreenMetrics.screenWidth / 2, slotY, 17, 0, 0, 0,
+				ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 
 		// Centres the slot block vertically inside the compare background image.
 		slotY += (itemCompareBg.getImage().getHeight() - slotHeight) / 2;
@@ -302,7 +302,7 @@ public class ShopScreen {
 		if (items[itemCursor] != null) {
 			Object equip = null;
 			String title = null;
-			title = Game.systemInfo.getText("shop.selectedEquip");
+			title = GameCanvasMain.systemInfo.getText("shop.selectedEquip");
 			slotY += paintItemInfo(g, items[itemCursor], slotX, slotY,
 					slotWidth, title, false, 0, false);
 
@@ -313,29 +313,29 @@ public class ShopScreen {
 			switch (items[itemCursor].kind) {
 			case 0:
 			case 1:
-				current = Game.teams[0].skills[0];
+				current = GameCanvasMain.teams[0].skills[0];
 				break;
 			case 2:
 			case 3:
-				current = Game.teams[1].skills[0];
+				current = GameCanvasMain.teams[1].skills[0];
 				break;
 			case 4:
 			case 5:
-				current = Game.teams[2].skills[0];
+				current = GameCanvasMain.teams[2].skills[0];
 				break;
 			case 7:
-				current = Game.teams[0].skills[1];
+				current = GameCanvasMain.teams[0].skills[1];
 				break;
 			case 8:
-				current = Game.teams[1].skills[1];
+				current = GameCanvasMain.teams[1].skills[1];
 				break;
 			case 9:
-				current = Game.teams[2].skills[1];
+				current = GameCanvasMain.teams[2].skills[1];
 				break;
 			}
 
 			slotY++;
-			Game.drawLine(g, slotX, slotY, slotX + slotWidth - 1, slotY);
+			GameCanvasMain.drawLine(g, slotX, slotY, slotX + slotWidth - 1, slotY);
 			slotY += 2;
 
 			if (current != null) {
@@ -344,22 +344,22 @@ public class ShopScreen {
 				case 0:
 				case 1:
 				case 7:
-					player = Game.teams[0];
+					player = GameCanvasMain.teams[0];
 					break;
 				case 2:
 				case 3:
 				case 8:
-					player = Game.teams[1];
+					player = GameCanvasMain.teams[1];
 					break;
 				case 4:
 				case 5:
 				case 9:
-					player = Game.teams[2];
+					player = GameCanvasMain.teams[2];
 					break;
 				}
 				if (player != null) {
 					title = player.name
-							+ Game.systemInfo
+							+ GameCanvasMain.systemInfo
 									.getText("shop.currentEquip");
 				}
 				paintItemInfo(g, current, slotX, slotY, slotWidth,
@@ -367,7 +367,7 @@ public class ShopScreen {
 			}
 		}
 
-		Game.drawLeftSoftKey(g);
+		GameCanvasMain.drawLeftSoftKey(g);
 	}
 
 	/**
@@ -379,12 +379,12 @@ public class ShopScreen {
 		int oldX = x;
 		int oldY = y;
 
-		x = x + (width - (12 + 6 * ScreenInfo.chineseCharWidth + 6)) / 2;
+		x = x + (width - (12 + 6 * ScreenMetrics.chineseCharWidth + 6)) / 2;
 		if (title != null) {
-			Game.drawString(g, title, 99, 0, x, y, 0, 16777215,
+			GameCanvasMain.drawString(g, title, 99, 0, x, y, 0, 16777215,
 					false, 0);
 		}
-		y += ScreenInfo.fontHeight;
+		y += ScreenMetrics.fontHeight;
 		y++;
 		x++;
 		// In bet mode an item being bought shows only its name, with no stat slot; compare entries
@@ -394,13 +394,13 @@ public class ShopScreen {
 		} else {
 			item.drawItemName(g, x, y, width, true, 0, false, true);
 		}
-		y += (1 + ScreenInfo.fontHeight);
+		y += (1 + ScreenMetrics.fontHeight);
 
 		if (isCompare || mode != 1) {
-			item.drawSlot(g, oldX, y, width, 3 * ScreenInfo.fontHeight,
+			item.drawSlot(g, oldX, y, width, 3 * ScreenMetrics.fontHeight,
 					isBuy, statType, false, false);
 		}
-		y += 3 * ScreenInfo.fontHeight;
+		y += 3 * ScreenMetrics.fontHeight;
 
 		return y - oldY;
 
@@ -408,24 +408,24 @@ public class ShopScreen {
 
 	private static void paintSellList(Graphics g, int y) {
 		y += 31;
-		Draw.drawNumber(g, numberPara.getImage(), Game.money, 0, 45, y,
+		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.money, 0, 45, y,
 				-1, 9, 6, false, null, 0);
-		Draw.drawScale(g, numberPara, 9, equipCursor + 1, 6, Game.players.length, 6, 24,
+		Draw.drawScale(g, numberPara, 9, equipCursor + 1, 6, GameCanvasMain.players.length, 6, 24,
 				207, y, -1, 0);
 		for (byte i = 0; i < visibleRows; i++) {
-			if (i + (equipCursor - equipScroll) >= Game.players.length) {
+			if (i + (equipCursor - equipScroll) >= GameCanvasMain.players.length) {
 				continue;
 			}
-			if (Game.players[i + (equipCursor - equipScroll)] != null) {
-				Game.players[i + (equipCursor - equipScroll)].drawItemFull(g,
+			if (GameCanvasMain.players[i + (equipCursor - equipScroll)] != null) {
+				GameCanvasMain.players[i + (equipCursor - equipScroll)].drawItemFull(g,
 						cursorOrigin[0], cursorOrigin[1] + i * 19, 173, true, 2,
 						false, false, true);
 			}
 		}
 
 		y += 151;
-		if (Game.players[equipCursor] != null) {
-			Game.players[equipCursor].drawDetail(g, 35, y, false, 0, itemParaName,
+		if (GameCanvasMain.players[equipCursor] != null) {
+			GameCanvasMain.players[equipCursor].drawDetail(g, 35, y, false, 0, itemParaName,
 					numberPara);
 		}
 
@@ -441,7 +441,7 @@ public class ShopScreen {
 
 	private static void paintSellConfirm(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				Game.systemInfo.getText("shop.sellConfirm"),
+				GameCanvasMain.systemInfo.getText("shop.sellConfirm"),
 				true, true);
 	}
 
@@ -453,10 +453,10 @@ public class ShopScreen {
 		if (rightStatusAnim.sequence != 0)
 			rightStatusAnim.setSequence(0);
 
-		if (QuestScreen.questPosAnim != null) {
-			QuestScreen.questPosAnim.tick();
-			if (QuestScreen.questPosAnim.sequence != 1)
-				QuestScreen.questPosAnim.setSequence(1);
+		if (StageScene.questPosAnim != null) {
+			StageScene.questPosAnim.tick();
+			if (StageScene.questPosAnim.sequence != 1)
+				StageScene.questPosAnim.setSequence(1);
 		}
 	}
 
@@ -495,37 +495,37 @@ public class ShopScreen {
 	 * Any of keys 0, 1 or 2 dismisses the message and returns to the detail view.
 	 */
 	private static void updatePoor() {
-		if (Game.keyPressedState.isPressed(1) || Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1) || GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			sellMode = 1;
 		}
 	}
 
 	private static void updateFull() {
-		if (Game.keyPressedState.isPressed(1) || Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1) || GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			sellMode = 1;
 		}
 	}
 
 	private static void updateBuyConfirm() {
-		if (Game.keyPressedState.isPressed(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			sellMode = 1;
-		} else if (Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Stackable kinds go onto an owned item of the same kind and level whose enhanceLevel
 			// is below 10; otherwise they take the first null slot or slot with quality <= 0.
 			int index = -1;
 			// kinds 10 and 11 stack onto an existing matching entry
 			if (items[itemCursor].kind == 10
 					|| items[itemCursor].kind == 11) {
-				for (int k = 0; k < Game.players.length; k++) {
-					if (Game.players[k] == null) {
+				for (int k = 0; k < GameCanvasMain.players.length; k++) {
+					if (GameCanvasMain.players[k] == null) {
 						continue;
 					}
-					if (Game.players[k].kind == items[itemCursor].kind
-							&& Game.players[k].level == items[itemCursor].level
-							&& Game.players[k].enhanceLevel < 10) {
+					if (GameCanvasMain.players[k].kind == items[itemCursor].kind
+							&& GameCanvasMain.players[k].level == items[itemCursor].level
+							&& GameCanvasMain.players[k].enhanceLevel < 10) {
 						index = k;
 						break;
 					}
@@ -533,12 +533,12 @@ public class ShopScreen {
 			}
 
 			if (index == -1) {
-				for (int k = 0; k < Game.players.length; k++) {
-					if (Game.players[k] == null) {
+				for (int k = 0; k < GameCanvasMain.players.length; k++) {
+					if (GameCanvasMain.players[k] == null) {
 						index = k;
 						break;
 					} else {
-						if (Game.players[k].quality <= 0) {
+						if (GameCanvasMain.players[k].quality <= 0) {
 							index = k;
 							break;
 						}
@@ -552,22 +552,22 @@ public class ShopScreen {
 				boolean enhanced = false;
 				// A found slot holding kind 10 or 11 always has the same kind and level as the
 				// bought item, because only the stacking search can return one.
-				if (Game.players[index] != null
-						&& (Game.players[index].kind == 10 || Game.players[index].kind == 11)) {
-					Game.players[index].enhanceLevel++;
-					Game.players[index].computeValue(false);
+				if (GameCanvasMain.players[index] != null
+						&& (GameCanvasMain.players[index].kind == 10 || GameCanvasMain.players[index].kind == 11)) {
+					GameCanvasMain.players[index].enhanceLevel++;
+					GameCanvasMain.players[index].computeValue(false);
 					enhanced = true;
 				}
 				if (!enhanced) {
-					Game.players[index] = new Item(items[itemCursor]);
+					GameCanvasMain.players[index] = new Item(items[itemCursor]);
 				}
-				Game.money -= items[itemCursor].value;
+				GameCanvasMain.money -= items[itemCursor].value;
 				// Items built in bet mode get their value recomputed after they are copied into
 				// the inventory.
 				if (mode == 1) {
-					Game.players[index].computeValue(false);
+					GameCanvasMain.players[index].computeValue(false);
 				}
-				if (Game.active && coinSound != null) {
+				if (GameCanvasMain.active && coinSound != null) {
 					coinSound.play();
 				}
 				sellMode = 0;
@@ -581,7 +581,7 @@ public class ShopScreen {
 	 */
 	private static void updateItemSelect() {
 		updateTabs();
-		if (Game.keyPressedState.isPressed(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			itemCursor--;
 			if (itemScroll > 0) {
 				itemScroll--;
@@ -596,9 +596,9 @@ public class ShopScreen {
 					itemScroll = (byte) (items.length - 1);
 				}
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
-		} else if (Game.keyPressedState.isPressed(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemCursor++;
 			if (itemScroll < visibleRows - 1) {
 				itemScroll++;
@@ -607,10 +607,10 @@ public class ShopScreen {
 				itemCursor = 0;
 				itemScroll = 0;
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
-		} else if (Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Empty slots and items of quality <= 0 cannot be chosen.
 			if (items[itemCursor] == null || items[itemCursor].quality <= 0) {
 				return;
@@ -620,7 +620,7 @@ public class ShopScreen {
 	}
 
 	private static void updateItemConfirm() {
-		if (Game.keyPressedState.isPressed(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			itemCursor--;
 			if (itemScroll > 0) {
 				itemScroll--;
@@ -633,9 +633,9 @@ public class ShopScreen {
 					itemScroll = (byte) (items.length - 1);
 				}
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
-		} else if (Game.keyPressedState.isPressed(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemCursor++;
 			if (itemScroll < visibleRows - 1) {
 				itemScroll++;
@@ -644,15 +644,15 @@ public class ShopScreen {
 				itemCursor = 0;
 				itemScroll = 0;
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
-		} else if (Game.keyPressedState.isPressed(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			sellMode = 0;
-		} else if (Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Checking the money here is what keeps the subtraction in updateBuyConfirm from going
 			// below zero.
-			if (Game.money >= items[itemCursor].value) {
+			if (GameCanvasMain.money >= items[itemCursor].value) {
 				sellMode = 2;
 			} else {
 				sellMode = 4;
@@ -673,36 +673,36 @@ public class ShopScreen {
 
 	private static void updateSellSelect() {
 		updateTabs();
-		if (Game.keyPressedState.isPressed(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			equipCursor--;
 			if (equipScroll > 0) {
 				equipScroll--;
 			}
 			if (equipCursor < 0) {
-				equipCursor = (byte) (Game.players.length - 1);
-				if (visibleRows < Game.players.length) {
+				equipCursor = (byte) (GameCanvasMain.players.length - 1);
+				if (visibleRows < GameCanvasMain.players.length) {
 					equipScroll = (byte) (visibleRows - 1);
 				} else {
-					equipScroll = (byte) (Game.players.length - 1);
+					equipScroll = (byte) (GameCanvasMain.players.length - 1);
 				}
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
-		} else if (Game.keyPressedState.isPressed(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			equipCursor++;
 			if (equipScroll < visibleRows - 1) {
 				equipScroll++;
 			}
-			if (equipCursor >= Game.players.length) {
+			if (equipCursor >= GameCanvasMain.players.length) {
 				equipCursor = 0;
 				equipScroll = 0;
 			}
-			Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
-		} else if (Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
-			if (Game.players[equipCursor] == null
-					|| Game.players[equipCursor].quality <= 0) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
+			if (GameCanvasMain.players[equipCursor] == null
+					|| GameCanvasMain.players[equipCursor].quality <= 0) {
 				return;
 			}
 			sellTab = 1;
@@ -710,15 +710,15 @@ public class ShopScreen {
 	}
 
 	private static void updateSellConfirm() {
-		if (Game.keyPressedState.isPressed(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			sellTab = 0;
-		} else if (Game.keyPressedState.isPressed(0)
-				|| Game.keyPressedState.isPressed(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0)
+				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Selling pays half the item's value, rounded down by integer division, and leaves a
 			// default Item in the slot, not null.
-			Game.money += (Game.players[equipCursor].value / 2);
-			Game.players[equipCursor] = null;
-			Game.players[equipCursor] = new Item();
+			GameCanvasMain.money += (GameCanvasMain.players[equipCursor].value / 2);
+			GameCanvasMain.players[equipCursor] = null;
+			GameCanvasMain.players[equipCursor] = new Item();
 			if (coinSound != null) {
 				coinSound.play();
 			}
@@ -730,35 +730,35 @@ public class ShopScreen {
 	 * Keys 5 and 6 switch tabs with wraparound and move the cursor to the row kept for that tab.
 	 */
 	private static void updateTabs() {
-		if (Game.keyPressedState.isPressed(5)) {
+		if (GameCanvasMain.keyPressedState.isPressed(5)) {
 			tab--;
 			if (tab < 0) {
 				tab = 1;
 			}
 			if (tab == 0) {
-				Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 			} else {
-				Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 			}
 
-		} else if (Game.keyPressedState.isPressed(6)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(6)) {
 			tab++;
 			if (tab > 1) {
 				tab = 0;
 			}
 			if (tab == 0) {
-				Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 			} else {
-				Game.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 			}
-		} else if (Game.keyPressedState.isPressed(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			// Key 1 leaves the shop, passing on the return values that open() stored.
-			Game.cursor.hide();
-			ScreenManager.changeScreen(
+			GameCanvasMain.cursor.hide();
+			SceneManager.changeScreen(
 					8,
 					(byte) -1,
 					7,

@@ -30,12 +30,12 @@ public class SkillDef {
 		this.rank = (byte) rank;
 		this.level = level;
 		this.key = statNames[type] + level;
-		if (Game.skillData.getInt(key + ".isAlpha") == 1) {
+		if (GameCanvasMain.skillData.getInt(key + ".isAlpha") == 1) {
 			isAlpha = true;
 		} else {
 			isAlpha = false;
 		}
-		range = (byte) Game.skillData.getInt(key + ".range");
+		range = (byte) GameCanvasMain.skillData.getInt(key + ".range");
 		// For Sprite owners of types 0 to 2, the range codes 0 to 7 read from data are replaced;
 		// other values are kept.
 		if (owner instanceof Sprite) {
@@ -67,7 +67,7 @@ public class SkillDef {
 				}
 			}
 		}
-		int[] tmp = Game.skillData.getInts(key + ".eff0");
+		int[] tmp = GameCanvasMain.skillData.getInts(key + ".eff0");
 		if (tmp.length > 1) {
 			// The effect grows by tmp[1] for each rank above 1, so base 10 with step 3 at rank 4
 			// gives 19.
@@ -75,21 +75,21 @@ public class SkillDef {
 		} else {
 			effect0 = 0;
 		}
-		tmp = Game.skillData.getInts(key + ".eff1");
+		tmp = GameCanvasMain.skillData.getInts(key + ".eff1");
 		if (tmp.length > 1) {
 			effect1 = tmp[0] + rank * tmp[1] - tmp[1];
 		} else {
 			effect1 = 0;
 		}
 
-		causeBuffs = Game.skillData.getStrings(key + ".causeBuff");
-		whenBuffs = Game.skillData.getInts(key + ".whenBuff");
+		causeBuffs = GameCanvasMain.skillData.getStrings(key + ".causeBuff");
+		whenBuffs = GameCanvasMain.skillData.getInts(key + ".whenBuff");
 		// A negative range skips cost, time, files, hit frames and damage, which then stay 0 or
 		// null.
 		if (range >= 0) {
-			tmp = Game.skillData.getInts(key + ".cost");
+			tmp = GameCanvasMain.skillData.getInts(key + ".cost");
 			cost = tmp[0] + tmp[1] * rank - tmp[1];
-			time = Game.skillData.getInt(key + ".time");
+			time = GameCanvasMain.skillData.getInt(key + ".time");
 
 			// enemies cast faster by 5% per point of stat 11
 			if (this.owner instanceof Enemy) {
@@ -102,11 +102,11 @@ public class SkillDef {
 			if (time < 0)
 				time = 0;
 
-			files = Game.skillData.getStrings(key + ".file");
+			files = GameCanvasMain.skillData.getStrings(key + ".file");
 
-			hitFrames = Game.skillData.getInts(key + ".hitFrame");
+			hitFrames = GameCanvasMain.skillData.getInts(key + ".hitFrame");
 			
-			damageRolls = Game.skillData.getStrings(key + ".damage");
+			damageRolls = GameCanvasMain.skillData.getStrings(key + ".damage");
 
 		}
 	}

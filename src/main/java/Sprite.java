@@ -28,16 +28,17 @@ public class Sprite extends Unit
      * spriteNames.
      */
     public static byte randomKind(final int idx) {
-        final byte kind = switch (idx) {
-            case 4 -> 8;
-            case 19 -> 19;
-            case 27 -> 20;
-            case 36 -> 21;
-            default -> {
+        final byte kind;
+        switch (idx) {
+            case 4: kind = 8; break;
+            case 19: kind = 19; break;
+            case 27: kind = 20; break;
+            case 36: kind = 21; break;
+            default: {
                 final int length = TileMap.tileLinks[idx].length;
-                yield TileMap.tileLinks[idx][GameCanvasMain.randomInRange(0, length - 1)];
+                kind = TileMap.tileLinks[idx][GameCanvasMain.randomInRange(0, length - 1)];
             }
-        };
+        }
         return kind;
     }
     

@@ -274,10 +274,10 @@ public class StatusScreen {
 			drawSystemMenu(graphics, baseY);
 			break;
 		case 1:
-			SystemPanels.paintHelp(graphics);
+			MainMenu.paintHelp(graphics);
 			break;
 		case 2:
-			SystemPanels.paintOptions(graphics);
+			MainMenu.paintOptions(graphics);
 			break;
 		case 3:
 			GameCanvasMain.drawMessageBox(graphics, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u786e\u8ba4\u653e\u5f03?");
@@ -1203,7 +1203,7 @@ public class StatusScreen {
 			systemMode = 0;
 			return;
 		}
-		SystemPanels.handleHelpInput(GameCanvasMain.keyPressedState);
+		MainMenu.handleHelpInput(GameCanvasMain.keyPressedState);
 	}
 
 	private static void updateSystemMenu() {
@@ -1280,7 +1280,7 @@ public class StatusScreen {
 			systemMode = 0;
 			return;
 		}
-		SystemPanels.handleOptionsInput(GameCanvasMain.keyPressedState);
+		MainMenu.handleOptionsInput(GameCanvasMain.keyPressedState);
 	}
 
 	private static void refreshCursor() {

@@ -24,10 +24,10 @@ public class TalkDialog {
     private static final int textWidth;
     private static final int lineHeight;
     public static Animation fireAnim;
-    public static SpriteImage fireImage;
+    public static Sprite2 fireImage;
     private static int circleRadius;
     private static int portraitY;
-    private static ImageAsset frame;
+    private static CachedImage frame;
     
     /**
      * The type selects the text resource keys ("talk.<type>"), any starting positions for the
@@ -42,7 +42,7 @@ public class TalkDialog {
         portraitY = ScreenMetrics.screenHeight - 64;
         // The frame image is loaded once and kept for every later dialog.
         if (TalkDialog.frame == null) {
-            TalkDialog.frame = ImageAsset.load("/talkFrame.png", true);
+            TalkDialog.frame = CachedImage.load("/talkFrame.png", true);
         }
         // Text must be loaded before the camera move below, but it does not depend on the team
         // positions set in between.
@@ -53,7 +53,7 @@ public class TalkDialog {
             case 22:
             case 31: {
                 TalkDialog.fireAnim = new Animation("/fire.ani");
-                TalkDialog.fireImage = new SpriteImage("/fire.png");
+                TalkDialog.fireImage = new Sprite2("/fire.png");
                 break;
             }
             // Case 10 has no break and falls into case 1, so team 1 is placed twice and the

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Tile {
     public short slotId;
     public short[] slotIds;
-    public Ticker animator;
+    public InputState animator;
 
     public Tile(short slotId, short slot0, short slot1, short slot2, short slot3, short animFlag) {
         this.slotId = slotId;
@@ -19,7 +19,7 @@ public class Tile {
         // Any animFlag other than 1 gives 0.
         if (animFlag == 1)
             d = 1;
-        animator = new Ticker(d);
+        animator = new InputState(d);
     }
 
     /**
