@@ -4,7 +4,7 @@ public class ActionMenu {
     public Animation selectTargetAnim = new Animation("/selectTarget.ani");
     public Animation battleUpInAnim = new Animation("/uiBattleUpIconIn.ani");
     public Animation battleUpOutAnim = new Animation("/uiBattleUpIconOut.ani");
-    public Unit[] effects;
+    public Unit[] units;
 
     public void draw(Graphics g) {
         g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
@@ -19,12 +19,12 @@ public class ActionMenu {
             ((Unit) BattleController.turnQueue.elementAt(i)).alive = false;
     }
 
-    public void setEffects(Unit[] result) {
-        effects = result;
+    public void setTargets(Unit[] result) {
+        units = result;
     }
 
-    public void clearEffects() {
-        effects = null;
+    public void close() {
+        units = null;
     }
 
     public void update() {

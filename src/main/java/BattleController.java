@@ -94,8 +94,8 @@ public class BattleController {
         stageId = TileMap.mapId;
         encounterX = x;
         encounterY = y;
-        if (GameCanvasMain.enemyInfo == null) {
-            GameCanvasMain.enemyInfo = new InfoFile("/enemy.info");
+        if (GameCanvasMain.settings == null) {
+            GameCanvasMain.settings = new InfoFile("/enemy.info");
         }
         GameCanvasMain.logMessage("b1");
         if (battleUpBack == null) {
@@ -139,31 +139,31 @@ public class BattleController {
         GameCanvasMain.logMessage("b8");
         BattleController.loadBackground();
         GameCanvasMain.logMessage("b9");
-        SceneManager.step();
+        SceneManager.tickRepaint();
         GameCanvasMain.logMessage("b10");
-        GameCanvasMain.bgScroll = 0;
+        BattleController.bgScroll = 0;
         BattleController.initActors();
         GameCanvasMain.logMessage("b11");
-        SceneManager.step();
+        SceneManager.tickRepaint();
         BattleController.createEnemies();
         GameCanvasMain.logMessage("b12");
         actionMenu = new ActionMenu();
-        SceneManager.step();
+        SceneManager.tickRepaint();
         GameCanvasMain.logMessage("b13");
         BattleController.initTurnQueue();
         GameCanvasMain.logMessage("b14");
         BattleController.setState((byte)0);
-        SceneManager.step();
+        SceneManager.tickRepaint();
         GameCanvasMain.logMessage("b15");
         // Targets and exp are reset here, after setState(0), so stale values from the last battle
         // are not read.
         playerActors = new Unit[6];
         expGains = new short[3];
-        SceneManager.step();
+        SceneManager.tickRepaint();
         GameCanvasMain.logMessage("b16");
         // The battle starts with teams[0] at no energy and teams[1] at full energy.
-        GameCanvasMain.teams[0].energy = 0;
-        GameCanvasMain.teams[1].energy = GameCanvasMain.teams[1].maxEnergy;
+        GameCanvasMain.teams[0].mp = 0;
+        GameCanvasMain.teams[1].mp = GameCanvasMain.teams[1].maxMp;
     }
 
     private static void initTurnQueue() {
@@ -198,14 +198,14 @@ public class BattleController {
             lowest = 10000;
             for (int i = 0; i < GameCanvasMain.teams.length; ++i) {
                 if (GameCanvasMain.teams[i].done || !GameCanvasMain.teams[i].active || GameCanvasMain.teams[i].hp <= 0) continue;
-                int order = GameCanvasMain.teams[i].turnOrder;
+                int order = GameCanvasMain.teams[i].sortKey;
                 if (order >= lowest) continue;
                 lowest = order;
                 next = GameCanvasMain.teams[i];
             }
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i].done) continue;
-                int order = enemies[i].turnOrder;
+                int order = enemies[i].sortKey;
                 if (order >= lowest) continue;
                 lowest = order;
                 next = enemies[i];
@@ -214,8 +214,8 @@ public class BattleController {
             // updateTurnOrder may change its order afterwards.
             next.done = true;
             turnQueue.addElement(next);
-            next.updateTurnOrder();
-            next.resetTurn();
+            next.updateSlot();
+            next.snapToSlot();
         }
     }
 
@@ -232,7 +232,7 @@ public class BattleController {
             winBgm = null;
         }
         for (int i = 0; i < enemies.length; ++i) {
-            enemies[i].release();
+            enemies[i].releaseResources();
             enemies[i] = null;
         }
         enemies = null;
@@ -240,7 +240,7 @@ public class BattleController {
         for (int i = 0; i < 3; ++i) {
             // A member left at 0 hp comes back with 1 hp and a reset deadState, so the team is
             // never left dead outside battle.
-            GameCanvasMain.teams[i].release();
+            GameCanvasMain.teams[i].releaseResources();
             if (GameCanvasMain.teams[i].hp > 0) continue;
             GameCanvasMain.teams[i].hp = 1;
             GameCanvasMain.teams[i].deadState = 0;
@@ -261,12 +261,12 @@ public class BattleController {
                 if (currentActor instanceof Player) {
                     // Energy gained at turn start is capped at maxEnergy. Player gets 5 and
                     // Warrior gets 20.
-                    currentActor.energy += 5;
+                    currentActor.mp += 5;
                 } else if (currentActor instanceof Warrior) {
-                    currentActor.energy += 20;
+                    currentActor.mp += 20;
                 }
-                if (currentActor.energy > currentActor.maxEnergy) {
-                    currentActor.energy = currentActor.maxEnergy;
+                if (currentActor.mp > currentActor.maxMp) {
+                    currentActor.mp = currentActor.maxMp;
                 }
                 GameCanvasMain.cursor.moveTo(120 + menuPositions[selectedSlot][0], 160 + menuPositions[selectedSlot][1]);
                 break;
@@ -428,14 +428,14 @@ public class BattleController {
     private static void openShotEffect() {
         String[] shot;
         if (currentActor instanceof Fighter) {
-            shot = GameCanvasMain.playerInfo.getStrings("player" + ((Fighter)currentActor).playerIndex + ".shot");
+            shot = GameCanvasMain.playerInfo.getStringArray("player" + ((Fighter)currentActor).playerIndex + ".shot");
         } else {
-            shot = GameCanvasMain.enemyInfo.getStrings("e" + Sprite.spriteNames[((Sprite)currentActor).kind - 1] + ".shot");
+            shot = GameCanvasMain.settings.getStringArray("e" + Sprite.spriteNames[((Sprite)currentActor).kind - 1] + ".shot");
         }
         if (shot.length > 1) {
             shotAnim = new Animation(shot[0]);
             shotImage = CachedImage.load(shot[1], true);
-            shotAnim.setSequenceAndPosition(0, Draw.screenWidth / 2, Draw.screenHeight / 2);
+            shotAnim.setSequenceAndPosition(0, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight / 2);
             // This sets the state directly, so setState's entry work for 21 is skipped. Skills
             // without a shot entry go straight to the hit state (13).
             BattleController.state = 21;
@@ -463,8 +463,8 @@ public class BattleController {
     private static void handleDeath() {
         deadActor.setAction(4);
         deadActor.deadState = 1;
-        deadActor.stateAnim.setSequence(0);
-        deadActor.pendingSkill = null;
+        deadActor.tombAnim.setSequence(0);
+        deadActor.skill = null;
     }
 
     private static void applySkillEffect(byte skillId, int triggerType) {
@@ -623,7 +623,7 @@ public class BattleController {
         for (int i = 0; i < buffTargets.length; ++i) {
             if (buffTargets[i] == null) continue;
             System.out.println("BattleRes.initStateBuffing()->" + buffTargets[i].name + " got Buff" + buffId);
-            worked = buffTargets[i].applyBuff(buffId, currentActor, durationBonus, durationB);
+            worked = buffTargets[i].addEffect(buffId, currentActor, durationBonus, durationB);
         }
         // Only the result from the last non-null target decides whether the buff animation state
         // (18) runs or the turn ends at once.
@@ -651,14 +651,14 @@ public class BattleController {
     }
 
     private static void playStarAnim() {
-        starAnim.setSequenceAndPosition(0, currentActor.pixelX, currentActor.pixelY - 30);
+        starAnim.setSequenceAndPosition(0, currentActor.drawX, currentActor.drawY - 30);
     }
 
     private static void idleState() {
     }
 
     private static void attackState() {
-        switch (currentActor.attackType) {
+        switch (currentActor.kind) {
             case 0: {
                 currentActor.setAction(1);
                 break;
@@ -672,9 +672,9 @@ public class BattleController {
     }
 
     private static void moveToTarget() {
-        actionX = playerActors[0].pixelX;
-        actionY = playerActors[0].pixelY;
-        switch (currentActor.attackType) {
+        actionX = playerActors[0].drawX;
+        actionY = playerActors[0].drawY;
+        switch (currentActor.kind) {
             case 0: {
                 if (currentActor instanceof Fighter) {
                     actionX += 30;
@@ -686,16 +686,16 @@ public class BattleController {
             case 1: {
                 actionY -= 20;
                 currentActor.setAction(1);
-                currentActor.homeX = currentActor.currentX = currentActor.pixelX - 12;
-                currentActor.homeY = currentActor.currentY = currentActor.pixelY - 15;
+                currentActor.throwStartX = currentActor.currentX = currentActor.drawX - 12;
+                currentActor.throwStartY = currentActor.currentY = currentActor.drawY - 15;
                 currentActor.moveAnim.setSequenceAndPosition(0, currentActor.currentX, currentActor.currentY);
                 break;
             }
             case 2: {
                 actionY -= 20;
                 currentActor.setAction(1);
-                currentActor.homeX = currentActor.currentX = currentActor.pixelX;
-                currentActor.homeY = currentActor.currentY = currentActor.pixelY - 25;
+                currentActor.throwStartX = currentActor.currentX = currentActor.drawX;
+                currentActor.throwStartY = currentActor.currentY = currentActor.drawY - 25;
                 currentActor.moveAnim.setSequenceAndPosition(0, currentActor.currentX, currentActor.currentY);
             }
         }
@@ -707,7 +707,7 @@ public class BattleController {
             case 1: {
                 byte skillIndex = skillIndices[BattleController.skillIndex];
                 String para = SkillDef.statNames[((Fighter)currentActor).playerIndex] + skillIndex;
-                targetRange = (byte)GameCanvasMain.numPlayerPara.getInt(para + ".range");
+                targetRange = (byte)GameCanvasMain.skillInfo.getInt(para + ".range");
                 break;
             }
             case 2: {
@@ -729,7 +729,7 @@ public class BattleController {
         } else if (selectedSlot == 1) {
             byte skillIndex = skillIndices[BattleController.skillIndex];
             String para = SkillDef.statNames[((Fighter)currentActor).playerIndex] + skillIndex;
-            targetRange = (byte)GameCanvasMain.numPlayerPara.getInt(para + ".range");
+            targetRange = (byte)GameCanvasMain.skillInfo.getInt(para + ".range");
         }
         // lastTarget -1 means no earlier choice. teams[0] then starts on the last enemy and others
         // on the first. A remembered index is clamped in case the enemy list got shorter.
@@ -757,7 +757,7 @@ public class BattleController {
             // the same call, and when the list is done, Fighters get the command menu while others
             // act on their own.
             if (currentActor.buffs[actorIndex] != null && currentActor.buffs[actorIndex].active) {
-                switch (currentActor.buffs[actorIndex].kind) {
+                switch (currentActor.buffs[actorIndex].effectId) {
                     case 1: 
                     case 7: {
                         hasBuff = true;
@@ -869,7 +869,7 @@ public class BattleController {
         // not be null for ranges 0 to 7.
         actionMenu.setTargets(playerActors);
         if (currentActor instanceof Fighter) {
-            GameCanvasMain.cursor.moveTo(playerActors[0].pixelX, playerActors[0].pixelY);
+            GameCanvasMain.cursor.moveTo(playerActors[0].drawX, playerActors[0].drawY);
         }
     }
 
@@ -883,7 +883,7 @@ public class BattleController {
             String para = SkillDef.statNames[((Fighter)currentActor).playerIndex] + i;
             // Skills with no name entry, or with level 0 or lower, are left out. tempSkills holds
             // up to 20 entries.
-            if (GameCanvasMain.numPlayerPara.getString(para + ".name") == null || ((Fighter)currentActor).stats[i] <= 0) continue;
+            if (GameCanvasMain.skillInfo.getString(para + ".name") == null || ((Fighter)currentActor).stats[i] <= 0) continue;
             ++total;
             tempSkills[k] = i;
             ++k;
@@ -895,11 +895,11 @@ public class BattleController {
         skillTimes = new short[skillIndices.length];
         for (int i = 0; i < skillIndices.length; ++i) {
             String para = SkillDef.statNames[((Fighter)currentActor).playerIndex] + skillIndices[i];
-            skillNames[i] = GameCanvasMain.numPlayerPara.getString(para + ".name");
-            int[] cost = GameCanvasMain.numPlayerPara.getInts(para + ".cost");
+            skillNames[i] = GameCanvasMain.skillInfo.getString(para + ".name");
+            int[] cost = GameCanvasMain.skillInfo.getIntArray(para + ".cost");
             // Example: cost {5, 2} with the skill at level 3 gives 5 + 2 * 3 = 11.
             skillCosts[i] = (short)(cost[0] + cost[1] * ((Fighter)currentActor).stats[skillIndices[i]]);
-            int time = GameCanvasMain.numPlayerPara.getInt(para + ".time");
+            int time = GameCanvasMain.skillInfo.getInt(para + ".time");
             if (currentActor instanceof Enemy) {
                 // Example: time 20 with stats[11] = 2 gives 20 - 20 * 2 * 5 / 100 = 18.
                 time -= time * ((Fighter)currentActor).stats[11] * 5 / 100;
@@ -926,14 +926,14 @@ public class BattleController {
             switch (Integer.parseInt(BattleController.currentSkill.files[2])) {
                 case 0: {
                     effectAnims[0] = new Animation("/" + BattleController.currentSkill.files[0] + ".ani");
-                    effectAnims[0].setPosition(currentActor.pixelX, currentActor.pixelY);
+                    effectAnims[0].setPosition(currentActor.drawX, currentActor.drawY);
                     break;
                 }
                 case 1: {
                     for (int i = 0; i < playerActors.length; ++i) {
                         if (playerActors[i] == null || playerActors[i].hp <= 0) continue;
                         effectAnims[i] = new Animation("/" + BattleController.currentSkill.files[0] + ".ani");
-                        effectAnims[i].setPosition(playerActors[i].pixelX, playerActors[i].pixelY);
+                        effectAnims[i].setPosition(playerActors[i].drawX, playerActors[i].drawY);
                     }
                     break;
                 }
@@ -945,8 +945,8 @@ public class BattleController {
                     int num = 0;
                     for (int i = 0; i < playerActors.length; ++i) {
                         if (playerActors[i] == null) continue;
-                        totalX += playerActors[i].pixelX;
-                        totalY += playerActors[i].pixelY;
+                        totalX += playerActors[i].drawX;
+                        totalY += playerActors[i].drawY;
                         ++num;
                     }
                     totalX /= num;
@@ -962,21 +962,21 @@ public class BattleController {
         } else if (currentActor instanceof Player) {
             for (int i = 0; i < playerActors.length; ++i) {
                 if (playerActors[i] == null || playerActors[i].hp <= 0) continue;
-                switch (GameCanvasMain.teams[0].equipment[0].kind) {
+                switch (GameCanvasMain.teams[0].skills[0].kind) {
                     case 0: 
                     case 2: 
                     case 4: {
-                        byte level = GameCanvasMain.teams[0].equipment[0].level;
+                        byte level = GameCanvasMain.teams[0].skills[0].level;
                         int effectIndex = -1;
                         break;
                     }
                     default: {
                         int effectIndex = -1;
-                        byte level = GameCanvasMain.teams[0].equipment[0].level;
+                        byte level = GameCanvasMain.teams[0].skills[0].level;
                     }
                 }
-                effectAnims[i] = new Animation(currentActor.sprite.data.path);
-                effectAnims[i].setPosition(currentActor.pixelX, currentActor.pixelY);
+                effectAnims[i] = new Animation(currentActor.battleAnim.data.path);
+                effectAnims[i].setPosition(currentActor.drawX, currentActor.drawY);
                 effectAnims[i].setSequence(0);
             }
             BattleController.setState((byte)16);
@@ -984,7 +984,7 @@ public class BattleController {
             int seq = Integer.parseInt(BattleController.currentSkill.files[1]);
             int targetType = Integer.parseInt(BattleController.currentSkill.files[2]);
             Unit targetActor = null;
-            switch (currentSkill.owner) {
+            switch (currentSkill.type) {
                 case 0: {
                     targetActor = GameCanvasMain.teams[0];
                     break;
@@ -999,15 +999,15 @@ public class BattleController {
             }
             switch (targetType) {
                 case 0: {
-                    effectAnims[0] = new Animation(targetActor.sprite.data.path);
-                    effectAnims[0].setPosition(currentActor.pixelX, currentActor.pixelY);
+                    effectAnims[0] = new Animation(targetActor.battleAnim.data.path);
+                    effectAnims[0].setPosition(currentActor.drawX, currentActor.drawY);
                     break;
                 }
                 case 1: {
                     for (int i = 0; i < playerActors.length; ++i) {
                         if (playerActors[i] == null) continue;
-                        effectAnims[i] = new Animation(targetActor.sprite.data.path);
-                        effectAnims[i].setPosition(playerActors[i].pixelX, playerActors[i].pixelY);
+                        effectAnims[i] = new Animation(targetActor.battleAnim.data.path);
+                        effectAnims[i].setPosition(playerActors[i].drawX, playerActors[i].drawY);
                     }
                 }
             }
@@ -1017,7 +1017,7 @@ public class BattleController {
             }
         }
         // The skill's energy cost is taken when the effect starts, not when the skill is chosen.
-        currentActor.energy -= BattleController.currentSkill.cost;
+        currentActor.mp -= BattleController.currentSkill.cost;
         currentActor.setAction(2);
     }
 
@@ -1064,7 +1064,7 @@ public class BattleController {
             case 41: 
             case 42: {
                 bgStyle = 0;
-                ParticleEffect.init(5, 120, true, false, 0, 0, 480, 0, 0, 23, 240, 261);
+                ParticleEffect.start(5, 120, true, false, 0, 0, 480, 0, 0, 23, 240, 261);
                 break;
             }
             case 3: 
@@ -1094,10 +1094,10 @@ public class BattleController {
                 cloudH2 = cloudImage2.getImage().getHeight();
                 // The clouds start at a random spot that may lie partly off screen, inside the
                 // area from y 23 to 284 that drawCloud clips to.
-                cloudX1 = MathUtil.randomInRange(0 - cloudW1, 240);
-                cloudY1 = MathUtil.randomInRange(23 - cloudH1, 284);
-                cloudX2 = MathUtil.randomInRange(0 - cloudW2, 240);
-                cloudY2 = MathUtil.randomInRange(23 - cloudH2, 284);
+                cloudX1 = Draw.randomInRange(0 - cloudW1, 240);
+                cloudY1 = Draw.randomInRange(23 - cloudH1, 284);
+                cloudX2 = Draw.randomInRange(0 - cloudW2, 240);
+                cloudY2 = Draw.randomInRange(23 - cloudH2, 284);
                 break;
             }
             case 1: 
@@ -1122,19 +1122,19 @@ public class BattleController {
                 if (actor.damageRecords[k][0] == 0 || actor.damageRecords[k][1] != i) continue;
                 switch (actor.damageRecords[k][2]) {
                     case 1: {
-                        GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.dodge"), 99, 33, actor.pixelX, actor.pixelY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
+                        GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.dodge"), 99, 33, actor.drawX, actor.drawY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
                         break;
                     }
                     case 2: {
-                        GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.parry") + "-" + actor.damageRecords[k][0], 99, 33, actor.pixelX, actor.pixelY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
+                        GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.parry") + "-" + actor.damageRecords[k][0], 99, 33, actor.drawX, actor.drawY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
                         break;
                     }
                     case 5: {
-                        GameCanvasMain.drawText(g, "\u62b5\u6297", 99, 33, actor.pixelX, actor.pixelY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
+                        GameCanvasMain.drawText(g, "\u62b5\u6297", 99, 33, actor.drawX, actor.drawY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
                         break;
                     }
                     case 9: {
-                        GameCanvasMain.drawText(g, "\u76fe", 99, 33, actor.pixelX, actor.pixelY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
+                        GameCanvasMain.drawText(g, "\u76fe", 99, 33, actor.drawX, actor.drawY - 20 - actor.damageRecords[k][1] * 2 + k * 8, 0, 16711680, true, 0);
                         break;
                     }
                     default: {
@@ -1151,7 +1151,7 @@ public class BattleController {
                             negative = 1;
                             value = -value;
                         }
-                        GameCanvasMain.drawNumberImage(g, img, true, value, 33, actor.pixelX, actor.pixelY - 20 - actor.damageRecords[k][1] * 2 + k * img.getHeight() / 2, 2, negative);
+                        GameCanvasMain.drawNumberDigits(g, img, true, value, 33, actor.drawX, actor.drawY - 20 - actor.damageRecords[k][1] * 2 + k * img.getHeight() / 2, 2, negative);
                     }
                 }
                 actor.damageRecords[k][1]++;
@@ -1179,14 +1179,14 @@ public class BattleController {
         // chances of dodge, critical and parry, in that order
         int[] hitPara = new int[3];
         int sum = 0;
-        hitPara[0] = enemy.baseStats[6];
+        hitPara[0] = enemy.currentStats[6];
         int sum1 = sum + hitPara[0];
-        hitPara[1] = enemy.baseStats[9];
+        hitPara[1] = enemy.currentStats[9];
         int sum2 = sum1 + hitPara[1];
-        hitPara[2] = currentActor.baseStats[7];
+        hitPara[2] = currentActor.currentStats[7];
         for (int i = 0; i < currentActor.buffs.length; ++i) {
-            if (currentActor.buffs[i] == null || !currentActor.buffs[i].active || currentActor.buffs[i].kind != 3) continue;
-            hitPara[2] += currentActor.buffs[i].value;
+            if (currentActor.buffs[i] == null || !currentActor.buffs[i].active || currentActor.buffs[i].effectId != 3) continue;
+            hitPara[2] += currentActor.buffs[i].amount;
             currentActor.buffs[i].apply();
         }
         // The three chances are laid end to end on one line. If they add up to less than 100, the
@@ -1214,7 +1214,7 @@ public class BattleController {
         int realDamage = 1;
         switch (hitRate) {
             case 1: {
-                enemy.dodge();
+                enemy.nudgeDraw();
                 break;
             }
             case 2: 
@@ -1222,7 +1222,7 @@ public class BattleController {
             case 4: {
                 boolean hasShield = false;
                 for (int i = 0; i < enemy.buffs.length; ++i) {
-                    if (enemy.buffs[i] == null || !enemy.buffs[i].active || enemy.buffs[i].kind != 2) continue;
+                    if (enemy.buffs[i] == null || !enemy.buffs[i].active || enemy.buffs[i].effectId != 2) continue;
                     hasShield = true;
                     enemy.buffs[i].apply();
                     enemy.buffs[i].update();
@@ -1238,16 +1238,16 @@ public class BattleController {
                 // Example: baseStats[1] = 200 against an attacker of level 11 gives 200 * 75 / 20
                 // / 100 = 7. The cap at 99 keeps (100 - def) at 1 or more, so damage never turns
                 // negative.
-                int def = enemy.baseStats[1] * 75 / (currentActor.level + 9) / 100;
+                int def = enemy.currentStats[1] * 75 / (currentActor.level + 9) / 100;
                 if (def > 99) {
                     def = 99;
                 }
                 // Example: attack 500 with def 7 and one hit gives 500 * 93 / 100 / 10 / 1 = 46.
                 // The damage is divided by totalHits because this runs once for each matching hit
                 // frame.
-                realDamage = currentActor.baseStats[0] * (100 - def) / 100 / 10 / totalHits;
-                effectX = enemy.pixelX;
-                effectY = enemy.pixelY - 16;
+                realDamage = currentActor.currentStats[0] * (100 - def) / 100 / 10 / totalHits;
+                effectX = enemy.drawX;
+                effectY = enemy.drawY - 16;
                 if (enemy instanceof Fighter) {
                     int hitBack = 1;
                 } else {
@@ -1266,9 +1266,9 @@ public class BattleController {
                 boolean hasAmp = false;
                 int enhance = 0;
                 for (int i = 0; i < enemy.buffs.length; ++i) {
-                    if (enemy.buffs[i] == null || !enemy.buffs[i].active || enemy.buffs[i].kind != 6) continue;
+                    if (enemy.buffs[i] == null || !enemy.buffs[i].active || enemy.buffs[i].effectId != 6) continue;
                     hasAmp = true;
-                    enhance = enemy.buffs[i].value;
+                    enhance = enemy.buffs[i].amount;
                     break;
                 }
                 if (hasAmp) {
@@ -1284,9 +1284,9 @@ public class BattleController {
                     ((Sprite)enemy).applyDamage(realDamage, currentActor);
                 }
                 if (enemy instanceof Player) {
-                    enemy.energy += 5;
-                    if (enemy.energy > enemy.maxEnergy) {
-                        enemy.energy = enemy.maxEnergy;
+                    enemy.mp += 5;
+                    if (enemy.mp > enemy.maxMp) {
+                        enemy.mp = enemy.maxMp;
                     }
                     if (currentActor instanceof Player) {
                         // This only happens when both sides are Player. Part of the damage, 50%
@@ -1306,9 +1306,9 @@ public class BattleController {
                     }
                 }
                 if (!(currentActor instanceof Player)) break;
-                currentActor.energy += 10;
-                if (currentActor.energy <= currentActor.maxEnergy) break;
-                currentActor.energy = currentActor.maxEnergy;
+                currentActor.mp += 10;
+                if (currentActor.mp <= currentActor.maxMp) break;
+                currentActor.mp = currentActor.maxMp;
                 break;
             }
             default: {
@@ -1349,9 +1349,9 @@ public class BattleController {
             int dam = 0;
             boolean isCrt = false;
             if (currentSkill.damageRolls[1].equals("P_ATK")) {
-                int def = enemy.baseStats[1] * 75 / (currentActor.level + 9) / 100;
-                dam = currentActor.baseStats[0] * (100 - def) / 100 / 10;
-                if (GameCanvasMain.randomInRange(0, 99) < currentActor.baseStats[7]) {
+                int def = enemy.currentStats[1] * 75 / (currentActor.level + 9) / 100;
+                dam = currentActor.currentStats[0] * (100 - def) / 100 / 10;
+                if (GameCanvasMain.randomInRange(0, 99) < currentActor.currentStats[7]) {
                     isCrt = true;
                     dam *= 2;
                 } else {
@@ -1366,7 +1366,7 @@ public class BattleController {
                 } else if (currentActor.level < enemy.level - 4) {
                     mdef = 100;
                 } else {
-                    short n = enemy.baseStats[4];
+                    short n = enemy.currentStats[4];
                     // n / 50 picks the table row at or below the stat, and maxn is the next row,
                     // capped at the last row (5). The value is interpolated between the two rows.
                     int posn = n / 50;
@@ -1398,8 +1398,8 @@ public class BattleController {
                         mdef = 0;
                     }
                 }
-                dam = currentActor.baseStats[2] * (100 - mdef) / 100;
-                if (GameCanvasMain.randomInRange(0, 99) < currentActor.baseStats[8]) {
+                dam = currentActor.currentStats[2] * (100 - mdef) / 100;
+                if (GameCanvasMain.randomInRange(0, 99) < currentActor.currentStats[8]) {
                     isCrt = true;
                     dam *= 2;
                 } else {
@@ -1407,7 +1407,7 @@ public class BattleController {
                 }
             } else if (currentSkill.damageRolls[1].equals("ALL_LIFE")) {
                 dam = enemy.maxHp;
-                if (GameCanvasMain.randomInRange(0, 99) < currentActor.baseStats[8]) {
+                if (GameCanvasMain.randomInRange(0, 99) < currentActor.currentStats[8]) {
                     isCrt = true;
                     dam *= 2;
                 } else {
@@ -1415,7 +1415,7 @@ public class BattleController {
                 }
             } else if (currentSkill.damageRolls[1].equals("LEFT_LIFE")) {
                 dam = enemy.hp;
-                if (GameCanvasMain.randomInRange(0, 99) < currentActor.baseStats[8]) {
+                if (GameCanvasMain.randomInRange(0, 99) < currentActor.currentStats[8]) {
                     isCrt = true;
                     dam *= 2;
                 } else {
@@ -1449,8 +1449,8 @@ public class BattleController {
     }
 
     private static void drawBackground(Graphics g) {
-        g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
-        bgImage.drawAt(g, Draw.screenWidth / 2, 151, 3);
+        g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        bgImage.drawAt(g, ScreenMetrics.screenWidth / 2, 151, 3);
     }
 
     private static void drawCloud(Graphics g) {
@@ -1461,16 +1461,16 @@ public class BattleController {
                 cloudImage2.drawAt(g, cloudX2, cloudY2, 0);
             }
         }
-        if (Draw.soundOn) {
+        if (ScreenMetrics.soundOn) {
             ParticleEffect.paint(g);
         }
     }
 
     public static void paint(Graphics g) {
         try {
-            g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+            g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             g.setColor(16777215);
-            g.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+            g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             BattleController.drawBackground(g);
             // These effect states black out the screen behind the fighters.
             switch (state) {
@@ -1479,9 +1479,9 @@ public class BattleController {
                 case 21: 
                 case 13: 
                 case 16: {
-                    g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+                    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                     g.setColor(0);
-                    g.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+                    g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 }
             }
             BattleController.drawOverlay(g);
@@ -1491,29 +1491,29 @@ public class BattleController {
                 if (enemies != null) {
                     for (int i = 0; i < enemies.length; ++i) {
                         boolean skip = false;
-                        if (currentActor != null && currentActor.attackType == 0 && currentActor == enemies[i]) {
+                        if (currentActor != null && currentActor.kind == 0 && currentActor == enemies[i]) {
                             skip = true;
                         }
                         if (skip) continue;
-                        enemies[i].draw(g);
+                        enemies[i].paint(g);
                     }
                 }
                 for (int i = 0; i < GameCanvasMain.teams.length; ++i) {
                     boolean skip = false;
-                    if (currentActor != null && currentActor.attackType == 0 && currentActor == GameCanvasMain.teams[i]) {
+                    if (currentActor != null && currentActor.kind == 0 && currentActor == GameCanvasMain.teams[i]) {
                         skip = true;
                     }
                     if (skip || !GameCanvasMain.teams[i].active) continue;
-                    GameCanvasMain.teams[i].draw(g);
+                    GameCanvasMain.teams[i].paint(g);
                 }
                 // A melee attacker is skipped in the loops above and drawn here, on top of the
                 // others.
-                if (currentActor != null && currentActor.attackType == 0) {
-                    currentActor.draw(g);
+                if (currentActor != null && currentActor.kind == 0) {
+                    currentActor.paint(g);
                 }
             }
-            if (currentActor != null && currentActor.moveAnim != null && currentActor.castImage != null) {
-                currentActor.moveAnim.draw(g, currentActor.castImage.getImage(), currentActor.currentX, currentActor.currentY);
+            if (currentActor != null && currentActor.moveAnim != null && currentActor.throwImage != null) {
+                currentActor.moveAnim.drawAt(g, currentActor.throwImage.getImage(), currentActor.currentX, currentActor.currentY);
             }
             if (effectAnims != null) {
                 for (int i = 0; i < effectAnims.length; ++i) {
@@ -1524,7 +1524,7 @@ public class BattleController {
                         continue;
                     }
                     Unit refActor = null;
-                    switch (currentSkill.owner) {
+                    switch (currentSkill.type) {
                         default: {
                             break;
                         }
@@ -1588,7 +1588,7 @@ public class BattleController {
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i].hp <= 0) continue;
-                BattleController.drawTargetLine(g, enemies[i], enemies[i].targetPos);
+                BattleController.drawTargetLine(g, enemies[i], enemies[i].target);
             }
         }
     }
@@ -1596,16 +1596,16 @@ public class BattleController {
     private static void drawTargetLine(Graphics g, Unit attackActor, Unit target) {
         int rw = 22;
         int rh = 9;
-        g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+        g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         g.setColor(6553600);
-        g.drawArc(attackActor.pixelX - rw / 2, attackActor.pixelY - rh / 2, rw, rh, 0, 360);
-        g.drawArc(target.pixelX - rw / 2, target.pixelY - rh / 2, rw, rh, 0, 360);
-        g.drawLine(attackActor.pixelX, attackActor.pixelY, target.pixelX, target.pixelY);
-        g.setClip(bgScroll, 0, 30, Draw.screenHeight);
+        g.drawArc(attackActor.drawX - rw / 2, attackActor.drawY - rh / 2, rw, rh, 0, 360);
+        g.drawArc(target.drawX - rw / 2, target.drawY - rh / 2, rw, rh, 0, 360);
+        g.drawLine(attackActor.drawX, attackActor.drawY, target.drawX, target.drawY);
+        g.setClip(bgScroll, 0, 30, ScreenMetrics.screenHeight);
         g.setColor(16711680);
-        g.drawArc(attackActor.pixelX - rw / 2, attackActor.pixelY - rh / 2, rw, rh, 0, 360);
-        g.drawArc(target.pixelX - rw / 2, target.pixelY - rh / 2, rw, rh, 0, 360);
-        g.drawLine(attackActor.pixelX, attackActor.pixelY, target.pixelX, target.pixelY);
+        g.drawArc(attackActor.drawX - rw / 2, attackActor.drawY - rh / 2, rw, rh, 0, 360);
+        g.drawArc(target.drawX - rw / 2, target.drawY - rh / 2, rw, rh, 0, 360);
+        g.drawLine(attackActor.drawX, attackActor.drawY, target.drawX, target.drawY);
     }
 
     private static void drawState(Graphics g) {
@@ -1675,14 +1675,14 @@ public class BattleController {
 
     private static void drawEnding(Graphics g) {
         String message = "\u5168\u5458\u9635\u4ea1\uff0c\u786e\u5b9a\u952e\u8bfb\u53d6\u6700\u8fd1\u5b58\u6863\uff0c\u53d6\u6d88\u952e\u56de\u5230\u4e3b\u83dc\u5355\u3002";
-        int width = Draw.screenWidth - 32;
+        int width = ScreenMetrics.screenWidth - 32;
         // The panel is sized by how many lines the message needs at the current character width,
         // plus one.
-        int height = Draw.fontHeight * (message.length() / ((Draw.screenWidth - 32) / Draw.chineseCharWidth) + 1);
-        int x = Draw.screenWidth / 2 - width / 2;
-        int y = Draw.screenHeight / 2 - height / 2;
+        int height = ScreenMetrics.fontHeight * (message.length() / ((ScreenMetrics.screenWidth - 32) / ScreenMetrics.chineseCharWidth) + 1);
+        int x = ScreenMetrics.screenWidth / 2 - width / 2;
+        int y = ScreenMetrics.screenHeight / 2 - height / 2;
         GameCanvasMain.drawPanel(g, x - 2, y - 2, width + 4, height + 4);
-        GameCanvasMain.drawWrappedText(g, message, width / Draw.chineseCharWidth, 0, x, y, 0, 16777215, false, 0);
+        GameCanvasMain.drawWrappedText(g, message, width / ScreenMetrics.chineseCharWidth, 0, x, y, 0, 16777215, false, 0);
         GameCanvasMain.drawLeftSoftKey(g);
         GameCanvasMain.drawRightSoftKey(g);
     }
@@ -1690,20 +1690,20 @@ public class BattleController {
     private static void drawItemMenu(Graphics g) {
         int width = 150;
         int height = 230;
-        int x = Draw.screenWidth / 2 - width / 2;
-        int y = Draw.screenHeight / 2 - height / 2;
-        itemCompareBg.drawRegionClipped(g, Draw.screenWidth / 2, Draw.screenHeight / 2, 3, 0, 0, 0, Draw.screenWidth, Draw.screenHeight);
+        int x = ScreenMetrics.screenWidth / 2 - width / 2;
+        int y = ScreenMetrics.screenHeight / 2 - height / 2;
+        itemCompareBg.drawRegionClipped(g, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight / 2, 3, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         int panelY = y;
-        GameCanvasMain.drawTextFrame(g, x, panelY, width, Draw.fontHeight, "");
-        GameCanvasMain.drawText(g, itemIndex + 1 + "/" + GameCanvasMain.pageCount, 99, 24, x + width - 1, panelY, 0, 16777215, false, 0);
-        panelY += Draw.fontHeight + 1;
+        GameCanvasMain.drawTextFrame(g, x, panelY, width, ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawText(g, itemIndex + 1 + "/" + GameCanvasMain.itemCapacity, 99, 24, x + width - 1, panelY, 0, 16777215, false, 0);
+        panelY += ScreenMetrics.fontHeight + 1;
         // As many rows fit as the 230 px panel allows once the header and a three-line detail area
         // are taken out.
-        BattleController.visibleRows = (230 - (panelY - y) - (Draw.fontHeight * 3 + 2)) / Draw.fontHeight;
-        GameCanvasMain.drawTextFrame(g, x, panelY, width - 8, visibleRows * Draw.fontHeight, "");
-        GameCanvasMain.drawTextFrame(g, x + (width - 7), panelY, 7, visibleRows * Draw.fontHeight, "");
-        GameCanvasMain.drawVerticalArrows(g, x + (width - 7) + 3, panelY + 2, visibleRows * Draw.fontHeight - 4);
-        GameCanvasMain.drawHighlightBar(g, x, panelY + itemScroll * Draw.fontHeight, width - 8, Draw.fontHeight, state, 10, false, true);
+        BattleController.visibleRows = (230 - (panelY - y) - (ScreenMetrics.fontHeight * 3 + 2)) / ScreenMetrics.fontHeight;
+        GameCanvasMain.drawTextFrame(g, x, panelY, width - 8, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawTextFrame(g, x + (width - 7), panelY, 7, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawVerticalArrows(g, x + (width - 7) + 3, panelY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
+        GameCanvasMain.drawFrame(g, x, panelY + itemScroll * ScreenMetrics.fontHeight, width - 8, ScreenMetrics.fontHeight, state, 10, false, true);
         for (byte i = 0; i < visibleRows; i = (byte)(i + 1)) {
             if (GameCanvasMain.players[i + (itemIndex - itemScroll)] == null) continue;
             boolean isLearnSkill = false;
@@ -1717,36 +1717,36 @@ public class BattleController {
                     isLearnSkill = false;
                 }
             }
-            GameCanvasMain.players[i + (itemIndex - itemScroll)].drawItem(g, x + 1, panelY + i * Draw.fontHeight, 0, isLearnSkill, 0, false);
+            GameCanvasMain.players[i + (itemIndex - itemScroll)].drawItem(g, x + 1, panelY + i * ScreenMetrics.fontHeight, 0, isLearnSkill, 0, false);
         }
-        int detailY = panelY + (visibleRows * Draw.fontHeight + 1);
+        int detailY = panelY + (visibleRows * ScreenMetrics.fontHeight + 1);
         GameCanvasMain.drawTextFrame(g, x, detailY, width, height - (detailY - y), "");
         ++detailY;
         if (GameCanvasMain.players[itemIndex] != null) {
-            GameCanvasMain.players[itemIndex].drawItemName(g, x + 1, detailY, width, height - (detailY - y), false, 0, true, false);
+            GameCanvasMain.players[itemIndex].drawSlot(g, x + 1, detailY, width, height - (detailY - y), false, 0, true, false);
         }
     }
 
     private static void drawShot(Graphics g) {
         if (shotAnim != null) {
-            GameCanvasMain.drawPanel(g, Draw.screenWidth / 2 - 32, Draw.screenHeight / 2 - 16, 64, 32);
+            GameCanvasMain.drawPanel(g, ScreenMetrics.screenWidth / 2 - 32, ScreenMetrics.screenHeight / 2 - 16, 64, 32);
             g.setColor(0);
-            g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
-            g.fillRect(Draw.screenWidth / 2 - 32, Draw.screenHeight / 2 - 16, 64, 32);
+            g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+            g.fillRect(ScreenMetrics.screenWidth / 2 - 32, ScreenMetrics.screenHeight / 2 - 16, 64, 32);
             shotAnim.draw(g, shotImage.getImage());
         }
     }
 
     private static void drawLoot(Graphics g) {
         if (lootItem != null) {
-            int height = Draw.fontHeight * 2 + 2;
-            int y = Draw.screenHeight / 2 - height / 2;
-            int width = Draw.chineseCharWidth * 8 + 4;
-            int x = Draw.screenWidth / 2 - width / 2;
+            int height = ScreenMetrics.fontHeight * 2 + 2;
+            int y = ScreenMetrics.screenHeight / 2 - height / 2;
+            int width = ScreenMetrics.chineseCharWidth * 8 + 4;
+            int x = ScreenMetrics.screenWidth / 2 - width / 2;
             GameCanvasMain.drawPanel(g, x, y, width, height);
             int drawY = y;
-            GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.loot"), 99, 17, Draw.screenWidth / 2, drawY, 0, 37888, false, 0);
-            drawY += Draw.fontHeight;
+            GameCanvasMain.drawText(g, GameCanvasMain.systemInfo.getString("battle.loot"), 99, 17, ScreenMetrics.screenWidth / 2, drawY, 0, 37888, false, 0);
+            drawY += ScreenMetrics.fontHeight;
             GameCanvasMain.drawLine(g, x, drawY, x + width - 1, drawY);
             drawY += 2;
             if (lootSlot > -1) {
@@ -1758,14 +1758,14 @@ public class BattleController {
     }
 
     private static void drawWin(Graphics g) {
-        int height = Draw.fontHeight * 4 + 2;
-        int y = Draw.screenHeight / 2 - height / 2;
-        int width = Draw.chineseCharWidth * 8 + 4;
-        int x = Draw.screenWidth / 2 - width / 2;
+        int height = ScreenMetrics.fontHeight * 4 + 2;
+        int y = ScreenMetrics.screenHeight / 2 - height / 2;
+        int width = ScreenMetrics.chineseCharWidth * 8 + 4;
+        int x = ScreenMetrics.screenWidth / 2 - width / 2;
         GameCanvasMain.drawPanel(g, x, y, width, height);
         int drawY = y;
-        GameCanvasMain.drawText(g, new StringBuffer(GameCanvasMain.systemInfo.getString("battle.win")).toString(), 99, 17, Draw.screenWidth / 2, drawY, 0, 37888, false, 0);
-        drawY += Draw.fontHeight;
+        GameCanvasMain.drawText(g, new StringBuffer(GameCanvasMain.systemInfo.getString("battle.win")).toString(), 99, 17, ScreenMetrics.screenWidth / 2, drawY, 0, 37888, false, 0);
+        drawY += ScreenMetrics.fontHeight;
         GameCanvasMain.drawLine(g, x, drawY, x + width - 1, drawY);
         drawY += 2;
         for (int i = 0; i < GameCanvasMain.teams.length; ++i) {
@@ -1777,25 +1777,25 @@ public class BattleController {
                 name.append(" ");
                 name.append(GameCanvasMain.systemInfo.getString("battle.update"));
             }
-            GameCanvasMain.drawText(g, name.toString(), 99, 0, x + 1, drawY + i * Draw.fontHeight, 0, 16777215, false, 0);
+            GameCanvasMain.drawText(g, name.toString(), 99, 0, x + 1, drawY + i * ScreenMetrics.fontHeight, 0, 16777215, false, 0);
         }
     }
 
     private static void drawSkillMenu(Graphics g) {
         int height = 230;
-        int y = Draw.screenHeight / 2 - height / 2;
-        int x = Draw.screenWidth / 2 - 75;
+        int y = ScreenMetrics.screenHeight / 2 - height / 2;
+        int x = ScreenMetrics.screenWidth / 2 - 75;
         int panelY = y;
-        itemCompareBg.drawRegionClipped(g, Draw.screenWidth / 2, Draw.screenHeight / 2, 3, 0, 0, 0, Draw.screenWidth, Draw.screenHeight);
-        GameCanvasMain.drawTextFrame(g, x, panelY, 150, Draw.fontHeight * 3, "");
-        GameCanvasMain.drawTextFrame(g, x + 143, panelY, 7, Draw.fontHeight * 3, "");
-        GameCanvasMain.drawVerticalArrows(g, x + 143 + 3, panelY + 2, Draw.fontHeight * 3 - 4);
-        GameCanvasMain.drawHighlightBar(g, x, panelY + skillScroll * Draw.fontHeight, 142, Draw.fontHeight, state, 9, false, true);
+        itemCompareBg.drawRegionClipped(g, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight / 2, 3, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        GameCanvasMain.drawTextFrame(g, x, panelY, 150, ScreenMetrics.fontHeight * 3, "");
+        GameCanvasMain.drawTextFrame(g, x + 143, panelY, 7, ScreenMetrics.fontHeight * 3, "");
+        GameCanvasMain.drawVerticalArrows(g, x + 143 + 3, panelY + 2, ScreenMetrics.fontHeight * 3 - 4);
+        GameCanvasMain.drawFrame(g, x, panelY + skillScroll * ScreenMetrics.fontHeight, 142, ScreenMetrics.fontHeight, state, 9, false, true);
         for (byte i = 0; i < 3; i = (byte)(i + 1)) {
             if (skillIndices.length <= i) continue;
-            BattleController.drawSkillRow(g, i + (skillIndex - skillScroll), x + 1, panelY + i * Draw.fontHeight);
+            BattleController.drawSkillRow(g, i + (skillIndex - skillScroll), x + 1, panelY + i * ScreenMetrics.fontHeight);
         }
-        int detailY = panelY + (Draw.fontHeight * 3 + 1);
+        int detailY = panelY + (ScreenMetrics.fontHeight * 3 + 1);
         GameCanvasMain.drawTextFrame(g, x, detailY, 150, height - (detailY - y), "");
         ++detailY;
         if (skillIndices.length > 0) {
@@ -1805,24 +1805,24 @@ public class BattleController {
 
     private static void drawSkillRow(Graphics g, int index, int x, int y) {
         GameCanvasMain.drawText(g, skillNames[index], 99, 0, x, y, 0, 16777215, false, 0);
-        x += Draw.chineseCharWidth * 7 / 2 - 2;
+        x += ScreenMetrics.chineseCharWidth * 7 / 2 - 2;
         if (costIcon == null) {
             costIcon = CachedImage.load("/skillCost.png", true);
         }
-        g.setClip(x, y + Draw.fontHeight / 2 - 3, 7, 7);
-        g.drawImage(costIcon.getImage(), x - ((Fighter)currentActor).playerIndex * 7, y + Draw.fontHeight / 2 - 3, 0);
+        g.setClip(x, y + ScreenMetrics.fontHeight / 2 - 3, 7, 7);
+        g.drawImage(costIcon.getImage(), x - ((Fighter)currentActor).playerIndex * 7, y + ScreenMetrics.fontHeight / 2 - 3, 0);
         x += 9;
         short cost = skillCosts[index];
         int costColor;
-        if (currentActor.energy >= cost) {
+        if (currentActor.mp >= cost) {
             costColor = 16777215;
         } else {
             costColor = 12582912;
         }
         GameCanvasMain.drawText(g, "" + cost, 99, 0, x, y, 0, costColor, false, 0);
-        x += Draw.chineseCharWidth * 3 / 2;
-        g.setClip(x, y + Draw.fontHeight / 2 - 3, 7, 7);
-        g.drawImage(costIcon.getImage(), x - 21, y + Draw.fontHeight / 2 - 3, 0);
+        x += ScreenMetrics.chineseCharWidth * 3 / 2;
+        g.setClip(x, y + ScreenMetrics.fontHeight / 2 - 3, 7, 7);
+        g.drawImage(costIcon.getImage(), x - 21, y + ScreenMetrics.fontHeight / 2 - 3, 0);
         x += 8;
         short time = skillTimes[index];
         GameCanvasMain.drawText(g, "" + time, 99, 0, x, y, 0, 16777215, false, 0);
@@ -1835,21 +1835,21 @@ public class BattleController {
     }
 
     private static void drawTargetMarkers(Graphics g) {
-        g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+        g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         for (int i = 0; i < playerActors.length; ++i) {
             if (playerActors[i] != null) {
                 g.setColor(0);
-                g.drawArc(playerActors[i].pixelX - 22, playerActors[i].pixelY - 11, 44, 22, 0, 360);
-                g.drawArc(playerActors[i].pixelX - 20, playerActors[i].pixelY - 9, 40, 18, 0, 360);
+                g.drawArc(playerActors[i].drawX - 22, playerActors[i].drawY - 11, 44, 22, 0, 360);
+                g.drawArc(playerActors[i].drawX - 20, playerActors[i].drawY - 9, 40, 18, 0, 360);
                 g.setColor(16776960);
-                g.drawArc(playerActors[i].pixelX - 21, playerActors[i].pixelY - 10, 42, 20, 0, 360);
+                g.drawArc(playerActors[i].drawX - 21, playerActors[i].drawY - 10, 42, 20, 0, 360);
             }
             if (i != 0) continue;
             g.setColor(0);
-            g.drawArc(playerActors[i].pixelX - 16, playerActors[i].pixelY - 7, 32, 14, 0, 360);
-            g.drawArc(playerActors[i].pixelX - 14, playerActors[i].pixelY - 5, 28, 10, 0, 360);
+            g.drawArc(playerActors[i].drawX - 16, playerActors[i].drawY - 7, 32, 14, 0, 360);
+            g.drawArc(playerActors[i].drawX - 14, playerActors[i].drawY - 5, 28, 10, 0, 360);
             g.setColor(16776960);
-            g.drawArc(playerActors[i].pixelX - 15, playerActors[i].pixelY - 6, 30, 12, 0, 360);
+            g.drawArc(playerActors[i].drawX - 15, playerActors[i].drawY - 6, 30, 12, 0, 360);
         }
     }
 
@@ -1858,14 +1858,14 @@ public class BattleController {
     }
 
     private static void drawActionMenu(Graphics g) {
-        actionMenu.paint(g);
+        actionMenu.draw(g);
     }
 
     private static void drawHud(Graphics g) {
         BattleController.headerHeight = (byte)48;
-        g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+        g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         int x = 0;
-        int y = Draw.screenHeight - headerHeight;
+        int y = ScreenMetrics.screenHeight - headerHeight;
         if (battleDown != null) {
             battleDown.drawAt(g, x, y, 0);
         }
@@ -1882,7 +1882,7 @@ public class BattleController {
                 // The bar width scales to 74 px. Example: 50 of 200 hp gives 18 px. maxHp and
                 // maxEnergy must be above zero.
                 lifeBar.drawRegionClipped(g, x + i * 81, y, 0, 0, x + i * 81, y, GameCanvasMain.teams[i].hp * 74 / GameCanvasMain.teams[i].maxHp, 6);
-                magicBar.drawRegionClipped(g, x + i * 81, y + 7 - i * 6, 0, 0, x + i * 81, y + 7, GameCanvasMain.teams[i].energy * 74 / GameCanvasMain.teams[i].maxEnergy, 6);
+                magicBar.drawRegionClipped(g, x + i * 81, y + 7 - i * 6, 0, 0, x + i * 81, y + 7, GameCanvasMain.teams[i].mp * 74 / GameCanvasMain.teams[i].maxMp, 6);
             }
         }
     }
@@ -1894,18 +1894,18 @@ public class BattleController {
                 cloudX1 -= speed;
                 if (cloudX1 > 240) {
                     cloudX1 = 0 - cloudW1;
-                    cloudY1 = MathUtil.randomInRange(23 - cloudH1, 284);
+                    cloudY1 = Draw.randomInRange(23 - cloudH1, 284);
                 }
                 cloudX2 -= speed * 2;
                 // The second cloud moves at twice the speed and comes back on the right once it
                 // has fully left the screen.
                 if (cloudX2 < 0 - cloudW2) {
                     cloudX2 = 240;
-                    cloudY2 = MathUtil.randomInRange(23 - cloudH2, 284);
+                    cloudY2 = Draw.randomInRange(23 - cloudH2, 284);
                 }
             }
         }
-        if (Draw.soundOn) {
+        if (ScreenMetrics.soundOn) {
             ParticleEffect.update();
         }
     }
@@ -1923,12 +1923,12 @@ public class BattleController {
         if (refresh) {
             if (enemies != null) {
                 for (int i = 0; i < enemies.length; ++i) {
-                    enemies[i].step();
+                    enemies[i].updateTick();
                 }
             }
             for (int i = 0; i < GameCanvasMain.teams.length; ++i) {
                 if (!GameCanvasMain.teams[i].active) continue;
-                GameCanvasMain.teams[i].update();
+                GameCanvasMain.teams[i].updateTick();
             }
         }
         switch (state) {
@@ -2018,8 +2018,8 @@ public class BattleController {
             currentActor.setAction(2);
         }
         // If files[3] is 0, the casting animation loops while waiting.
-        if (currentActor.anim.sequence == -1 && Integer.parseInt(BattleController.currentSkill.files[3]) == 0) {
-            currentActor.anim.setSequence(0);
+        if (currentActor.castingAnim.sequence == -1 && Integer.parseInt(BattleController.currentSkill.files[3]) == 0) {
+            currentActor.castingAnim.setSequence(0);
         }
         if (shotAnim != null) {
             if (shotAnim.sequence == -1) {
@@ -2030,15 +2030,15 @@ public class BattleController {
     }
 
     private static void updateBuffWait() {
-        if (!BattleController.checkDeadActor() && activeBuff != null && activeBuff.anim != null && activeBuff.anim.sequence == -1 && BattleController.allActionsDone(currentActor)) {
+        if (!BattleController.checkDeadActor() && activeBuff != null && activeBuff.animation != null && activeBuff.animation.sequence == -1 && BattleController.allActionsDone(currentActor)) {
             BattleController.nextActorTurn();
         }
     }
 
     private static void updateDeathWait() {
-        if (deadActor.stateAnim.sequence == -1) {
+        if (deadActor.tombAnim.sequence == -1) {
             deadActor.deadState = 2;
-            deadActor.stateAnim.setSequence(1);
+            deadActor.tombAnim.setSequence(1);
             // The dead unit leaves the turn queue, and finishTurn(false) keeps the current head in
             // place.
             turnQueue.removeElement(deadActor);
@@ -2049,7 +2049,7 @@ public class BattleController {
     private static void tickBlink() {
         bgScroll += 6;
         // The marker runs 6 px a frame and starts again from -30 once it passes the screen width.
-        if (bgScroll > Draw.screenWidth) {
+        if (bgScroll > ScreenMetrics.screenWidth) {
             bgScroll = -30;
         }
     }
@@ -2059,7 +2059,7 @@ public class BattleController {
         for (int i = 0; i < buffTargets.length; ++i) {
             if (buffTargets[i] == null) continue;
             for (int k = 0; k < buffTargets[i].buffs.length; ++k) {
-                if (buffTargets[i].buffs[k] == null || buffTargets[i].buffs[k].anim == null || buffTargets[i].buffs[k].anim.sequence == -1) continue;
+                if (buffTargets[i].buffs[k] == null || buffTargets[i].buffs[k].animation == null || buffTargets[i].buffs[k].animation.sequence == -1) continue;
                 isEnd = false;
                 break;
             }
@@ -2071,7 +2071,7 @@ public class BattleController {
                     if (buffTargets[i].buffs[k] == null) continue;
                     // Once every buff animation on the targets has finished, these buff kinds take
                     // effect.
-                    switch (buffTargets[i].buffs[k].kind) {
+                    switch (buffTargets[i].buffs[k].effectId) {
                         case 8: 
                         case 9: 
                         case 10: 
@@ -2105,7 +2105,7 @@ public class BattleController {
             if (effectAnims[i] == null || playerActors[i] == null) continue;
             // Each effect moves from the actor's origin to 20 px right of its target. On arrival a
             // fixed sequence is set, or when the sequence is 0, one of 1, 6 or 7 at random.
-            if (moveAnimTo(effectAnims[i], currentActor.originX, currentActor.originY, playerActors[i].pixelX + 20, playerActors[i].pixelY)) {
+            if (moveAnimTo(effectAnims[i], currentActor.homeX, currentActor.homeY, playerActors[i].drawX + 20, playerActors[i].drawY)) {
                 if (seq != 0) {
                     effectAnims[i].setSequence(seq);
                     continue;
@@ -2169,17 +2169,17 @@ public class BattleController {
         if (currentActor.getAction() != 2) {
             currentActor.setAction(2);
         }
-        if (currentActor.anim.sequence == -1 && Integer.parseInt(currentSkill.files[3]) == 0) {
-            currentActor.anim.setSequence(0);
+        if (currentActor.castingAnim.sequence == -1 && Integer.parseInt(currentSkill.files[3]) == 0) {
+            currentActor.castingAnim.setSequence(0);
         }
     }
 
     private static void updateAttackMove() {
-        switch (currentActor.attackType) {
+        switch (currentActor.kind) {
             case 0: {
                 byte targetNum = (byte)currentActor.hitFrames.length;
                 for (int i = 0; i < currentActor.hitFrames.length; ++i) {
-                    if (currentActor.sprite.frameId != currentActor.hitFrames[i]) continue;
+                    if (currentActor.battleAnim.frameId != currentActor.hitFrames[i]) continue;
                     BattleController.applyAttack(playerActors[0], targetNum);
                 }
                 if (currentActor.getAction() != 1) {
@@ -2189,10 +2189,10 @@ public class BattleController {
             }
             case 1: 
             case 2: {
-                int tx = playerActors[0].pixelX;
-                int ty = playerActors[0].pixelY - 15;
-                currentActor.currentX = stepToward(currentActor.currentX, currentActor.homeX, tx, currentActor.moveSpeed);
-                currentActor.currentY = stepToward(currentActor.currentY, currentActor.homeY, ty, currentActor.moveSpeed);
+                int tx = playerActors[0].drawX;
+                int ty = playerActors[0].drawY - 15;
+                currentActor.currentX = stepToward(currentActor.currentX, currentActor.throwStartX, tx, currentActor.moveSpeed);
+                currentActor.currentY = stepToward(currentActor.currentY, currentActor.throwStartY, ty, currentActor.moveSpeed);
                 if (currentActor.moveAnim.sequence != 1) {
                     currentActor.moveAnim.setSequenceAndPosition(1, currentActor.currentX, currentActor.currentY);
                 }
@@ -2209,12 +2209,12 @@ public class BattleController {
 
     private static void updateSkillApproach() {
         boolean allDone = false;
-        switch (currentActor.attackType) {
+        switch (currentActor.kind) {
             case 0: {
                 // A melee attack waits until the attacker is back at its origin and the target's
                 // damage numbers have faded. Then it rolls for triggered buffs using the last hit
                 // type.
-                if (BattleController.moveActorTo(actionX, actionY, currentActor.originX, currentActor.originY) && BattleController.allActionsDone(playerActors[0])) {
+                if (BattleController.moveActorTo(actionX, actionY, currentActor.homeX, currentActor.homeY) && BattleController.allActionsDone(playerActors[0])) {
                     allDone = true;
                 }
                 break;
@@ -2237,9 +2237,9 @@ public class BattleController {
     }
 
     private static void updateMoveBack() {
-        switch (currentActor.attackType) {
+        switch (currentActor.kind) {
             case 0: {
-                if (BattleController.moveActorTo(currentActor.originX, currentActor.originY, actionX, actionY)) {
+                if (BattleController.moveActorTo(currentActor.homeX, currentActor.homeY, actionX, actionY)) {
                     BattleController.setState((byte)7);
                 }
                 break;
@@ -2257,9 +2257,9 @@ public class BattleController {
     }
 
     private static boolean moveActorTo(int fromX, int fromY, int toX, int toY) {
-        currentActor.pixelX = stepToward(currentActor.pixelX, fromX, toX, 8);
-        currentActor.pixelY = stepToward(currentActor.pixelY, fromY, toY, 8);
-        if (currentActor.pixelX == toX && currentActor.pixelY == toY) {
+        currentActor.drawX = stepToward(currentActor.drawX, fromX, toX, 8);
+        currentActor.drawY = stepToward(currentActor.drawY, fromY, toY, 8);
+        if (currentActor.drawX == toX && currentActor.drawY == toY) {
             return true;
         }
         return false;
@@ -2302,19 +2302,19 @@ public class BattleController {
         currentActor = (Unit)turnQueue.elementAt(0);
         // The head's order is taken away from every queued unit, so the head reaches 0 and the
         // gaps between units stay the same. Example: orders 30, 45 and 60 become 0, 15 and 30.
-        int order = currentActor.turnOrder;
+        int order = currentActor.sortKey;
         if (order != 0) {
             for (int i = 0; i < turnQueue.size(); ++i) {
                 Unit unit = (Unit)turnQueue.elementAt(i);
                 // This covers the head and every other unit. The head is matched at index 0 only,
                 // so a later repeat of the same unit is left unchanged.
                 if (unit != currentActor || i == 0) {
-                    unit.turnOrder -= order;
+                    unit.sortKey -= order;
                 }
             }
         }
-        if (currentActor.pendingSkill != null) {
-            currentActor.startPendingSkill();
+        if (currentActor.skill != null) {
+            currentActor.startSkill();
             BattleController.setState((byte)17);
         } else {
             actorIndex = 0;
@@ -2400,10 +2400,10 @@ public class BattleController {
         if (GameCanvasMain.keyPressedState.isPressed(0)) {
             GameCanvasMain.cursor.hide();
             MainMenu.resetGameState();
-            SceneManager.goTo(5, (byte)-1, 7, TileMap.mapId, GameCanvasMain.returnX, GameCanvasMain.returnY);
+            SceneManager.startSceneTimed(5, (byte)-1, 7, TileMap.mapId, GameCanvasMain.playerTileX, GameCanvasMain.playerTileY);
         } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             GameCanvasMain.cursor.hide();
-            SceneManager.goTo(5, (byte)-1, 2, (byte)-1);
+            SceneManager.startScene(5, (byte)-1, 2, (byte)-1);
         }
     }
 
@@ -2415,7 +2415,7 @@ public class BattleController {
             }
             // The list wraps at both ends, and the highlight moves to the matching edge row.
             if (itemIndex < 0) {
-                itemIndex = (byte)(GameCanvasMain.pageCount - 1);
+                itemIndex = (byte)(GameCanvasMain.itemCapacity - 1);
                 itemScroll = (byte)(visibleRows - 1);
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(4)) {
@@ -2423,7 +2423,7 @@ public class BattleController {
             if (itemScroll < visibleRows - 1) {
                 ++itemScroll;
             }
-            if (itemIndex >= GameCanvasMain.pageCount) {
+            if (itemIndex >= GameCanvasMain.itemCapacity) {
                 itemIndex = 0;
                 itemScroll = 0;
             }
@@ -2458,24 +2458,24 @@ public class BattleController {
         // again.
         switch (stageId) {
             case 4: {
-                GameCanvasMain.nextTactic = 7;
+                GameCanvasMain.storyStep = 7;
                 break;
             }
             case 19: {
-                GameCanvasMain.nextTactic = 20;
+                GameCanvasMain.storyStep = 20;
                 break;
             }
             case 27: {
-                GameCanvasMain.nextTactic = 23;
+                GameCanvasMain.storyStep = 23;
                 break;
             }
             case 36: {
-                GameCanvasMain.battleMode = 2;
+                GameCanvasMain.eventPhase = 2;
                 break;
             }
         }
         GameCanvasMain.cursor.hide();
-        SceneManager.goTo(5, TileMap.mapId, 7, stageId, encounterX, encounterY);
+        SceneManager.startSceneTimed(5, TileMap.mapId, 7, stageId, encounterX, encounterY);
     }
 
     private static void updateCommand() {
@@ -2520,7 +2520,7 @@ public class BattleController {
                 BattleController.setCurrentSkill(new SkillDef(currentActor, ((Fighter)currentActor).playerIndex, skillIndices[skillIndex], ((Fighter)currentActor).stats[skillIndices[skillIndex]]));
                 // Without enough energy, confirming does nothing. Skills below rank 6 target
                 // enemies (state 14) and the others target allies (state 15).
-                if (currentActor.energy >= BattleController.currentSkill.cost) {
+                if (currentActor.mp >= BattleController.currentSkill.cost) {
                     if (currentSkill.rank < 6) {
                         BattleController.setState((byte)14);
                     } else {
@@ -2633,7 +2633,7 @@ public class BattleController {
                     if (BattleController.currentSkill.time > 0) {
                         BattleController.finishTurn(true, BattleController.currentSkill.time);
                         SkillDef sd = new SkillDef(currentActor, ((Fighter)currentActor).playerIndex, skillIndices[skillIndex], ((Fighter)currentActor).stats[skillIndices[skillIndex]]);
-                        currentActor.queueSkill(sd, BattleController.currentSkill.time, playerActors);
+                        currentActor.setSkillTargets(sd, BattleController.currentSkill.time, playerActors);
                         break;
                     }
                     BattleController.setState((byte)17);
@@ -2737,7 +2737,7 @@ public class BattleController {
                     }
                     if (canFlee) {
                         GameCanvasMain.cursor.hide();
-                        SceneManager.goTo(5, TileMap.mapId, 7, stageId, encounterX, encounterY);
+                        SceneManager.startSceneTimed(5, TileMap.mapId, 7, stageId, encounterX, encounterY);
                     }
                 }
             }
@@ -2759,16 +2759,16 @@ public class BattleController {
         actionMenu.close();
         if (flag) {
             turnQueue.removeElementAt(0);
-            currentActor.finishAction(cost, false);
-            currentActor.hidden = false;
-            currentActor.frozen = false;
-            currentActor.savedState = currentActor.nextTurn;
-            ((Unit)currentActor).savedStep = currentActor.nextStep;
+            currentActor.computeSortKey(cost, false);
+            currentActor.queued = false;
+            currentActor.iconToggle = false;
+            currentActor.screenX = currentActor.screenY;
+            ((Unit)currentActor).dockX = currentActor.dockY;
         }
     }
 
     private static void drawSkillSelect(Graphics g, Unit actor) {
-        chooseMainBg.drawRegionClipped(g, 120, 160, 3, 0, 0, 0, Draw.screenWidth, Draw.screenHeight);
+        chooseMainBg.drawRegionClipped(g, 120, 160, 3, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         chooseMainHead.drawRegionClipped(g, 100 - ((Fighter)actor).playerIndex * 40, 130, 0, 0, 100, 130, 40, 45);
     }
 

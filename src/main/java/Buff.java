@@ -93,8 +93,8 @@ public class Buff
             // -20} places the animation at x 105.
             if (this.offset[0] == 1)
             {
-                px += this.target.hitFlags[0];
-                py += this.target.hitFlags[1];
+                px += this.target.eyeFrames[0];
+                py += this.target.eyeFrames[1];
             }
             px += this.offset[1];
             py += this.offset[2];
@@ -105,7 +105,7 @@ public class Buff
     /**
      * Applies one tick of the effect, then counts down remaining by one for timeType 0.
      */
-    public void applyEffect()
+    public void apply()
     {
         int dmg;
         switch (this.effectId)
@@ -114,15 +114,15 @@ public class Buff
             case 10:
                 // At least 1 is restored; amount 10 with speed 250 gives 25. aliveTimer is capped
                 // at speed.
-                dmg = this.amount * this.target.speed / 100;
+                dmg = this.amount * this.target.maxHp / 100;
                 if (dmg == 0)
                 {
                     dmg = 1;
                 }
-                this.target.aliveTimer += dmg;
-                if (this.target.aliveTimer > this.target.speed)
+                this.target.hp += dmg;
+                if (this.target.hp > this.target.maxHp)
                 {
-                    this.target.aliveTimer = this.target.speed;
+                    this.target.hp = this.target.maxHp;
                 }
                 BattleController.addDamageRecord(this.target, -dmg, (byte)8);
                 break;
@@ -134,15 +134,15 @@ public class Buff
                 {
                     spSplash = 1;
                 }
-                this.target.aliveTimer -= spSplash;
+                this.target.hp -= spSplash;
                 if (this.target instanceof Sprite)
                 {
                     ((Sprite)this.target).applyDamage(spSplash, this.source);
                 }
                 BattleController.addDamageRecord(this.target, spSplash, (byte)8);
-                if (this.target.aliveTimer < 0)
+                if (this.target.hp < 0)
                 {
-                    this.target.aliveTimer = 0;
+                    this.target.hp = 0;
                 }
                 break;
             case 8:
@@ -163,7 +163,7 @@ public class Buff
                 // active teams with aliveTimer above 0 count, and ties keep the earlier index.
                 for (int i = 0; i < ((Sprite)this.target).skillScores.length; i++)
                 {
-                    if (((Sprite)this.target).skillScores[i] > highest && GameCanvasMain.teams[i].active && GameCanvasMain.teams[i].aliveTimer > 0)
+                    if (((Sprite)this.target).skillScores[i] > highest && GameCanvasMain.teams[i].active && GameCanvasMain.teams[i].hp > 0)
                     {
                         highest = ((Sprite)this.target).skillScores[i];
                         highestIdx = i;
@@ -179,10 +179,10 @@ public class Buff
                 break;
             case 9:
             case 11:
-                this.target.defense += this.amount;
-                if (this.target.defense > this.target.power)
+                this.target.mp += this.amount;
+                if (this.target.mp > this.target.maxMp)
                 {
-                    this.target.defense = this.target.power;
+                    this.target.mp = this.target.maxMp;
                 }
                 break;
             case 15:
@@ -201,7 +201,7 @@ public class Buff
                 int minIdx = 0;
                 for (int c = 0; c < ((Sprite)this.target).skillScores.length; c++)
                 {
-                    if (((Sprite)this.target).skillScores[c] < minScore && GameCanvasMain.teams[c].active && GameCanvasMain.teams[c].aliveTimer > 0)
+                    if (((Sprite)this.target).skillScores[c] < minScore && GameCanvasMain.teams[c].active && GameCanvasMain.teams[c].hp > 0)
                     {
                         minScore = ((Sprite)this.target).skillScores[c];
                         minIdx = c;

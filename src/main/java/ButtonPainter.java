@@ -111,7 +111,7 @@ public class ButtonPainter
         // The prompt text ends 5px above the line.
         lineY -= 5;
         int textX = ScreenMetrics.screenWidth / 2 - GameCanvasMain.font.stringWidth("\u662F\u5426\u5F00\u542F\u97F3\u6548") / 2;
-        Draw.drawChars(graphics, "\u662F\u5426\u5F00\u542F\u97F3\u6548".toCharArray(), GameCanvasMain.font, ScreenMetrics.fontHeight, 0, 512, textX, lineY - ScreenMetrics.fontHeight, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 0xffffff, true, false, 0);
+        Draw.drawText(graphics, "\u662F\u5426\u5F00\u542F\u97F3\u6548".toCharArray(), GameCanvasMain.font, ScreenMetrics.fontHeight, 0, 512, textX, lineY - ScreenMetrics.fontHeight, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 0xffffff, true, false, 0);
     }
 
     /**
@@ -184,13 +184,13 @@ public class ButtonPainter
     {
         boolean chosen = false;
         // Bit 0 turns sound on and bit 1 turns it off. If both are set, bit 0 wins.
-        if(input.isBitSet(0))
+        if(input.isPressed(0))
         {
             GameCanvasMain.active = true;
             splashMusic.play();
             chosen = true;
         } else
-        if(input.isBitSet(1))
+        if(input.isPressed(1))
         {
             GameCanvasMain.active = false;
             chosen = true;

@@ -13,7 +13,7 @@ public class DialogBox {
         int frameX = drawX + (maxWidth - frameWidth) / 2;
 
         if (label != null) {
-            GameCanvasMain.drawMessage(g, label, 99, 0, frameX, drawY, 0, 0xFFFFFF, false, 0);
+            GameCanvasMain.drawText(g, label, 99, 0, frameX, drawY, 0, 0xFFFFFF, false, 0);
         }
 
         int innerY = drawY + ScreenMetrics.fontHeight;

@@ -16,7 +16,7 @@ public class Draw
      * Lays out text from start, breaking at maxWidth, at '\n' or at '$', and draws only lines
      * inside the clip. Returns how many characters were consumed.
      */
-    public static int drawWrappedText(final Graphics graphics, final char[] text, final Font font, final int lineHeight, final int start, final int maxWidth, final int x, final int y, final int lineSpacing, final int clipX, final int clipY, final int clipWidth, int clipHeight, final int color, final boolean partialLines, final boolean outline, final int outlineColor) {
+    public static int drawText(final Graphics graphics, final char[] text, final Font font, final int lineHeight, final int start, final int maxWidth, final int x, final int y, final int lineSpacing, final int clipX, final int clipY, final int clipWidth, int clipHeight, final int color, final boolean partialLines, final boolean outline, final int outlineColor) {
         graphics.setFont(font);
         if (!partialLines) {
             // only whole lines fit into the clip
@@ -84,7 +84,7 @@ public class Draw
      * Uses a 1024-px width and clip, which in practice means no wrapping.
      */
     public static int drawText(final Graphics graphics, final String s, final Font font, final int lineHeight, final int x, final int y, final int color) {
-        return drawWrappedText(graphics, s.toCharArray(), font, lineHeight, 0, 1024, x, y, 0, 0, 0, 1024, 1024, color, true, false, 0);
+        return drawText(graphics, s.toCharArray(), font, lineHeight, 0, 1024, x, y, 0, 0, 0, 1024, 1024, color, true, false, 0);
     }
     
     public static void drawScale(final Graphics graphics, final CachedImage cachedImage, final int rows, final int numerator, final int numeratorRow, final int denominator, final int denominatorRow, final int anchor, final int x, final int y, final int spacing, final int color) {

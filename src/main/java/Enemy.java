@@ -37,8 +37,8 @@ public class Enemy extends Fighter
         this.baseStats = GameCanvasMain.playerInfo.getShortArray("player2.inParaB");
         computeBaseStats();
         calcDerivedStats();
-        this.aliveTimer = this.speed;
-        this.defense = this.power;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.skills = new Item[3];
         this.skills[0] = new Item((byte)4, 1, false);
         this.skills[1] = new Item((byte)9, 1, false);

@@ -42,14 +42,14 @@ public abstract class Fighter extends Unit {
 
     public Fighter(byte playerIndex) {
         this.playerIndex = playerIndex;
-        this.name = GameCanvasMain.playerInfo.readString("player" + playerIndex + ".name");
+        this.name = GameCanvasMain.playerInfo.getString("player" + playerIndex + ".name");
         // Frame tables are loaded once, by whichever fighter is built first, and then left in
         // place.
         if (hitFrames == null) {
-            hitFrames = GameCanvasMain.playerInfo.readFrames("player" + playerIndex + ".hitFrame");
+            hitFrames = GameCanvasMain.playerInfo.getIntArray("player" + playerIndex + ".hitFrame");
         }
         if (eyeFrames == null) {
-            eyeFrames = GameCanvasMain.playerInfo.readFrames("player" + playerIndex + ".eye");
+            eyeFrames = GameCanvasMain.playerInfo.getIntArray("player" + playerIndex + ".eye");
         }
         skills = new Item[3];
     }
@@ -59,13 +59,13 @@ public abstract class Fighter extends Unit {
      * non-null or this throws.
      */
     public void computeStats() {
-        int[] statDeltas = new int[baseStats.length];
+        int[] statDeltas = new int[derivedStats.length];
 
         for (int skillIdx = 0; skillIdx < skills.length; ++skillIdx) {
             int effectIdx;
             for (effectIdx = 0; effectIdx < 2; ++effectIdx) {
                 // A lookup result of -1 means that effect slot carries no stat and is skipped.
-                int statIdx = GameCanvasMain.itemInfo.lookupIndex(Item.typeNames[skills[skillIdx].kind] + ".eff" + effectIdx + "Type");
+                int statIdx = GameCanvasMain.itemInfo.getInt(Item.typeNames[skills[skillIdx].kind] + ".eff" + effectIdx + "Type");
                 if (statIdx > -1) {
                     statDeltas[statIdx] += skills[skillIdx].effects[effectIdx][0];
                 }
@@ -85,8 +85,8 @@ public abstract class Fighter extends Unit {
         statDeltas = modifyStats(statDeltas);
 
         // Apply deltas on top of base stats to get final computed stats
-        for (int i = 0; i < baseStats.length; ++i) {
-            computedStats[i] = (short) (baseStats[i] + statDeltas[i]);
+        for (int i = 0; i < derivedStats.length; ++i) {
+            currentStats[i] = (short) (derivedStats[i] + statDeltas[i]);
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class Fighter extends Unit {
 
     public void enterBattle() {
         // getType may also reset kind in subclasses, so it must run before state is set.
-        super.setState(this.getType());
+        super.initKind(this.getType());
         // Player starts each battle with empty mp while Warrior starts full.
         if (this instanceof Player) {
             mp = 0;
@@ -148,12 +148,12 @@ public abstract class Fighter extends Unit {
             mp = maxMp;
         }
 
-        if (battleImage == null) {
-            battleImage = CachedImage.load(names[playerIndex] + "Battle0.png", true);
+        if (portrait == null) {
+            portrait = CachedImage.load(names[playerIndex] + "Battle0.png", true);
         }
 
         ++GameCanvasMain.unusedCounter;
-        SceneManager.refresh();
+        SceneManager.tickRepaint();
 
         switch (skills[0].kind) {
             case 0:
@@ -171,7 +171,7 @@ public abstract class Fighter extends Unit {
         }
 
         ++GameCanvasMain.unusedCounter;
-        SceneManager.refresh();
+        SceneManager.tickRepaint();
 
         battleAnim = new Animation(names[playerIndex] + "Battle.ani");
 
@@ -181,23 +181,23 @@ public abstract class Fighter extends Unit {
             posIdx = 1;
         }
 
-        battleX = BattleController.selectPositions[posIdx][0];
-        battleY = BattleController.selectPositions[posIdx][1];
+        drawX = BattleController.selectPositions[posIdx][0];
+        drawY = BattleController.selectPositions[posIdx][1];
         homeX = BattleController.selectPositions[posIdx][0];
         homeY = BattleController.selectPositions[posIdx][1];
         // A second setState(0, true) follows, so the fighter always ends in state 0 regardless of
         // this branch.
         if (active) {
-            setState(0);
+            setAction(0);
         }
 
         ++GameCanvasMain.unusedCounter;
-        SceneManager.refresh();
-        setState(0, true);
+        SceneManager.tickRepaint();
+        computeSortKey(0, true);
     }
 
-    public void refreshStats() {
-        super.refreshStats();
+    public void calcDerivedStats() {
+        super.calcDerivedStats();
         if (this instanceof Player) {
             mp = 0;
         } else if (this instanceof Warrior) {
@@ -211,7 +211,7 @@ public abstract class Fighter extends Unit {
 
     public void computeBaseStats() {
         // Hp scales with the third attribute and level; attribute 10 at level 5 gives 60.
-        baseHp = (short) (attributes[2] * 4 + level * 4);
+        baseHp = (short) (baseStats[2] * 4 + level * 4);
         switch (kind) {
             case 0:
             case 1:
@@ -219,7 +219,7 @@ public abstract class Fighter extends Unit {
                 break;
             // Kinds other than 0, 1 and 2 leave baseMp as it was.
             case 2:
-                baseMp = (short) (attributes[3] * 10);
+                baseMp = (short) (baseStats[3] * 10);
         }
         maxHp = baseHp;
         maxMp = baseMp;
@@ -235,8 +235,8 @@ public abstract class Fighter extends Unit {
         dos.writeInt(exp);
         dos.writeShort(hp);
         dos.writeShort(mp);
-        for (int i = 0; i < attributes.length; ++i) {
-            dos.writeShort(attributes[i]);
+        for (int i = 0; i < baseStats.length; ++i) {
+            dos.writeShort(baseStats[i]);
         }
         dos.writeShort(extraValue);
         for (int i = 0; i < stats.length; ++i) {
@@ -255,8 +255,8 @@ public abstract class Fighter extends Unit {
         exp = dis.readInt();
         hp = dis.readShort();
         mp = dis.readShort();
-        for (int i = 0; i < attributes.length; ++i) {
-            attributes[i] = dis.readShort();
+        for (int i = 0; i < baseStats.length; ++i) {
+            baseStats[i] = dis.readShort();
         }
         extraValue = dis.readShort();
         for (int i = 0; i < stats.length; ++i) {
@@ -273,7 +273,7 @@ public abstract class Fighter extends Unit {
         // Derived stats are recomputed in this order because computeStats reads baseStats and
         // applyStatBonus reads computedStats.
         computeBaseStats();
-        recalcDerived();
+        calcDerivedStats();
         computeStats();
         applyStatBonus();
     }
@@ -299,7 +299,7 @@ public abstract class Fighter extends Unit {
 
     }
 
-    public void drawBattle(Graphics g) {
+    public void paint(Graphics g) {
         g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         int visible = 1;
         if (!active) {
@@ -313,48 +313,48 @@ public abstract class Fighter extends Unit {
             }
         }
 
-        if (statusCode == 2) {
+        if (deadState == 2) {
             visible = 0;
         }
 
         if (visible != 0) {
-            if (battleImage == null) {
-                battleImage = CachedImage.load(names[playerIndex] + "Battle0.png", true);
+            if (portrait == null) {
+                portrait = CachedImage.load(names[playerIndex] + "Battle0.png", true);
             }
 
             if (battleAnim == null) {
                 battleAnim = new Animation(names[playerIndex] + "Battle.ani");
             }
 
-            battleAnim.drawAt(g, battleImage.getImage(), battleX, battleY);
+            battleAnim.drawAt(g, portrait.getImage(), drawX, drawY);
             if (BattleController.castingImage != null) {
-                castingAnim.drawAt(g, BattleController.castingImage.getImage(), battleX, battleY);
+                castingAnim.drawAt(g, BattleController.castingImage.getImage(), drawX, drawY);
             }
 
-            for (int i = 0; i < effects.length; ++i) {
-                if (effects[i] != null) {
-                    effects[i].paint(g);
+            for (int i = 0; i < buffs.length; ++i) {
+                if (buffs[i] != null) {
+                    buffs[i].paint(g);
                 }
             }
         }
 
         // Overlay is drawn even when the fighter itself is hidden.
-        if (overlayAnim != null) {
-            overlayAnim.drawAt(g, null, battleX, battleY);
+        if (tombAnim != null) {
+            tombAnim.drawAt(g, null, drawX, drawY);
         }
 
     }
 
-    public void drawHead(Graphics g, int posIndex) {
+    public void paintAt(Graphics g, int posIndex) {
         if (active) {
             // The first draw fixes the head position from headX; later draws reuse headBaseX.
-            int headDrawX = headX;
+            int headDrawX = screenX;
             int baseX;
-            if (!headDrawn) {
-                baseX = headX;
-                headDrawn = true;
+            if (!alive) {
+                baseX = screenX;
+                alive = true;
             } else {
-                baseX = headBaseX;
+                baseX = screenY;
             }
 
             if (BattleController.backgroundImage == null) {
@@ -365,7 +365,7 @@ public abstract class Fighter extends Unit {
             // The strip holds one 20-pixel head per player, so the image is shifted left by
             // playerIndex times 20 under a 20x19 clip.
             g.drawImage(BattleController.backgroundImage.getImage(), baseX - playerIndex * 20, posIndex, 0);
-            super.drawBase(g, posIndex);
+            super.drawStatusIcons(g, posIndex);
         }
 
     }
@@ -425,7 +425,7 @@ public abstract class Fighter extends Unit {
             // per tick, capped at maxMp.
             elapsedMs = System.currentTimeMillis() - lastTickMs;
             if (elapsedMs >= 1000L) {
-                mp += attributes[4] / 10 + 1;
+                mp += baseStats[4] / 10 + 1;
                 if (mp > maxMp) {
                     mp = maxMp;
                 }
@@ -436,7 +436,7 @@ public abstract class Fighter extends Unit {
         }
 
         updateDirection();
-        if (GameCanvasMain.gameMode == 7) {
+        if (GameCanvasMain.currentScreen == 7) {
             moveTowardTarget();
         }
 
@@ -450,19 +450,19 @@ public abstract class Fighter extends Unit {
         }
     }
 
-    public void updateBattle() {
+    public void updateTick() {
         if (active) {
-            super.updateBattle();
+            super.updateTick();
             battleAnim.tick();
             if (battleAnim.sequence == -1) {
-                if (pendingSkill == null && (BattleController.state != 17 || this != BattleController.currentActor)) {
-                    if (statusCode > 0) {
-                        setState(5);
+                if (skill == null && (BattleController.state != 17 || this != BattleController.currentActor)) {
+                    if (deadState > 0) {
+                        setAction(5);
                     } else {
-                        setState(0);
+                        setAction(0);
                     }
                 } else {
-                    setState(2);
+                    setAction(2);
                 }
             }
 
@@ -607,10 +607,10 @@ public abstract class Fighter extends Unit {
         }
     }
 
-    public void loadThrow() {
-        String[] throwInfo = GameCanvasMain.playerInfo.readStringArray("player" + playerIndex + ".throw");
+    public void loadSpriteSet() {
+        String[] throwInfo = GameCanvasMain.playerInfo.getStringArray("player" + playerIndex + ".throw");
         if (throwInfo.length > 1) {
-            throwAnim = new Animation(throwInfo[0]);
+            moveAnim = new Animation(throwInfo[0]);
             if (this instanceof Warrior) {
                 // Arrow images are numbered from 0 while item levels start at 1.
                 int arrowIndex = skills[0].level - 1;
@@ -621,7 +621,7 @@ public abstract class Fighter extends Unit {
 
             // Reads a third entry, so the throw data needs at least three fields despite the
             // length check above.
-            throwSpeed = Integer.parseInt(throwInfo[2]);
+            moveSpeed = Integer.parseInt(throwInfo[2]);
         }
 
     }

@@ -30,6 +30,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static InfoFile buffInfo; 
 	public static InfoFile itemInfo; 
 	public static InfoFile playerInfo; 
+	public static InfoFile settings;
 	public static int spareInt = 0; 
 	public static Animation selectAnimation; 
 	public static CachedImage selectSprite; 
@@ -47,13 +48,13 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static InputState keyReleasedState; 
 	public static Fighter[] teams; 
 	public static Item[] players; 
-	public static int tickSpeed; 
-	public static int savedCount; 
+	public static int itemCapacity; 
+	public static int gold; 
 	public static byte gameMode; 
-	public static byte spareByte; 
-	public static byte stageFlag; 
+	public static byte eventPhase; 
+	public static byte tutorialStep; 
 
-	public static final int[][] offsetTable = { new int[] { 0, 0 }, 
+	public static final int[][] taskPositions = { new int[] { 0, 0 }, 
 			new int[] { 43, 29 }, 
 			new int[] { 43, 29 }, 
 			new int[] { 43, 29 }, 
@@ -63,9 +64,9 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			new int[] { 17, 11 }, 
 			new int[] { 17, 11 }, 
 			new int[] { 0, 0 } }; 
-	public static byte progress; 
-	public static int savedGold; 
-	public static int savedExp; 
+	public static byte storyStep; 
+	public static int playerTileX; 
+	public static int playerTileY; 
 	public static boolean specialFlag = false; 
 	public static boolean extraFlag = false;
 	public static InputState flagBits = new InputState(); 
@@ -80,7 +81,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		// Every static helper reaches the canvas through this field, so only one GameCanvasMain
 		// may exist at a time.
 		instance = this;
-		tickSpeed = 18;
+		itemCapacity = 18;
 
 		keyPressedState = new InputState();
 		keyReleasedState = new InputState();
@@ -112,7 +113,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 		currentScreen = 0;
 
-		ButtonPainter.getInstance().init((Vector) null);
+		ButtonPainter.getInstance().load((Vector) null);
 
 		// The system record is read before the game thread starts. If the store does not exist
 		// yet, the exception is only logged.
@@ -144,27 +145,27 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				switch (currentScreen) {
 				case 2:
 					if (MainMenu.bgm != null && MainMenu.bgm.playing) {
-						MainMenu.bgm.pause();
+						MainMenu.bgm.stop();
 					}
 					break;
 				case 7:
 					if (StageScene.bgm != null && StageScene.bgm.playing) {
-						StageScene.bgm.pause();
+						StageScene.bgm.stop();
 					}
 					break;
 				case 5:
 					if (BattleController.battleBgm != null
 							&& BattleController.battleBgm.playing) {
-						BattleController.battleBgm.pause();
+						BattleController.battleBgm.stop();
 					}
 					if (BattleController.winBgm != null
 							&& BattleController.winBgm.playing) {
-						BattleController.winBgm.pause();
+						BattleController.winBgm.stop();
 					}
 					break;
 				case 4:
 					if (StoryRollScreen.bgm != null && StoryRollScreen.bgm.playing) {
-						StoryRollScreen.bgm.pause();
+						StoryRollScreen.bgm.stop();
 					}
 					break;
 				}
@@ -195,7 +196,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				ButtonPainter.getInstance().paint(GameCanvasMain.graphics);
 				break;
 			case 1:
-				SceneManager.paint(GameCanvasMain.graphics);
+				SceneManager.render(GameCanvasMain.graphics);
 				break;
 			case 2:
 				MainMenu.paint(GameCanvasMain.graphics);
@@ -213,7 +214,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				ShopScreen.paint(GameCanvasMain.graphics);
 				break;
 			case 9:
-				SocketingPanel.paint(GameCanvasMain.graphics);
+				SocketingPanel.draw(GameCanvasMain.graphics);
 				break;
 			case 6:
 				StatusScreen.paint(GameCanvasMain.graphics);
@@ -240,7 +241,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPausedScreen(Graphics graphics) {
-		drawTitleFrame(graphics, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "游戏暂停");
+		drawFrame(graphics, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "游戏暂停");
 		StatusScreen.drawMessageBar(graphics, "确认键恢复", false, false);
 	}
 
@@ -261,7 +262,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			selectAnimation.setSequence(0);
 		switch (currentScreen) {
 		case 0:
-			ButtonPainter.getInstance().update();
+			ButtonPainter.getInstance().tick();
 			break;
 		case 2:
 			MainMenu.update();
@@ -281,7 +282,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			ShopScreen.updateAnims();
 			return;
 		case 9:
-			SocketingPanel.update();
+			SocketingPanel.updateSocketing();
 			return;
 		case 6:
 			StatusScreen.updateAnimations();
@@ -366,17 +367,17 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			switch (currentScreen) {
 			case 2:
 				if (!MainMenu.bgm.playing) {
-					MainMenu.bgm.resume();
+					MainMenu.bgm.play();
 				}
 				break;
 			case 7:
 				if (!StageScene.bgm.playing) {
-					StageScene.bgm.resume();
+					StageScene.bgm.play();
 				}
 				break;
 			case 4:
 				if (!StoryRollScreen.bgm.playing) {
-					StoryRollScreen.bgm.resume();
+					StoryRollScreen.bgm.play();
 				}
 				break;
 			}
@@ -452,16 +453,16 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			StageScene.handleInput();
 			break;
 		case 5:
-			BattleController.updateState();
+			BattleController.dispatchState();
 			break;
 		case 4:
-			StoryRollScreen.handleInput();
+			StoryRollScreen.checkSpeedUp();
 			break;
 		case 8:
 			ShopScreen.update();
 			break;
 		case 9:
-			SocketingPanel.handleInput();
+			SocketingPanel.update();
 			break;
 		case 6:
 			StatusScreen.updateInput();
@@ -479,7 +480,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			StageScene.updateDialog();
 			break;
 		case 4:
-			StoryRollScreen.handleRelease();
+			StoryRollScreen.applySkipInput();
 		}
 
 		keyReleasedState.clear();
@@ -675,16 +676,16 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			digitCount = 1;
 		}
 		InputState posFlags = new InputState(flags);
-		if (posFlags.isSet(0)) {
+		if (posFlags.isPressed(0)) {
 			x -= digitCount * (frameWidth + step) / 2;
 		}
-		if (posFlags.isSet(1)) {
+		if (posFlags.isPressed(1)) {
 			y -= frameHeight / 2;
 		}
-		if (posFlags.isSet(3)) {
+		if (posFlags.isPressed(3)) {
 			x -= digitCount * (frameWidth + step);
 		}
-		if (posFlags.isSet(5)) {
+		if (posFlags.isPressed(5)) {
 			y -= frameHeight;
 		}
 		int digitIndex = 0;
@@ -720,7 +721,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		graphics.drawImage(source, dx - index * cellWidth, dy - frameIndex * cellHeight, 0);
 	}
 
-	public static void drawSelectBox(Graphics graphics, int x, int y, int w,
+	public static void drawFrame(Graphics graphics, int x, int y, int w,
 			int h, int selected, int index, boolean drawSides,
 			boolean drawCorners) {
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
@@ -739,7 +740,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void drawTitleFrame(Graphics graphics, int width, int height, String title) {
+	public static void drawFrame(Graphics graphics, int width, int height, String title) {
 		// Both backgrounds load lazily and are shared with the shop and status screens, which own
 		// these fields.
 		if (StatusScreen.bgStatusSystem == null) {
@@ -754,12 +755,12 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		StatusScreen.bgStatusSystem.drawAt(graphics, 0, 64, 0);
 
 		if (title != null) {
-			Draw.drawChars(graphics, title.toCharArray(), font, ScreenMetrics.fontHeight, 0, ScreenMetrics.screenWidth, 36,
+			Draw.drawText(graphics, title.toCharArray(), font, ScreenMetrics.fontHeight, 0, ScreenMetrics.screenWidth, 36,
 					45 - ScreenMetrics.fontHeight / 2, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 16777215, true, false, 0);
 		}
 	}
 
-	public static void drawRoundBox(Graphics graphics, int x, int y, int w,
+	public static void drawPanel(Graphics graphics, int x, int y, int w,
 			int h) {
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		graphics.setColor(3222569);
@@ -772,7 +773,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Lines break every charsPerLine characters, not by pixel width. A length of exactly 10 with
 	 * 10 per line still counts 2 lines, the last one empty. charsPerLine must not be 0.
 	 */
-	public static int drawTextLines(Graphics graphics, String s,
+	public static int drawText(Graphics graphics, String s,
 			int charsPerLine, int align, int x, int y, int lineGap,
 			int borderColor, boolean centered, int textColor) {
 		return drawTextLinesClipped(graphics, s, charsPerLine, align, x, y,
@@ -842,7 +843,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		return s.length() / charsPerLine + 1;
 	}
 
-	public static int drawLinesByChar(Graphics graphics, String s, int maxW,
+	public static int drawWrappedText(Graphics graphics, String s, int maxW,
 			int align, int x, int y, int lineGap, int borderColor,
 			boolean centered, int textColor) {
 		return drawLinesByCharClipped(graphics, s, maxW, align, x, y, lineGap,
@@ -1034,9 +1035,9 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			bo = new ByteArrayOutputStream();
 			od = new DataOutputStream(bo);
 
-			od.writeByte(progress);
+			od.writeByte(storyStep);
 
-			od.writeByte(stageFlag);
+			od.writeByte(tutorialStep);
 
 			od.writeByte(TileMap.mapId);
 
@@ -1049,8 +1050,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			// This per-member header (type, second skill cost, active flag) is what loadTeamRecord
 			// reads for the slot preview without loading full members.
 			for (int i = 0; i < teams.length; i++) {
-				od.writeByte(teams[i].typeId);
-				od.writeByte(teams[i].skills[1].cost);
+				od.writeByte(teams[i].level);
+				od.writeByte(teams[i].skills[1].kind);
 
 				od.writeBoolean(teams[i].active);
 			}
@@ -1059,7 +1060,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				teams[i].save(od);
 			}
 
-			od.writeInt(savedCount);
+			od.writeInt(gold);
 
 			od.writeBoolean(specialFlag);
 			od.writeBoolean(extraFlag);
@@ -1112,16 +1113,16 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			bi = new ByteArrayInputStream(arrayOfByte);
 			is = new DataInputStream(bi);
 
-			progress = is.readByte();
+			storyStep = is.readByte();
 
-			stageFlag = is.readByte();
+			tutorialStep = is.readByte();
 
 			TileMap.mapId = is.readByte();
 
 			StageScene.tacticLevel = is.readByte();
 
-			savedGold = is.readInt();
-			savedExp = is.readInt();
+			playerTileX = is.readInt();
+			playerTileY = is.readInt();
 
 			// The header is read past here because full member data follows. The count of 3 must
 			// match teams.length at save time.
@@ -1136,7 +1137,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				teams[i].load(is);
 			}
 
-			savedCount = is.readInt();
+			gold = is.readInt();
 
 			specialFlag = is.readBoolean();
 			extraFlag = is.readBoolean();

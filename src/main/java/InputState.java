@@ -26,7 +26,7 @@ public class InputState
         return bits;
     }
 
-    public boolean isBitSet(int bit)
+    public boolean isPressed(int bit)
     {
         if((bits >> bit & 1) == 0)
             return false;
@@ -38,7 +38,7 @@ public class InputState
      * A value of 0 clears the bit. Any other value is shifted and ORed in, so 1 sets the bit,
      * while 2 sets the bit above it instead.
      */
-    public void setBit(int bit, int value)
+    public void set(int bit, int value)
     {
         if(value == 0)
             bits = (short)(~(~(value | 0xfffe) << bit) & bits);

@@ -270,7 +270,7 @@ public class Item {
 			int color = rarityColors[5];
 			// Unselected entries draw in one fixed dim color regardless of rarity.
 			if(!selected) color = 5789526;
-			GameCanvasMain.drawString(g, word, 99, 0, x, y, 0, color, false, 0);
+			GameCanvasMain.drawText(g, word, 99, 0, x, y, 0, color, false, 0);
 			x += GameCanvasMain.font.stringWidth(word);
 		}
 		
@@ -302,7 +302,7 @@ public class Item {
 		if(!selected) color = 5789526;
 		// In bag view white text is drawn black instead.
 		if(color == 0x00FFFFFF && bag) color = 0;
-		GameCanvasMain.drawString(g, sb.toString(), 99, 0, x, y, 0, color, false, 0);
+		GameCanvasMain.drawText(g, sb.toString(), 99, 0, x, y, 0, color, false, 0);
 		
 		if(!hided) {
 			x += GameCanvasMain.font.stringWidth(sb.toString())  + 1;
@@ -335,13 +335,13 @@ public class Item {
 			String price = null;
 			color = 0x009400;
 			if (mode == 1) {
-				if(GameCanvasMain.money < value) color = 0xC00000;
+				if(GameCanvasMain.gold < value) color = 0xC00000;
 				price = "" + value;
 			} else {
 				// Selling pays half the listed value, rounded down.
 				price = "" + (value / 2);
 			}
-			GameCanvasMain.drawString(g, price, 99, 24, startX + slotWidth - 12, y, 0, color, false, 0);
+			GameCanvasMain.drawText(g, price, 99, 24, startX + slotWidth - 12, y, 0, color, false, 0);
 			g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 			g.drawImage(GameCanvasMain.coinSprite.getImage(), startX + slotWidth, y + ScreenMetrics.fontHeight / 2, 10);
 		}		
@@ -461,18 +461,18 @@ public class Item {
 			}
 		} else if(kind == 12){
 			if(sockets!=null && sockets[1][1] > 0){
-				GameCanvasMain.drawString(g,
+				GameCanvasMain.drawText(g,
 						GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
 								+ sockets[1][1], 99, 0, x, y, 0, rarityColors[sockets[1][2]], false, 0);
 			}
 		} else if(kind == 13) {
-			GameCanvasMain.drawWrappedString(
+			GameCanvasMain.drawWrappedText(
 					g,
 					GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info"),
 					7, 0, x, y, 0, 0xFFFFFF, false, 0);
 		} else {
 			String info = GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info");
-			GameCanvasMain.drawWrappedString(
+			GameCanvasMain.drawWrappedText(
 				g,
 				substituteValue(typeNames[kind] + (level - 1),
 						info,
@@ -576,7 +576,7 @@ public class Item {
 				// absent effects are skipped.
 				if (s[i] == null || s[i].startsWith("null"))
 					continue;
-				GameCanvasMain.drawString(g, s[i], 99, 0, x, y + y1, 0, rarityColors[effects[i][1]], false, 0);
+				GameCanvasMain.drawText(g, s[i], 99, 0, x, y + y1, 0, rarityColors[effects[i][1]], false, 0);
 				y1 += ScreenMetrics.fontHeight;
 			}
 			x += ScreenMetrics.chineseCharWidth * 3 + interval;
@@ -597,25 +597,25 @@ public class Item {
 					if (sockets[i][1] > 0) {
 						s2[i] = GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[i][0] - 1]
 									+ sockets[i][1];
-						GameCanvasMain.drawString(g, s2[i], 99, 0, x, y + i
+						GameCanvasMain.drawText(g, s2[i], 99, 0, x, y + i
 								* ScreenMetrics.fontHeight, 0, rarityColors[sockets[i][2]], false, 0);
 					}
 				}
 			}
 		} else if(kind == 12){
 			if(sockets!=null && sockets[1][1] > 0){
-				GameCanvasMain.drawString(g,
+				GameCanvasMain.drawText(g,
 						GameCanvasMain.itemInfo.getStringArray("extraName")[sockets[1][0] - 1]
 								+ sockets[1][1], 99, 0, x, y, 0, rarityColors[sockets[1][2]], false, 0);
 			}
 		} else if(kind == 13) {
-			GameCanvasMain.drawWrappedString(
+			GameCanvasMain.drawWrappedText(
 					g,
 					GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info"),
 					7, 0, x, y, 0, 0xFFFFFF, false, 0);
 		} else {
 			String info = GameCanvasMain.itemInfo.getString(typeNames[kind] + ".info");
-			GameCanvasMain.drawWrappedString(
+			GameCanvasMain.drawWrappedText(
 				g,
 				substituteValue(typeNames[kind] + (level - 1),
 						info,

@@ -59,7 +59,7 @@ public class MainMenu {
      */
     public static void enter(int state) {
         background = CachedImage.load("/menuBG.png", true);
-        SceneManager.stepLoading();
+        SceneManager.tickRepaint();
         menuTargetY = menuBottomY;
         menuScrollY = menuBottomY;
         if (cloudImages == null) {
@@ -76,7 +76,7 @@ public class MainMenu {
             splashAnim = new Animation("/ying.ani");
             splashAnim.setSequence(0);
         }
-        SceneManager.stepLoading();
+        SceneManager.tickRepaint();
         switch (state) {
             default:
                 screenState = 1;
@@ -88,14 +88,14 @@ public class MainMenu {
                 // each slot's map and level.
                 for (byte slot = 0; slot < slotData.length; slot++) {
                     GameCanvasMain.loadTeamRecord(slot);
-                    SceneManager.stepLoading();
+                    SceneManager.tickRepaint();
                 }
                 animPhase = 0;
                 barWidth = 0;
                 barHeight = 1;
                 fadeColor = 0;
                 menuIndex = 1;
-                SceneManager.stepLoading();
+                SceneManager.tickRepaint();
                 helpWidth = ScreenMetrics.screenWidth - 16;
                 helpHeight = ScreenMetrics.screenHeight - 16 - 12 - 30;
                 helpX = ScreenMetrics.screenWidth / 2 - helpWidth / 2;
@@ -116,11 +116,11 @@ public class MainMenu {
                     ParticleEffect.start(5, 100, true, false, 0, 0,
                             ScreenMetrics.screenWidth * 2, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 }
-                SceneManager.stepLoading();
-                if (GameCanvasMain.storyInfo == null) {
-                    GameCanvasMain.storyInfo = new InfoFile("/story.txt");
+                SceneManager.tickRepaint();
+                if (GameCanvasMain.talkInfo == null) {
+                    GameCanvasMain.talkInfo = new InfoFile("/story.txt");
                 }
-                SceneManager.stepLoading();
+                SceneManager.tickRepaint();
                 return;
         }
     }
@@ -225,8 +225,8 @@ public class MainMenu {
                     i = ScreenMetrics.screenWidth / 2 - GameCanvasMain.font.stringWidth(txt) / 2;
                     Draw.drawText(g, txt, GameCanvasMain.font, ScreenMetrics.fontHeight,
                             i, ScreenMetrics.screenHeight / 2 - ScreenMetrics.fontHeight / 2, 16777215);
-                    ButtonPainter.getInstance().drawLeftButton(g, quitImages[0]);
-                    ButtonPainter.getInstance().drawRightButton(g, quitImages[0]);
+                    ButtonPainter.getInstance().drawLeftIcon(g, quitImages[0]);
+                    ButtonPainter.getInstance().drawRightIcon(g, quitImages[0]);
                     break;
                 }
             case 1:
@@ -236,8 +236,8 @@ public class MainMenu {
                     g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                     g.drawImage(quitImages[3].getImage(),
                             ScreenMetrics.screenWidth / 2, imgY, 17);
-                    ButtonPainter.getInstance().drawLeftButton(g, quitImages[1]);
-                    ButtonPainter.getInstance().drawRightButton(g, quitImages[1]);
+                    ButtonPainter.getInstance().drawLeftIcon(g, quitImages[1]);
+                    ButtonPainter.getInstance().drawRightIcon(g, quitImages[1]);
                     break;
                 }
             default:
@@ -267,7 +267,7 @@ public class MainMenu {
     public static void paintHelp(Graphics g) {
         GameCanvasMain.drawFrame(g, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u6e38\u620f\u5e2e\u52a9");
         helpDrawY = helpBaseY;
-        int linesDrawn = GameCanvasMain.drawWrappedText(g, GameCanvasMain.systemInfo.getString("help.txt"),
+        int linesDrawn = GameCanvasMain.drawLinesByCharClipped(g, GameCanvasMain.systemInfo.getString("help.txt"),
                 helpWidth / ScreenMetrics.chineseCharWidth - 1, 0, helpX + 1, helpDrawY, 1,
                 helpX, helpY, helpWidth, helpHeight, 16777215, false, 0);
         // helpDrawY ends one row below the last wrapped line. handleHelpInput uses it to allow
@@ -279,7 +279,7 @@ public class MainMenu {
     private static void paintAbout(Graphics g) {
         GameCanvasMain.drawFrame(g, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u5173\u4e8e\u6211\u4eec");
         aboutDrawY = aboutBaseY;
-        int lines = GameCanvasMain.drawWrappedText(g, GameCanvasMain.systemInfo.getString("about.1"),
+        int lines = GameCanvasMain.drawLinesByCharClipped(g, GameCanvasMain.systemInfo.getString("about.1"),
                 aboutWidth / ScreenMetrics.chineseCharWidth - 1, 0, aboutX + 1, aboutDrawY, 1,
                 aboutX, aboutY, aboutWidth, aboutHeight, 16777215, false, 0);
         aboutDrawY += (ScreenMetrics.fontHeight + 1) * (1 + lines);
@@ -308,7 +308,7 @@ public class MainMenu {
                 enabled[i] = false;
             }
         }
-        StatusScreen.drawOptionList(g, labels, enabled, slotIndex, screenState, backState, GameCanvasMain.appState == 2);
+        StatusScreen.drawOptionList(g, labels, enabled, slotIndex, screenState, backState, GameCanvasMain.currentScreen == 2);
     }
 
     private static void paintSave(Graphics g) {
@@ -327,7 +327,7 @@ public class MainMenu {
         StatusScreen.drawOptionList(g, new String[]{
             GameCanvasMain.systemInfo.getString("menuRes.reSave"),
             GameCanvasMain.systemInfo.getString("menuRes.cancel")
-        }, new boolean[]{true, true}, confirmIndex, subState, 1, GameCanvasMain.appState == 2);
+        }, new boolean[]{true, true}, confirmIndex, subState, 1, GameCanvasMain.currentScreen == 2);
         GameCanvasMain.drawRightSoftKey(g);
     }
 
@@ -371,7 +371,7 @@ public class MainMenu {
                 color = 16777215;
             }
             if (menuIndex + i > 0 && menuIndex + i <= GameCanvasMain.systemInfo.getInt("MenuRes.menu_Sum")) {
-                GameCanvasMain.drawClippedText(g, GameCanvasMain.systemInfo.getString(
+                GameCanvasMain.drawTextLinesClipped(g, GameCanvasMain.systemInfo.getString(
                         new StringBuffer().append("MenuRes.menu_Txt_").append(menuIndex + i).toString()), 10, 17,
                         ScreenMetrics.screenWidth / 2 + 1,
                         menuScrollY + (i + menuIndex - 1) * (ScreenMetrics.fontHeight - 1),
@@ -601,7 +601,7 @@ public class MainMenu {
                     // stops the music only if it is playing.
                     GameCanvasMain.active = !GameCanvasMain.active;
                     if (GameCanvasMain.active) {
-                        if (GameCanvasMain.appState == 2) {
+                        if (GameCanvasMain.currentScreen == 2) {
                             bgm = new MidiPlayer("/menuBGM.mid", "audio/midi", true, false);
                             bgm.play();
                         }
@@ -687,7 +687,7 @@ public class MainMenu {
                 GameCanvasMain.cursor.reset();
                 GameCanvasMain.gameMode = slotIndex;
                 resetGameState();
-                SceneManager.switchScene(2, (byte) -1, 7, TileMap.mapId,
+                SceneManager.startSceneTimed(2, (byte) -1, 7, TileMap.mapId,
                         GameCanvasMain.playerTileX, GameCanvasMain.playerTileY);
             }
         }
@@ -773,8 +773,8 @@ public class MainMenu {
     private static void beginGame() {
         GameCanvasMain.gameMode = slotIndex;
         initGameState();
-        GameCanvasMain.storyProgress = 1;
-        SceneManager.switchScene(2, (byte) -1, 7, (byte) 36, 7, 9);
+        GameCanvasMain.storyStep = 1;
+        SceneManager.startSceneTimed(2, (byte) -1, 7, (byte) 36, 7, 9);
     }
 
     /**
@@ -784,12 +784,12 @@ public class MainMenu {
      */
     private static void initGameState() {
         GameCanvasMain.gold = 0;
-        GameCanvasMain.stage = 1;
+        GameCanvasMain.eventPhase = 1;
         GameCanvasMain.teams = new Fighter[3];
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
         GameCanvasMain.teams[2] = new Enemy((byte) 2);
-        GameCanvasMain.gameInput = new InputState();
+        GameCanvasMain.flagBits = new InputState();
         for (int i = 0; i < GameCanvasMain.teams.length; i++) {
             GameCanvasMain.teams[i].initStats();
         }

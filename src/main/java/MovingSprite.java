@@ -19,7 +19,7 @@ public class MovingSprite
 		sprite = theSprite;
 	}
 
-	public void setMoving(boolean horizontal, boolean vertical)
+	public void setStyle(boolean horizontal, boolean vertical)
 	{
 		movingHorizontal = horizontal;
 		movingVertical = vertical;
@@ -84,13 +84,13 @@ public class MovingSprite
 			currentY += moveY;
 	}
 
-	public void resetTarget()
+	public void hide()
 	{
 		targetX = homeX;
 		targetY = homeY;
 	}
 
-	public void resetToHome()
+	public void reset()
 	{
 		currentX = homeX;
 		currentY = homeY;
@@ -98,7 +98,7 @@ public class MovingSprite
 		targetY = homeY;
 	}
 
-	public void setTarget(int theX, int theY)
+	public void moveTo(int theX, int theY)
 	{
 		targetX = theX;
 		targetY = theY;

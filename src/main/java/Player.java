@@ -5,7 +5,7 @@ public class Player extends Fighter
 	public Player(byte theEid)
 	{
 		super(theEid);
-		shield = 0;
+		job = 0;
 	}
 
 	/**
@@ -17,11 +17,11 @@ public class Player extends Fighter
 		active = true;
 		level = 1;
 		exp = 0;
-		paramInfo = GameCanvasMain.playerInfo.getValue("player0.inParaB");
+		baseStats = GameCanvasMain.playerInfo.getShortArray("player0.inParaB");
 		computeBaseStats();
-		loadDefaults();
-		currentAttack = attack;
-		gold = 0;
+		calcDerivedStats();
+		hp = maxHp;
+		GameCanvasMain.gold = 0;
 		skills[0] = new Item((byte)0, 1, false);
 		skills[1] = new Item((byte)7, 1, false);
 		skills[2] = new Item((byte)6, 1, false);
@@ -40,11 +40,11 @@ public class Player extends Fighter
 		active = true;
 		level = 40;
 		exp = 0;
-		paramInfo = GameCanvasMain.playerInfo.getValue("player0.inParaBProlog");
+		baseStats = GameCanvasMain.playerInfo.getShortArray("player0.inParaBProlog");
 		computeBaseStats();
-		loadDefaults();
-		currentAttack = attack;
-		gold = 0;
+		calcDerivedStats();
+		hp = maxHp;
+		GameCanvasMain.gold = 0;
 		skills[0] = new Item((byte)0, 5, false);
 		skills[1] = new Item((byte)7, 5, false);
 		skills[2] = new Item((byte)6, 5, false);
@@ -64,7 +64,7 @@ public class Player extends Fighter
 		stats[15] = 5;
 		stats[17] = 5;
 		stats[18] = 5;
-		gold = 500;
+		GameCanvasMain.gold = 500;
 	}
 
 	public byte getType()
@@ -84,16 +84,16 @@ public class Player extends Fighter
 // 属性加成
 	public int applyStatBonus()
 	{
-		statValues[7] += stats[1] * 2;
+		currentStats[7] += stats[1] * 2;
 		// Attack gains 2% per point of stats[2], rounded down by integer division. Defense instead
 		// gains a flat 2 per point of stats[13].
-		int increase = baseAttack * (stats[2] * 2) / 100;
+		int increase = baseHp * (stats[2] * 2) / 100;
 // 攻击力
-		attack = (short)(baseAttack + increase);
-		statValues[9] += stats[6] * 2;
+		maxHp = (short)(baseHp + increase);
+		currentStats[9] += stats[6] * 2;
 		increase = stats[13] * 2;
 // 防御力
-		defense = (short)(baseDefense + increase);
+		maxMp = (short)(baseMp + increase);
 		return 1;
 	}
 

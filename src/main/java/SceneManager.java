@@ -60,8 +60,8 @@ public class SceneManager implements Runnable {
 
     public static void startScene(int destScene, byte arg1, int originScene, byte arg2) {
         // A request made while a transition is running is dropped, not queued.
-        if (GameCanvasMain.sceneState != 1) {
-            GameCanvasMain.sceneState = 1;
+        if (GameCanvasMain.currentScreen != 1) {
+            GameCanvasMain.currentScreen = 1;
             // initLoading sets phase to 0, so phase = 1 has to be the last assignment.
             initLoading();
             sceneId = destScene;
@@ -76,11 +76,11 @@ public class SceneManager implements Runnable {
      * argX and argY of -1 make enterScene use the enterStage overload that takes sceneArg3.
      */
     public static void startSceneStyled(int destScene, byte arg1, int originScene, byte arg2, byte arg3) {
-        if (GameCanvasMain.sceneState != 1) {
+        if (GameCanvasMain.currentScreen != 1) {
             sceneArg3 = arg3;
             argX = -1;
             argY = -1;
-            GameCanvasMain.sceneState = 1;
+            GameCanvasMain.currentScreen = 1;
             initLoading();
             sceneId = destScene;
             sceneArg1 = arg1;
@@ -95,10 +95,10 @@ public class SceneManager implements Runnable {
      * carry into later transitions.
      */
     public static void startSceneTimed(int destScene, byte arg1, int originScene, byte arg2, int x, int y) {
-        if (GameCanvasMain.sceneState != 1) {
+        if (GameCanvasMain.currentScreen != 1) {
             argX = (byte) x;
             argY = (byte) y;
-            GameCanvasMain.sceneState = 1;
+            GameCanvasMain.currentScreen = 1;
             initLoading();
             sceneId = destScene;
             sceneArg1 = arg1;
@@ -218,7 +218,7 @@ public class SceneManager implements Runnable {
             if (slideHeight <= 0) {
                 // Storing the entered scene in sceneState also ends the guard in the startScene
                 // methods.
-                GameCanvasMain.sceneState = sceneType;
+                GameCanvasMain.currentScreen = sceneType;
                 // sceneArg3, argX and argY survive the reset.
                 resetPhase();
             }

@@ -52,15 +52,15 @@ public class ShopScreen {
 		itemScroll = 0;
 		equipCursor = 0;
 		equipScroll = 0;
-		SceneManager.cleanUp();
+		SceneManager.tickRepaint();
 		// The cleanup runs again after the images are loaded, so it happens both before and after
 		// the large allocations.
-		SceneManager.cleanUp();
+		SceneManager.tickRepaint();
 		GameCanvasMain.cursor.reset();
-		GameCanvasMain.cursor.setMode(false, true);
+		GameCanvasMain.cursor.setStyle(false, true);
 		// The row offset is 19 pixels per visible row; with itemScroll just reset to 0 this puts
 		// the cursor on the first row.
-		GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0], cursorOrigin[1]
+		GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0], cursorOrigin[1]
 				+ cursorOffset[1] + itemScroll * 19);
 
 		// The null-checked resources are loaded once and kept across visits, while statusBg,
@@ -71,7 +71,7 @@ public class ShopScreen {
 		statusBg = CachedImage.load("/bgStatusItem.png", true);
 		titleIcon = CachedImage.load("/titleIconTrade.png", true);
 		shopIcon = CachedImage.load("/shopIcon.png", true);
-		SceneManager.cleanUp();
+		SceneManager.tickRepaint();
 		if (numberPara == null) {
 			numberPara = CachedImage.load("/numPlayerPara.png", true);
 		}
@@ -90,7 +90,7 @@ public class ShopScreen {
 
 		// The first entry decides the mode, so an empty sell list for this npc fails here; setNpc
 		// must be called before open.
-		String[] sellList = GameCanvasMain.npcData.getStrings("npc" + npc.id + ".sell");
+		String[] sellList = GameCanvasMain.tacticInfo.getStringArray("npc" + npc.id + ".sell");
 
 		if (sellList[0].equals("bet")) {
 			mode = 1;
@@ -183,7 +183,7 @@ public class ShopScreen {
 	public static void close() {
 		GameCanvasMain.onPause();
 		if (coinSound != null) {
-			coinSound.close();
+			coinSound.release();
 			coinSound = null;
 		}
 	}
@@ -196,7 +196,7 @@ public class ShopScreen {
 		for (int i = 0; i < 2; i++) {
 			// Tab i is cut from x 37+54i and drawn at 37+10i; the selected tab's source row shifts
 			// up 20 pixels to its other frame.
-			titleIcon.drawRegion(g, 37 + i * 54 - i * 44, 35
+			titleIcon.drawRegionClipped(g, 37 + i * 54 - i * 44, 35
 					- (tab == i ? 20 : 0), 0, 0, 37 + i * 54, 35, 44, 20);
 		}
 		leftStatusAnim.drawAt(g,null, (37 + (tab == 0 ? 0 : 1) * 54) - 2, 46);
@@ -221,7 +221,7 @@ public class ShopScreen {
 	 */
 	private static void paintBuyList(Graphics g, int y) {
 		y += 31;
-		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.money, 0, 45, y,
+		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.gold, 0, 45, y,
 				-1, 9, 6, false, null, 0);
 		Draw.drawScale(g, numberPara, 9, itemCursor + 1, 6, items.length, 6, 24,
 				207, y, -1, 0);
@@ -268,19 +268,19 @@ public class ShopScreen {
 
 	private static void paintPoorMsg(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				GameCanvasMain.systemInfo.getText("shop.poor"),
+				GameCanvasMain.systemInfo.getString("shop.poor"),
 				true, false);
 	}
 
 	private static void paintFullMsg(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				GameCanvasMain.systemInfo.getText("shop.full"),
+				GameCanvasMain.systemInfo.getString("shop.full"),
 				true, false);
 	}
 
 	private static void paintBuyConfirm(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				GameCanvasMain.systemInfo.getText("shop.buyConfirm"),
+				GameCanvasMain.systemInfo.getString("shop.buyConfirm"),
 				true, true);
 	}
 
@@ -293,7 +293,7 @@ public class ShopScreen {
 
 		// Anchor 17 is HCENTER|TOP in MIDP, which centres the compare background on the screen
 		// width.
-		itemCompareBg.drawRegion(g, ScreenMetrics.screenWidth / 2, slotY, 17, 0, 0, 0,
+		itemCompareBg.drawRegionClipped(g, ScreenMetrics.screenWidth / 2, slotY, 17, 0, 0, 0,
 				ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 
 		// Centres the slot block vertically inside the compare background image.
@@ -302,7 +302,7 @@ public class ShopScreen {
 		if (items[itemCursor] != null) {
 			Object equip = null;
 			String title = null;
-			title = GameCanvasMain.systemInfo.getText("shop.selectedEquip");
+			title = GameCanvasMain.systemInfo.getString("shop.selectedEquip");
 			slotY += paintItemInfo(g, items[itemCursor], slotX, slotY,
 					slotWidth, title, false, 0, false);
 
@@ -360,7 +360,7 @@ public class ShopScreen {
 				if (player != null) {
 					title = player.name
 							+ GameCanvasMain.systemInfo
-									.getText("shop.currentEquip");
+									.getString("shop.currentEquip");
 				}
 				paintItemInfo(g, current, slotX, slotY, slotWidth,
 						title, false, 0, true);
@@ -381,7 +381,7 @@ public class ShopScreen {
 
 		x = x + (width - (12 + 6 * ScreenMetrics.chineseCharWidth + 6)) / 2;
 		if (title != null) {
-			GameCanvasMain.drawString(g, title, 99, 0, x, y, 0, 16777215,
+			GameCanvasMain.drawText(g, title, 99, 0, x, y, 0, 16777215,
 					false, 0);
 		}
 		y += ScreenMetrics.fontHeight;
@@ -408,7 +408,7 @@ public class ShopScreen {
 
 	private static void paintSellList(Graphics g, int y) {
 		y += 31;
-		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.money, 0, 45, y,
+		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.gold, 0, 45, y,
 				-1, 9, 6, false, null, 0);
 		Draw.drawScale(g, numberPara, 9, equipCursor + 1, 6, GameCanvasMain.players.length, 6, 24,
 				207, y, -1, 0);
@@ -441,7 +441,7 @@ public class ShopScreen {
 
 	private static void paintSellConfirm(Graphics g) {
 		StatusScreen.drawMessageBar(g,
-				GameCanvasMain.systemInfo.getText("shop.sellConfirm"),
+				GameCanvasMain.systemInfo.getString("shop.sellConfirm"),
 				true, true);
 	}
 
@@ -561,7 +561,7 @@ public class ShopScreen {
 				if (!enhanced) {
 					GameCanvasMain.players[index] = new Item(items[itemCursor]);
 				}
-				GameCanvasMain.money -= items[itemCursor].value;
+				GameCanvasMain.gold -= items[itemCursor].value;
 				// Items built in bet mode get their value recomputed after they are copied into
 				// the inventory.
 				if (mode == 1) {
@@ -596,7 +596,7 @@ public class ShopScreen {
 					itemScroll = (byte) (items.length - 1);
 				}
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemCursor++;
@@ -607,7 +607,7 @@ public class ShopScreen {
 				itemCursor = 0;
 				itemScroll = 0;
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
@@ -633,7 +633,7 @@ public class ShopScreen {
 					itemScroll = (byte) (items.length - 1);
 				}
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemCursor++;
@@ -644,7 +644,7 @@ public class ShopScreen {
 				itemCursor = 0;
 				itemScroll = 0;
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			sellMode = 0;
@@ -652,7 +652,7 @@ public class ShopScreen {
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Checking the money here is what keeps the subtraction in updateBuyConfirm from going
 			// below zero.
-			if (GameCanvasMain.money >= items[itemCursor].value) {
+			if (GameCanvasMain.gold >= items[itemCursor].value) {
 				sellMode = 2;
 			} else {
 				sellMode = 4;
@@ -686,7 +686,7 @@ public class ShopScreen {
 					equipScroll = (byte) (GameCanvasMain.players.length - 1);
 				}
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			equipCursor++;
@@ -697,7 +697,7 @@ public class ShopScreen {
 				equipCursor = 0;
 				equipScroll = 0;
 			}
-			GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
@@ -716,7 +716,7 @@ public class ShopScreen {
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Selling pays half the item's value, rounded down by integer division, and leaves a
 			// default Item in the slot, not null.
-			GameCanvasMain.money += (GameCanvasMain.players[equipCursor].value / 2);
+			GameCanvasMain.gold += (GameCanvasMain.players[equipCursor].value / 2);
 			GameCanvasMain.players[equipCursor] = null;
 			GameCanvasMain.players[equipCursor] = new Item();
 			if (coinSound != null) {
@@ -736,10 +736,10 @@ public class ShopScreen {
 				tab = 1;
 			}
 			if (tab == 0) {
-				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 			} else {
-				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 			}
 
@@ -749,16 +749,16 @@ public class ShopScreen {
 				tab = 0;
 			}
 			if (tab == 0) {
-				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 			} else {
-				GameCanvasMain.cursor.setPosition(cursorOrigin[0] + cursorOffset[0],
+				GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 						cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 			}
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			// Key 1 leaves the shop, passing on the return values that open() stored.
 			GameCanvasMain.cursor.hide();
-			SceneManager.changeScreen(
+			SceneManager.startSceneTimed(
 					8,
 					(byte) -1,
 					7,

@@ -30,12 +30,12 @@ public class SkillDef {
 		this.rank = (byte) rank;
 		this.level = level;
 		this.key = statNames[type] + level;
-		if (GameCanvasMain.skillData.getInt(key + ".isAlpha") == 1) {
+		if (GameCanvasMain.skillInfo.getInt(key + ".isAlpha") == 1) {
 			isAlpha = true;
 		} else {
 			isAlpha = false;
 		}
-		range = (byte) GameCanvasMain.skillData.getInt(key + ".range");
+		range = (byte) GameCanvasMain.skillInfo.getInt(key + ".range");
 		// For Sprite owners of types 0 to 2, the range codes 0 to 7 read from data are replaced;
 		// other values are kept.
 		if (owner instanceof Sprite) {
@@ -67,7 +67,7 @@ public class SkillDef {
 				}
 			}
 		}
-		int[] tmp = GameCanvasMain.skillData.getInts(key + ".eff0");
+		int[] tmp = GameCanvasMain.skillInfo.getIntArray(key + ".eff0");
 		if (tmp.length > 1) {
 			// The effect grows by tmp[1] for each rank above 1, so base 10 with step 3 at rank 4
 			// gives 19.
@@ -75,21 +75,21 @@ public class SkillDef {
 		} else {
 			effect0 = 0;
 		}
-		tmp = GameCanvasMain.skillData.getInts(key + ".eff1");
+		tmp = GameCanvasMain.skillInfo.getIntArray(key + ".eff1");
 		if (tmp.length > 1) {
 			effect1 = tmp[0] + rank * tmp[1] - tmp[1];
 		} else {
 			effect1 = 0;
 		}
 
-		causeBuffs = GameCanvasMain.skillData.getStrings(key + ".causeBuff");
-		whenBuffs = GameCanvasMain.skillData.getInts(key + ".whenBuff");
+		causeBuffs = GameCanvasMain.skillInfo.getStringArray(key + ".causeBuff");
+		whenBuffs = GameCanvasMain.skillInfo.getIntArray(key + ".whenBuff");
 		// A negative range skips cost, time, files, hit frames and damage, which then stay 0 or
 		// null.
 		if (range >= 0) {
-			tmp = GameCanvasMain.skillData.getInts(key + ".cost");
+			tmp = GameCanvasMain.skillInfo.getIntArray(key + ".cost");
 			cost = tmp[0] + tmp[1] * rank - tmp[1];
-			time = GameCanvasMain.skillData.getInt(key + ".time");
+			time = GameCanvasMain.skillInfo.getInt(key + ".time");
 
 			// enemies cast faster by 5% per point of stat 11
 			if (this.owner instanceof Enemy) {
@@ -102,11 +102,11 @@ public class SkillDef {
 			if (time < 0)
 				time = 0;
 
-			files = GameCanvasMain.skillData.getStrings(key + ".file");
+			files = GameCanvasMain.skillInfo.getStringArray(key + ".file");
 
-			hitFrames = GameCanvasMain.skillData.getInts(key + ".hitFrame");
+			hitFrames = GameCanvasMain.skillInfo.getIntArray(key + ".hitFrame");
 			
-			damageRolls = GameCanvasMain.skillData.getStrings(key + ".damage");
+			damageRolls = GameCanvasMain.skillInfo.getStringArray(key + ".damage");
 
 		}
 	}

@@ -70,7 +70,7 @@ public class SocketingPanel {
         for (int p = 0; p < GameCanvasMain.teams.length; p++) {
             if (GameCanvasMain.teams[p].active) {
                 for (int j = 0; j < 3; j++) {
-                    equips[ei] = GameCanvasMain.teams[p].equipment[j];
+                    equips[ei] = GameCanvasMain.teams[p].skills[j];
                     ei++;
                 }
             }
@@ -184,12 +184,12 @@ public class SocketingPanel {
         // visibleRows is set here during drawing, and the update methods use the value from the
         // last draw.
         visibleRows = (ScreenMetrics.valueH - (listY - ScreenMetrics.valueF) - (ScreenMetrics.fontHeight * 3 + 2)) / ScreenMetrics.fontHeight;
-        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG - 8, visibleRows * ScreenMetrics.fontHeight, "");
-        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7, listY, 7, visibleRows * ScreenMetrics.fontHeight, "");
-        GameCanvasMain.drawScrollBar(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7 + 3, listY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG - 8, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7, listY, 7, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawVerticalArrows(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7 + 3, listY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
         // offset is the cursor's row inside the window, and the first visible item is idx -
         // offset. Cursor 7 with offset 3 shows items from 4 and highlights row 3.
-        GameCanvasMain.drawHighlight(g, ScreenMetrics.valueE, listY + offset * ScreenMetrics.fontHeight, ScreenMetrics.valueG - 8, ScreenMetrics.fontHeight, mode, 0, false, true);
+        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE, listY + offset * ScreenMetrics.fontHeight, ScreenMetrics.valueG - 8, ScreenMetrics.fontHeight, mode, 0, false, true);
         if (items.length > 0) {
             for (byte t = 0; t < visibleRows; t = (byte) (t + 1)) {
                 // Null slots and items with quality 0, such as used stones, leave their row blank.
@@ -206,8 +206,8 @@ public class SocketingPanel {
                     // Marks items that sit in an active team's equipment slots.
                     for (int p = 0; p < GameCanvasMain.teams.length; p++) {
                         if (GameCanvasMain.teams[p].active) {
-                            for (int i = 0; i < GameCanvasMain.teams[p].equipment.length; i++) {
-                                if (items[(int) (t + (idx - offset))] == GameCanvasMain.teams[p].equipment[i]) {
+                            for (int i = 0; i < GameCanvasMain.teams[p].skills.length; i++) {
+                                if (items[(int) (t + (idx - offset))] == GameCanvasMain.teams[p].skills[i]) {
                                     equipped = true;
                                     break;
                                 }
@@ -219,15 +219,15 @@ public class SocketingPanel {
             }
         }
         listY += visibleRows * ScreenMetrics.fontHeight + 1;
-        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), "");
         listY += 1;
         if (items.length > 0 && items[(int) idx] != null) {
-            items[idx].drawItemFull(g, ScreenMetrics.valueE + 1, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), false, 0, true, true);
+            items[idx].drawSlot(g, ScreenMetrics.valueE + 1, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), false, 0, true, true);
         }
     }
 
     private static int drawTitle(Graphics g, int y) {
-        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE, y, ScreenMetrics.valueG, ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, y, ScreenMetrics.valueG, ScreenMetrics.fontHeight, "");
         String title = null;
         switch (mode) {
         case 0:
@@ -271,35 +271,35 @@ public class SocketingPanel {
     }
 
     private static void updateStoneSelect() {
-        if (GameCanvasMain.keyPressedState.isBitSet(2) || GameCanvasMain.keyPressedState.isBitSet(0) || GameCanvasMain.keyPressedState.isBitSet(1)) {
+        if (GameCanvasMain.keyPressedState.isPressed(2) || GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(1)) {
             SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) startX, startY, startIndex);
         }
     }
 
     private static void updateHoleSelect() {
         // The hole cursor only switches between 0 and 1 and wraps both ways.
-        if (GameCanvasMain.keyPressedState.isBitSet(3) || GameCanvasMain.keyPressedState.isBitSet(5)) {
+        if (GameCanvasMain.keyPressedState.isPressed(3) || GameCanvasMain.keyPressedState.isPressed(5)) {
             holeCursor--;
             if (holeCursor < 0) {
                 holeCursor = 1;
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(4) || GameCanvasMain.keyPressedState.isBitSet(6)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(4) || GameCanvasMain.keyPressedState.isPressed(6)) {
             holeCursor++;
             if (holeCursor > 1) {
                 holeCursor = 0;
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(2)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(2)) {
             // Socketing starts only when the chosen hole index is below the item's socket count.
             if (holeCursor < equips[(int) equipCursor].countSockets()) {
                 startSocketing(15 + equips[(int) equipCursor].level * 15);
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(1)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             mode = 1;
         }
     }
 
     private static void updateStoneList() {
-        if (GameCanvasMain.keyPressedState.isBitSet(3)) {
+        if (GameCanvasMain.keyPressedState.isPressed(3)) {
             // Only moving up checks for an empty list. Moving down on an empty list wraps straight
             // back to 0.
             if (stones.length > 0) {
@@ -319,7 +319,7 @@ public class SocketingPanel {
                     }
                 }
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(4)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(4)) {
             stoneCursor++;
             // The highlight moves down until the bottom row, after which the window scrolls
             // instead.
@@ -330,20 +330,20 @@ public class SocketingPanel {
                 stoneCursor = 0;
                 stoneScroll = 0;
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(0) || GameCanvasMain.keyPressedState.isBitSet(2)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(2)) {
             if (stones.length > 0) {
                 if (stones[stoneCursor] != null && stones[stoneCursor].quality > 0) {
                     mode = 1;
                 }
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(1)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             // Leaves for scene 7 with the same values that open received.
             SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) startX, startY, startIndex);
         }
     }
 
     private static void updateEquipList() {
-        if (GameCanvasMain.keyPressedState.isBitSet(3)) {
+        if (GameCanvasMain.keyPressedState.isPressed(3)) {
             equipCursor--;
             if (equipScroll > 0) {
                 equipScroll--;
@@ -356,7 +356,7 @@ public class SocketingPanel {
                     equipScroll = (byte) (equips.length - 1);
                 }
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(4)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(4)) {
             equipCursor++;
             if (equipScroll < visibleRows - 1) {
                 equipScroll++;
@@ -365,12 +365,12 @@ public class SocketingPanel {
                 equipCursor = 0;
                 equipScroll = 0;
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(0) || GameCanvasMain.keyPressedState.isBitSet(2)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(2)) {
             // Hole choice is reached only for a live item of kind 9 or below that has sockets.
             if (equips[(int) equipCursor] != null && equips[(int) equipCursor].quality > 0 && equips[(int) equipCursor].kind <= 9 && equips[(int) equipCursor].countSockets() > 0) {
                 mode = 2;
             }
-        } else if (GameCanvasMain.keyPressedState.isBitSet(1)) {
+        } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             // Goes back to the stone list. The stone cursor is kept.
             mode = 0;
         }
@@ -391,7 +391,7 @@ public class SocketingPanel {
                 stones[(int) stoneCursor].quality = 0;
                 // This assumes teams has at least three entries.
                 for (byte i = 0; i < 3; i++)
-                    GameCanvasMain.teams[i].refreshStats();
+                    GameCanvasMain.teams[i].calcDerivedStats();
                 mode = 4;
             }
             break;

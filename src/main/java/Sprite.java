@@ -48,33 +48,33 @@ public class Sprite extends Unit
         // Every settings key is built as "e" + name + suffix, with kind - 1 because kind is
         // 1-based.
         this.name = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".name").toString());
-        super.setType((byte)GameCanvasMain.settings.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".type").toString()));
+        super.initKind((byte)GameCanvasMain.settings.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".type").toString()));
         String s = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".ani").toString());
         if (s == null) {
             s = new StringBuffer().append("/e").append(Sprite.spriteNames[kind - 1]).append(".ani").toString();
         }
-        this.animation = new Animation(s);
-        this.pixelX = BattleController.targetPositions[variant][0];
-        this.pixelY = BattleController.targetPositions[variant][1];
+        this.battleAnim = new Animation(s);
+        this.drawX = BattleController.targetPositions[variant][0];
+        this.drawY = BattleController.targetPositions[variant][1];
         this.homeX = BattleController.targetPositions[variant][0];
         this.homeY = BattleController.targetPositions[variant][1];
         // setMotion(0) is called before the position overrides and again at the end, once stats
         // and skills exist.
-        this.setMotion(0);
+        this.setAction(0);
         // Kind 8 with variant 0 or 1, and kinds 19 and 20, use fixed slots in targetPositions
         // instead of the variant slot.
         switch (kind) {
             case 8: {
                 if (variant == 0) {
-                    this.pixelX = BattleController.targetPositions[3][0];
-                    this.pixelY = BattleController.targetPositions[3][1];
+                    this.drawX = BattleController.targetPositions[3][0];
+                    this.drawY = BattleController.targetPositions[3][1];
                     this.homeX = BattleController.targetPositions[3][0];
                     this.homeY = BattleController.targetPositions[3][1];
                     break;
                 }
                 if (variant == 1) {
-                    this.pixelX = BattleController.targetPositions[5][0];
-                    this.pixelY = BattleController.targetPositions[5][1];
+                    this.drawX = BattleController.targetPositions[5][0];
+                    this.drawY = BattleController.targetPositions[5][1];
                     this.homeX = BattleController.targetPositions[5][0];
                     this.homeY = BattleController.targetPositions[5][1];
                     break;
@@ -83,8 +83,8 @@ public class Sprite extends Unit
             }
             case 19:
             case 20: {
-                this.pixelX = BattleController.targetPositions[4][0];
-                this.pixelY = BattleController.targetPositions[4][1];
+                this.drawX = BattleController.targetPositions[4][0];
+                this.drawY = BattleController.targetPositions[4][1];
                 this.homeX = BattleController.targetPositions[4][0];
                 this.homeY = BattleController.targetPositions[4][1];
                 break;
@@ -120,17 +120,17 @@ public class Sprite extends Unit
         }
         this.hp = (this.maxHp = this.calcStat(baseParams, growthParams, 0));
         this.mp = (this.maxMp = this.calcStat(baseParams, growthParams, 1));
-        this.stats[0] = this.calcStat(baseParams, growthParams, 2);
-        this.stats[1] = this.calcStat(baseParams, growthParams, 3);
-        this.stats[2] = this.calcStat(baseParams, growthParams, 4);
-        this.stats[3] = this.calcStat(baseParams, growthParams, 5);
-        this.stats[4] = this.calcStat(baseParams, growthParams, 6);
-        this.stats[5] = this.calcStat(baseParams, growthParams, 7);
-        this.stats[6] = this.calcStat(baseParams, growthParams, 8);
-        this.stats[7] = this.calcStat(baseParams, growthParams, 9);
-        this.stats[8] = this.calcStat(baseParams, growthParams, 10);
+        this.derivedStats[0] = this.calcStat(baseParams, growthParams, 2);
+        this.derivedStats[1] = this.calcStat(baseParams, growthParams, 3);
+        this.derivedStats[2] = this.calcStat(baseParams, growthParams, 4);
+        this.derivedStats[3] = this.calcStat(baseParams, growthParams, 5);
+        this.derivedStats[4] = this.calcStat(baseParams, growthParams, 6);
+        this.derivedStats[5] = this.calcStat(baseParams, growthParams, 7);
+        this.derivedStats[6] = this.calcStat(baseParams, growthParams, 8);
+        this.derivedStats[7] = this.calcStat(baseParams, growthParams, 9);
+        this.derivedStats[8] = this.calcStat(baseParams, growthParams, 10);
         // baseStats refers to the same array as stats, so later changes to stats show up in both.
-        this.baseStats = this.stats;
+        this.currentStats = this.derivedStats;
         // Every member starts with score 1, and one random member gets 2 so that it is targeted
         // first. Member 2 is only eligible when it is active.
         for (int j = 0; j < this.skillScores.length; ++j) {
@@ -162,7 +162,7 @@ public class Sprite extends Unit
             this.skillRules[k][1] = (byte)intArray[3];
             this.skillRules[k][2] = (byte)intArray[4];
         }
-        this.setMotion(0, true);
+        this.computeSortKey(0, true);
     }
     
     /**
@@ -173,9 +173,9 @@ public class Sprite extends Unit
         return (short)(base[i] + growth[i] * this.level / 10);
     }
     
-    public void draw(final Graphics graphics) {
-        if (this.deathStage < 2) {
-            GameCanvasMain.drawShadow(graphics, this.pixelX, this.pixelY);
+    public void paint(final Graphics graphics) {
+        if (this.deadState < 2) {
+            GameCanvasMain.drawShadow(graphics, this.drawX, this.drawY);
             if (this.portrait == null) {
                 String image = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".img").toString());
                 if (image == null) {
@@ -183,29 +183,29 @@ public class Sprite extends Unit
                 }
                 this.portrait = CachedImage.load(image, true);
             }
-            this.animation.drawAt(graphics, this.portrait.getImage(), this.pixelX, this.pixelY);
+            this.battleAnim.drawAt(graphics, this.portrait.getImage(), this.drawX, this.drawY);
             if (BattleController.castingImage != null) {
-                this.castAnim.drawAt(graphics, BattleController.castingImage.getImage(), this.pixelX, this.pixelY);
+                this.castingAnim.drawAt(graphics, BattleController.castingImage.getImage(), this.drawX, this.drawY);
             }
-            for (int i = 0; i < this.effects.length; ++i) {
-                if (this.effects[i] != null) {
-                    this.effects[i].draw(graphics);
+            for (int i = 0; i < this.buffs.length; ++i) {
+                if (this.buffs[i] != null) {
+                    this.buffs[i].paint(graphics);
                 }
             }
         }
         // The overlay is drawn even after death (deathStage >= 2), with no sheet given.
-        this.overlayAnim.drawAt(graphics, null, this.pixelX, this.pixelY);
+        this.tombAnim.drawAt(graphics, null, this.drawX, this.drawY);
     }
     
-    public void drawHead(final Graphics graphics, final int y) {
-        if (this.deathStage < 2) {
-            int x = this.headX;
-            if (!this.headStarted) {
-                x = this.headX;
-                this.headStarted = true;
+    public void paintAt(final Graphics graphics, final int y) {
+        if (this.deadState < 2) {
+            int x = this.screenX;
+            if (!this.alive) {
+                x = this.screenX;
+                this.alive = true;
             }
             else {
-                x = this.headTargetX;
+                x = this.screenY;
             }
             if (BattleController.backgroundImage == null) {
                 BattleController.backgroundImage = CachedImage.load("/battleHead.png", true);
@@ -214,26 +214,26 @@ public class Sprite extends Unit
             // battleHead.png holds 20-px-wide heads side by side, and this sprite's column is 3 +
             // kind - 1.
             graphics.drawImage(BattleController.backgroundImage.getImage(), x - (3 + this.kind - 1) * 20, y, 0);
-            super.drawStatus(graphics, y);
+            super.drawStatusIcons(graphics, y);
         }
     }
     
-    public void update() {
-        super.updateBase();
-        this.animation.tick();
-        if (this.animation.sequence == -1) {
+    public void updateTick() {
+        super.updateTick();
+        this.battleAnim.tick();
+        if (this.battleAnim.sequence == -1) {
             // When a sequence ends, the sprite returns to idle (0) or death (5). It uses motion 2
             // instead when stateOverride is set or when it is the current actor during state 17.
-            if (this.stateOverride == null && (BattleController.state != 17 || this != BattleController.currentActor)) {
-                if (this.deathStage > 0) {
-                    this.setMotion(5);
+            if (this.skill == null && (BattleController.state != 17 || this != BattleController.currentActor)) {
+                if (this.deadState > 0) {
+                    this.setAction(5);
                 }
                 else {
-                    this.setMotion(0);
+                    this.setAction(0);
                 }
             }
             else {
-                this.setMotion(2);
+                this.setAction(2);
             }
         }
         this.chooseTarget();
@@ -316,16 +316,16 @@ public class Sprite extends Unit
                 System.out.println("");
             }
             if (BattleController.currentSkill.time > 0) {
-                this.setAnimation(BattleController.currentSkill.time);
+                this.setCastTime(BattleController.currentSkill.time);
                 BattleController.finishTurn(true, BattleController.currentSkill.time);
-                this.applySkill(BattleController.currentSkill, BattleController.currentSkill.time, BattleController.playerActors);
+                this.setSkillTargets(BattleController.currentSkill, BattleController.currentSkill.time, BattleController.playerActors);
             }
             else {
                 BattleController.setState((byte)17);
             }
         }
         else {
-            this.setAnimation(0);
+            this.setCastTime(0);
             BattleController.setState((byte)11);
         }
     }
@@ -336,21 +336,21 @@ public class Sprite extends Unit
      */
     public void applyDamage(int amount, final Unit attacker) {
         if (attacker instanceof Fighter) {
-            if (((Fighter)attacker).playerIndex == 2 && ((Fighter)attacker).skillLevels[4] > 0) {
-                amount -= amount * new SkillDef(attacker, (byte)2, 4, ((Fighter)attacker).skillLevels[4]).effect0 / 100;
+            if (((Fighter)attacker).playerIndex == 2 && ((Fighter)attacker).stats[4] > 0) {
+                amount -= amount * new SkillDef(attacker, (byte)2, 4, ((Fighter)attacker).stats[4]).effect0 / 100;
             }
             this.skillScores[((Fighter)attacker).playerIndex] += amount;
         }
     }
     
-    public void loadThrow() {
+    public void loadSpriteSet() {
         final String[] stringArray = GameCanvasMain.settings.getStringArray(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".throw").toString());
         // The entry is {animPath, imagePath, time}, so a length of exactly 2 would fail when
         // parsing index 2.
         if (stringArray.length > 1) {
-            this.throwAnim = new Animation(stringArray[0]);
+            this.moveAnim = new Animation(stringArray[0]);
             this.throwImage = CachedImage.load(stringArray[1], true);
-            this.throwTime = Integer.parseInt(stringArray[2]);
+            this.moveSpeed = Integer.parseInt(stringArray[2]);
         }
     }
 }

@@ -55,7 +55,7 @@ public class StageScene {
 		GameCanvasMain.onPause();
 		StageScene.stageId = stage;
 		GameCanvasMain.logMessage("0");
-		SceneManager.freeMemory();
+		SceneManager.tickRepaint();
 		GameCanvasMain.logMessage("1");
 		if(tutTipImage==null){
 			tutTipImage=CachedImage.load("tutTip.png",true);
@@ -82,22 +82,22 @@ public class StageScene {
 		GameCanvasMain.logMessage("4");
 		// When the current scene is 6, the map, NPCs, enemies and camera are all left as they
 		// were, and only the music and the tip image are loaded.
-		if(SceneManager.currentScene!=6){
+		if(SceneManager.sceneId!=6){
 			TileMap.loadMap(stage,4);
 		
 			GameCanvasMain.logMessage("5");
-			mapLevel=(byte)GameCanvasMain.gameData.getInt("map"+stage+".level");
+			mapLevel=(byte)GameCanvasMain.tacticInfo.getInt("map"+stage+".level");
 			if(TileMap.mapId==0){
 				GameCanvasMain.onResume();
 				questPosAnim=new Animation("questPos.ani");
 				questPosImage=CachedImage.load("questPos.png", true);
 		
-				int qm=GameCanvasMain.gameData.getInt("step"+GameCanvasMain.storyStep);
+				int qm=GameCanvasMain.tacticInfo.getInt("step"+GameCanvasMain.storyStep);
 				if(qm!=-1){
 					// Converts the entry tile to the pixel at its centre. For example, tile column
 					// 3 gives 3*16+8 = 56.
-					questScreenX=(GameCanvasMain.gameData.getIntArray("map"+qm+".enter"))[0]*16+8;
-					questScreenY=(GameCanvasMain.gameData.getIntArray("map"+qm+".enter"))[1]*16+8;
+					questScreenX=(GameCanvasMain.tacticInfo.getIntArray("map"+qm+".enter"))[0]*16+8;
+					questScreenY=(GameCanvasMain.tacticInfo.getIntArray("map"+qm+".enter"))[1]*16+8;
 				}
 			}
 			GameCanvasMain.logMessage("6");
@@ -112,7 +112,7 @@ public class StageScene {
 			GameCanvasMain.logMessage("8");
 			// In scenes 5 and 6 the previous focus is kept, so returning from those scenes does
 			// not move the view.
-			if(SceneManager.currentScene!=5&&SceneManager.currentScene!=6){
+			if(SceneManager.sceneId!=5&&SceneManager.sceneId!=6){
 				focusCol=targetCol;
 				focusRow=targetRow;
 			}
@@ -140,7 +140,7 @@ public class StageScene {
 					GameCanvasMain.teams[0].pixelY-clipHeight/2,camW,clipHeight);
 		
 			GameCanvasMain.logMessage("12");
-			GameCanvasMain.storyInfo = new InfoFile("/story"+TileMap.mapId+".info");
+			GameCanvasMain.talkInfo = new InfoFile("/story"+TileMap.mapId+".info");
 			switch(GameCanvasMain.storyStep){
 			case 1:
 				switch(GameCanvasMain.eventPhase){
@@ -245,19 +245,19 @@ public class StageScene {
 				StageScene.goldAnim = new Animation("/gold.ani");
 			}
 			GameCanvasMain.logMessage("19");
-			SceneManager.freeMemory();
+			SceneManager.tickRepaint();
 			if (GameCanvasMain.skillInfo == null) {
 				GameCanvasMain.skillInfo = new InfoFile("/skill.info");
 			}
 			GameCanvasMain.logMessage("20");
 			// The record is saved only on scene 7 with a real map loaded, and only after every
 			// stage resource is in place.
-			if (SceneManager.currentScene == 7&&TileMap.mapId!=-1) {
+			if (SceneManager.sceneId == 7&&TileMap.mapId!=-1) {
 				GameCanvasMain.saveGameRecord(GameCanvasMain.gameMode);
 			}
 			GameCanvasMain.logMessage("21");
 		}
-		SceneManager.freeMemory();
+		SceneManager.tickRepaint();
 	}
 	private static void loadBoss(){
 		if(stageId==36){
@@ -273,11 +273,11 @@ public class StageScene {
 		// Enemies spawn only on levelled maps whose first tile link is positive, and never when
 		// entering scenes 5 or 6. Those scenes keep the enemies from before.
 		if(TileMap.mapLevel>0&&TileMap.tileLinks[TileMap.mapId][0]>0
-				&&SceneManager.currentScene!=5
-				&&SceneManager.currentScene!=6){
+				&&SceneManager.sceneId!=5
+				&&SceneManager.sceneId!=6){
 			// The count is the number of enemies per hundred tiles. For example, 5 per hundred on
 			// a 20x30 map gives 5*600/100 = 30.
-			int count=GameCanvasMain.gameData.getInt("enemyPerSquare")*TileMap.mapRows*TileMap.mapCols/100;
+			int count=GameCanvasMain.tacticInfo.getInt("enemyPerSquare")*TileMap.mapRows*TileMap.mapCols/100;
 			enemies=new EnemyOnMap[count];
 			int[] eCols=new int[count];
 			int[] eRows=new int[count];
@@ -297,14 +297,14 @@ public class StageScene {
 		}
 	}
 	private static void updateTacticLevel(){
-		if(SceneManager.currentScene==7){
+		if(SceneManager.sceneId==7){
 			// Moving from stage 32 into 33 first resets the level to the lead team's trial level.
 			// The step below then applies on top of it.
-			if(SceneManager.previousStage==32&&stageId==33){
-				tacticLevel=GameCanvasMain.teams[0].trialLevel;
+			if(SceneManager.sceneArg1==32&&stageId==33){
+				tacticLevel=GameCanvasMain.teams[0].level;
 			}
 			int state=0;
-			switch(SceneManager.previousStage){
+			switch(SceneManager.sceneArg1){
 			case 33:
 			case 34:
 			case 35:
@@ -326,13 +326,13 @@ public class StageScene {
 	}
 	public static void unlockStageTask(){
 		if(TileMap.mapId==1){
-			GameCanvasMain.stageTasks.setFlag(0, 1);
+			GameCanvasMain.flagBits.set(0, 1);
 		}else if(TileMap.mapId==12){
-			GameCanvasMain.stageTasks.setFlag(1, 1);
+			GameCanvasMain.flagBits.set(1, 1);
 		}else if(TileMap.mapId==20){
-			GameCanvasMain.stageTasks.setFlag(2, 1);
+			GameCanvasMain.flagBits.set(2, 1);
 		}else if(TileMap.mapId==23){
-			GameCanvasMain.stageTasks.setFlag(3, 1);
+			GameCanvasMain.flagBits.set(3, 1);
 		}
 	}
 	public static void startTalk(byte talkId){
@@ -345,13 +345,13 @@ public class StageScene {
 		StageScene.exitNames=new String[4];
 		String[] exitKeys=new String[]{"up","down","left","right"};
 		for(int i=0;i<4;i++){
-			int[] linkIds=GameCanvasMain.gameData.getIntArray("map"+TileMap.mapId+"."+exitKeys[i]);
+			int[] linkIds=GameCanvasMain.tacticInfo.getIntArray("map"+TileMap.mapId+"."+exitKeys[i]);
 			// An exit with more than one link id is labelled with the world map's name, not with
 			// the map it links to.
 			if (linkIds.length>1&&linkIds[0]!=-1){
-				StageScene.exitNames[i] = GameCanvasMain.gameData.getString("map0.name");
+				StageScene.exitNames[i] = GameCanvasMain.tacticInfo.getString("map0.name");
 			} else if(linkIds[0]!=-1){
-				StageScene.exitNames[i] = GameCanvasMain.gameData.getString("map"+linkIds[0]+".name");
+				StageScene.exitNames[i] = GameCanvasMain.tacticInfo.getString("map"+linkIds[0]+".name");
 				switch(StageScene.stageId){
 				case 33:
 				case 34:
@@ -372,7 +372,7 @@ public class StageScene {
 		// array is then shared by every map, and each NPC's mapId is used to filter it.
 		if (npcs == null) {
 			int npcCount = 0;
-			while (GameCanvasMain.gameData
+			while (GameCanvasMain.tacticInfo
 					.getString("npc" + npcCount + ".name") != null) {
 				npcCount++;
 			}
@@ -446,7 +446,7 @@ public class StageScene {
 			jianMuImage=CachedImage.releaseImage(jianMuImage);
 		}
 		// Enemies are kept when the next scene is 5 or 6, so coming back restores the same field.
-		if(SceneManager.nextScene!=5&&SceneManager.nextScene!=6){
+		if(SceneManager.sceneType!=5&&SceneManager.sceneType!=6){
 			enemies=null;	
 		}
 		
@@ -457,7 +457,7 @@ public class StageScene {
 			}
 		}
 		// Scene 6 keeps the map and particles, because entering that scene skips reloading them.
-		if(SceneManager.nextScene!=6){
+		if(SceneManager.sceneType!=6){
 			TileMap.reset();
 			ParticleEffect.reset();
 		}
@@ -473,13 +473,13 @@ public class StageScene {
 			if(jianMuImage==null){
 				jianMuImage=CachedImage.load("jianMu.png", true);
 			}
-			jianMuImage.drawRegion(g, 0, 0, 0, 0, 0, 0, SCR_W, SCR_H);
+			jianMuImage.drawRegionClipped(g, 0, 0, 0, 0, 0, 0, SCR_W, SCR_H);
 		}else{
 			if(TileMap.mapId==0){
 				if(mapWorldImage==null){
 					mapWorldImage=CachedImage.load("mapWorld.png",true);
 				}
-				mapWorldImage.drawRegion(g, ex-TileMap.cameraX, -TileMap.cameraY, 0, 0, 0, 0, SCR_W, SCR_H);
+				mapWorldImage.drawRegionClipped(g, ex-TileMap.cameraX, -TileMap.cameraY, 0, 0, 0, 0, SCR_W, SCR_H);
 			}else{
 				if(ScreenMetrics.fullScreen){
 					TileMap.drawBackground(g,ex,scrollOffsetY);
@@ -945,7 +945,7 @@ public class StageScene {
 					&&GameCanvasMain.teams[0].tileY==enemies[i].tileY){
 				enemies[i].startAnim();
 				//create tactic map sence
-				SceneManager.changeScene
+				SceneManager.startSceneTimed
 				(7,TileMap.mapId,5,(byte)-1,
 						GameCanvasMain.teams[0].tileX,GameCanvasMain.teams[0].tileY);
 				break;
@@ -978,31 +978,31 @@ public class StageScene {
 			if(GameCanvasMain.storyStep == 1&&
 					GameCanvasMain.eventPhase <8){
 			}else{
-				SceneManager.changeScene(7, TileMap.mapId, 6,(byte)-1,GameCanvasMain.teams[0].tileX,
+				SceneManager.startSceneTimed(7, TileMap.mapId, 6,(byte)-1,GameCanvasMain.teams[0].tileX,
 							GameCanvasMain.teams[0].tileY);
 			}
 		}else if(GameCanvasMain.keyPressedState.isPressed(2)){
 			if(talkingNpc!=null){
-				int talkId=GameCanvasMain.gameData.getInt("npc"
+				int talkId=GameCanvasMain.tacticInfo.getInt("npc"
 						+talkingNpc.id+".talk"
 						+GameCanvasMain.storyStep);
 				// A missing talk in story step 4 falls back to a tutorial talk, and then to its
 				// "done" variant when the tutorial mission's condition holds.
 				if(talkId==-1&&GameCanvasMain.storyStep==4){//try another talk if can
-					talkId=GameCanvasMain.gameData.getInt("npc"
+					talkId=GameCanvasMain.tacticInfo.getInt("npc"
 							+talkingNpc.id+".talkTut"+
 							GameCanvasMain.tutorialStep);
 					boolean missionDone=false;
 					switch(GameCanvasMain.tutorialStep){
 					case 2:
 						if(Item.findItem(1, 1)!=null
-							||(GameCanvasMain.teams[0].skills[0].id==1&&
+							||(GameCanvasMain.teams[0].skills[0].kind==1&&
 							GameCanvasMain.teams[0].skills[0].level==1)){
 							missionDone=true;
 						}
 						break;
 					case 3:
-						if(GameCanvasMain.teams[0].skills[0].id==1&&
+						if(GameCanvasMain.teams[0].skills[0].kind==1&&
 								GameCanvasMain.teams[0].skills[0].level==1){
 							missionDone=true;
 						}
@@ -1029,14 +1029,14 @@ public class StageScene {
 					if(missionDone){
 						System.out.println("Tut Mission "
 								+GameCanvasMain.tutorialStep+" is Done");
-						talkId=GameCanvasMain.gameData.getInt("npc"
+						talkId=GameCanvasMain.tacticInfo.getInt("npc"
 								+talkingNpc.id+".talkTutDone"+
 								GameCanvasMain.tutorialStep);
 					}
 				}
 				if(talkId==-1){
 					//try another talk if can
-					int[] alterTalkId=GameCanvasMain.gameData.getIntArray("npc"+talkingNpc.id+".talk0");
+					int[] alterTalkId=GameCanvasMain.tacticInfo.getIntArray("npc"+talkingNpc.id+".talk0");
 					// A two-element talk0 entry applies only at the story step in its second
 					// value. It is skipped for these two NPCs once their flags are set. A
 					// one-element entry always applies.
@@ -1044,11 +1044,11 @@ public class StageScene {
 						if(GameCanvasMain.storyStep==alterTalkId[1]){
 							boolean useAlter=true;
 							if(talkingNpc.name.endsWith("白嫂")){
-								if(GameCanvasMain.baiSaoFlag){
+								if(GameCanvasMain.specialFlag){
 									useAlter=false;
 								}
 							}else if(talkingNpc.name.endsWith("贺老")){
-								if(GameCanvasMain.heLaoFlag){
+								if(GameCanvasMain.extraFlag){
 									useAlter=false;
 								}
 							}

@@ -77,7 +77,7 @@ public class StatusScreen {
 		GameCanvasMain.cursor.reset();
 		GameCanvasMain.cursor.setStyle(false, true);
 		placeCursorOnPlayer();
-		SceneManager.refreshLoading();
+		SceneManager.tickRepaint();
 
 		// Each image and animation is loaded only while its field is null, so reopening the screen
 		// reuses what is already cached. unload releases only the talent images and talentN, so
@@ -161,7 +161,7 @@ public class StatusScreen {
 		if (itemParaName == null) {
 			itemParaName = CachedImage.load("/itemParaName.png", true);
 		}
-		SceneManager.refreshLoading();
+		SceneManager.tickRepaint();
 	}
 
 	private static void placeCursorOnPlayer() {
@@ -193,7 +193,7 @@ public class StatusScreen {
 		// Only the first four town flags are counted. The count alone decides how many names are
 		// offered, and townEnabled marks every one of them as selectable.
 		for (int i = 0; i < 4; i++) {
-			if (GameCanvasMain.townFlags.isSet(i)) {
+			if (GameCanvasMain.flagBits.isPressed(i)) {
 				townCount++;
 			}
 		}
@@ -280,7 +280,7 @@ public class StatusScreen {
 			MainMenu.paintOptions(graphics);
 			break;
 		case 3:
-			GameCanvasMain.drawMessageBox(graphics, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u786e\u8ba4\u653e\u5f03?");
+			GameCanvasMain.drawFrame(graphics, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u786e\u8ba4\u653e\u5f03?");
 			GameCanvasMain.drawLeftSoftKey(graphics);
 			GameCanvasMain.drawRightSoftKey(graphics);
 			break;
@@ -292,7 +292,7 @@ public class StatusScreen {
 		bgStatusSystem.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 		// The fourth option list argument is the selected row. The cursor is only placed while the
 		// game state is 6 and the system menu is active.
-		drawOptionList(graphics, GameCanvasMain.systemInfo.getStringArray("status.system"), new boolean[] { true, true, true, true }, systemIndex, tabIndex, 4, GameCanvasMain.gameState == 6);
+		drawOptionList(graphics, GameCanvasMain.systemInfo.getStringArray("status.system"), new boolean[] { true, true, true, true }, systemIndex, tabIndex, 4, GameCanvasMain.currentScreen == 6);
 	}
 
 	private static void drawPartyPortraits(Graphics graphics, int selected) {
@@ -328,7 +328,7 @@ public class StatusScreen {
 		baseY += 31;
 		Draw.drawNumber(graphics, numPlayerPara.getImage(), GameCanvasMain.gold, 0, 45, baseY, -1, 9, 6, false, null, 0);
 		// Shows the 1-based cursor position over playerCount, for example "3/12".
-		Draw.drawFraction(graphics, numPlayerPara, 9, itemIndex + 1, 6, GameCanvasMain.playerCount, 6, 24, 207, baseY, -1, 0);
+		Draw.drawScale(graphics, numPlayerPara, 9, itemIndex + 1, 6, GameCanvasMain.itemCapacity, 6, 24, 207, baseY, -1, 0);
 
 		// The window starts at itemIndex - scrollOffset, so the row at scrollOffset is always the
 		// selected entry. With itemIndex 8 and scrollOffset 5, the rows show entries 3 to 8.
@@ -367,7 +367,7 @@ public class StatusScreen {
 		// Only the first townCount names are copied. The array from systemInfo must hold at least
 		// that many entries, or arraycopy throws.
 		System.arraycopy(towns, 0, townNames, 0, townCount);
-		drawOptionList(graphics, townNames, townEnabled, townIndex, subState, 4, GameCanvasMain.gameState == 6);
+		drawOptionList(graphics, townNames, townEnabled, townIndex, subState, 4, GameCanvasMain.currentScreen == 6);
 	}
 
 	private static void drawAbandonConfirm(Graphics graphics) {
@@ -375,8 +375,8 @@ public class StatusScreen {
 		int height = ScreenMetrics.fontHeight;
 		int x = ScreenMetrics.screenWidth / 2 - width / 2;
 		int y = ScreenMetrics.screenHeight / 2 - height / 2;
-		GameCanvasMain.drawFrame(graphics, x, y, width, height);
-		GameCanvasMain.drawTextBlock(graphics, GameCanvasMain.systemInfo.getString("status.abandonConfirm"), 99, 0, x, y, 0, 12582912, false, 0);
+		GameCanvasMain.drawPanel(graphics, x, y, width, height);
+		GameCanvasMain.drawWrappedText(graphics, GameCanvasMain.systemInfo.getString("status.abandonConfirm"), 99, 0, x, y, 0, 12582912, false, 0);
 		GameCanvasMain.drawLeftSoftKey(graphics);
 	}
 
@@ -445,11 +445,11 @@ public class StatusScreen {
 			labels[2] = labels[2] + " " + GameCanvasMain.teams[2].mp + "/" + GameCanvasMain.teams[2].maxMp;
 			break;
 		}
-		drawOptionList(graphics, labels, itemEnabled, equipPlayerIndex, subState, 2, GameCanvasMain.gameState == 6);
+		drawOptionList(graphics, labels, itemEnabled, equipPlayerIndex, subState, 2, GameCanvasMain.currentScreen == 6);
 	}
 
 	private static void drawItemDetail(Graphics graphics) {
-		drawOptionList(graphics, GameCanvasMain.systemInfo.getStringArray("status.itemDetail"), itemEnabled, itemDetailIndex, subState, 1, GameCanvasMain.gameState == 6);
+		drawOptionList(graphics, GameCanvasMain.systemInfo.getStringArray("status.itemDetail"), itemEnabled, itemDetailIndex, subState, 1, GameCanvasMain.currentScreen == 6);
 	}
 
 	private static void drawSkillPanel(Graphics graphics, int baseY) {
@@ -560,7 +560,7 @@ public class StatusScreen {
 				if (statValue >= cap) {
 					overflow = 1;
 				}
-				GameCanvasMain.drawLevelDigits(graphics, numSkillLevel.getImage(), true, statValue, 24, x + 9, y + 13, 2, overflow);
+				GameCanvasMain.drawNumberDigits(graphics, numSkillLevel.getImage(), true, statValue, 24, x + 9, y + 13, 2, overflow);
 			}
 		}
 	}
@@ -575,8 +575,8 @@ public class StatusScreen {
 			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.level * GameCanvasMain.playerInfo.getInt("expPlus"), 0, x + 79, y + 47, -1, 9, 8, false, null, 0);
 			int statX = x + 147;
 			int statY = y + 3;
-			for (int i = 0; i < fighter.attributes.length; i++) {
-				Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.attributes[i], 0, statX, statY + i * 11, -1, 9, 1 + i, false, null, 0);
+			for (int i = 0; i < fighter.baseStats.length; i++) {
+				Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.baseStats[i], 0, statX, statY + i * 11, -1, 9, 1 + i, false, null, 0);
 			}
 			Draw.drawNumber(graphics, numLevel.getImage(), fighter.level, 0, x + 88, y + 8, -2, 1, 0, false, null, 2);
 		}
@@ -600,7 +600,7 @@ public class StatusScreen {
 		// Bars are clipped to the current/max ratio
 		graphics.setClip(85, baseY + 55, fighter.hp * 92 / fighter.maxHp, 12);
 		lifeBar.drawAt(graphics, 85, baseY + 55, 0);
-		Draw.drawFraction(graphics, numPlayerPara, 9, fighter.hp, 0, fighter.maxHp, 0, 0, 100, baseY + 56, -1, 16777215);
+		Draw.drawScale(graphics, numPlayerPara, 9, fighter.hp, 0, fighter.maxHp, 0, 0, 100, baseY + 56, -1, 16777215);
 		graphics.setClip(69, baseY + 68, 16, 11);
 		// The name sheet holds one 16 px column per player. Shifting it left by playerIndex*16
 		// shows that player's label.
@@ -609,24 +609,24 @@ public class StatusScreen {
 		// The MP bar sheet holds one 12 px row per player, so each member gets a differently
 		// coloured bar.
 		magicBar.drawAt(graphics, 85, baseY + 68 - playerIndex * 12, 0);
-		Draw.drawFraction(graphics, numPlayerPara, 9, fighter.mp, 0, fighter.maxMp, 0, 0, 100, baseY + 69, -1, 16777215);
+		Draw.drawScale(graphics, numPlayerPara, 9, fighter.mp, 0, fighter.maxMp, 0, 0, 100, baseY + 69, -1, 16777215);
 		int statX = statsOrigin[0];
 		int statY = statsOrigin[1];
-		for (int i = 0; i < fighter.attributes.length; i++) {
-			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.attributes[i], 0, statX, statY + i * 12, -1, 9, 6, false, null, 0);
+		for (int i = 0; i < fighter.baseStats.length; i++) {
+			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.baseStats[i], 0, statX, statY + i * 12, -1, 9, 6, false, null, 0);
 		}
-		Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.attributePoints, 0, statX, baseY + 178, -1, 9, 3, false, null, 0);
+		Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.extraValue, 0, statX, baseY + 178, -1, 9, 3, false, null, 0);
 		int labelX = 149;
 		// The nine derived values each take a 12 px row starting 102 px below baseY.
 		for (byte row = 0; row < 9; row = (byte) (row + 1)) {
 			// The number's width is taken as the returned digit count times one tenth of the digit
 			// sheet width. This is where the plus icon starts, and the bonus (total minus base) is
 			// drawn 6 px after it.
-			int valueEnd = labelX + Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.baseValues[row], 0, labelX, baseY + 102 + row * 12, -1, 9, 6, false, null, 0) * (numPlayerPara.getImage().getWidth() / 10);
+			int valueEnd = labelX + Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.derivedStats[row], 0, labelX, baseY + 102 + row * 12, -1, 9, 6, false, null, 0) * (numPlayerPara.getImage().getWidth() / 10);
 			graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 			graphics.drawImage(addIcon.getImage(), valueEnd, baseY + 104 + row * 12, 0);
 			valueEnd += 6;
-			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.totalValues[row] - fighter.baseValues[row], 0, valueEnd, baseY + 102 + row * 12, -1, 9, 1, false, null, 0);
+			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.currentStats[row] - fighter.derivedStats[row], 0, valueEnd, baseY + 102 + row * 12, -1, 9, 1, false, null, 0);
 		}
 	}
 
@@ -700,7 +700,7 @@ public class StatusScreen {
 
 	private static void updateSkillList() {
 		updateTabInput();
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			// This loop skips inactive members and wraps across the three slots. It needs at least
 			// one active member, or it never ends.
 			do {
@@ -710,7 +710,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[skillIndex].active);
 			GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1] + skillIndex * 44);
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			do {
 				skillIndex++;
 				if (skillIndex > 2) {
@@ -718,7 +718,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[skillIndex].active);
 			GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1] + skillIndex * 44);
-		} else if (GameCanvasMain.keyPressedState.isSet(2) && GameCanvasMain.teams[skillIndex].active) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.teams[skillIndex].active) {
 			skillPanelMode = 1;
 			GameCanvasMain.cursor.setStyle(true, true);
 			// Entering the grid keeps the last skillCell, so the cursor comes back to the
@@ -728,7 +728,7 @@ public class StatusScreen {
 	}
 
 	private static void updateSkillUpgrade() {
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			// Left and right wrap within a column of four. From cell 4, left goes to 7.
 			if (skillCell % 4 == 0) {
 				skillCell += 3;
@@ -736,14 +736,14 @@ public class StatusScreen {
 				skillCell--;
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			if (skillCell % 4 == 3) {
 				skillCell -= 3;
 			} else {
 				skillCell++;
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
-		} else if (GameCanvasMain.keyPressedState.isSet(5)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(5)) {
 			// Up and down move by a whole column of four and wrap over the first twelve cells.
 			// From cell 1, up goes to 9.
 			if (skillCell < 4) {
@@ -752,14 +752,14 @@ public class StatusScreen {
 				skillCell -= 4;
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
-		} else if (GameCanvasMain.keyPressedState.isSet(6)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(6)) {
 			if (skillCell > 7) {
 				skillCell -= 8;
 			} else {
 				skillCell += 4;
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			if (GameCanvasMain.skillInfo.getString(SkillDef.statNames[GameCanvasMain.teams[skillIndex].playerIndex] + skillCell + ".info") != null) {
 				int row = skillCell / 4;
 				byte value = GameCanvasMain.teams[skillIndex].stats[skillCell];
@@ -776,11 +776,11 @@ public class StatusScreen {
 				// The four recompute steps run in this order after any change. Later steps read
 				// what earlier ones produced.
 				GameCanvasMain.teams[equipPlayerIndex].computeBaseStats();
-				GameCanvasMain.teams[equipPlayerIndex].computeEquipStats();
+				GameCanvasMain.teams[equipPlayerIndex].calcDerivedStats();
 				GameCanvasMain.teams[skillIndex].computeStats();
 				GameCanvasMain.teams[skillIndex].applyStatBonus();
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			skillPanelMode = 0;
 			GameCanvasMain.cursor.setStyle(false, true);
 			placeCursorOnItem();
@@ -788,7 +788,7 @@ public class StatusScreen {
 	}
 
 	private static void updateAttributeUpgrade() {
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			talentRow--;
 			// There are five attribute rows, 0 to 4, spaced 12 px apart, and the cursor wraps
 			// between them.
@@ -796,38 +796,38 @@ public class StatusScreen {
 				talentRow = 4;
 			}
 			GameCanvasMain.cursor.moveTo(statsOrigin[0] + talentCursorOffset[0], statsOrigin[1] + talentCursorOffset[1] + talentRow * 12);
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			talentRow++;
 			if (talentRow > 4) {
 				talentRow = 0;
 			}
 			GameCanvasMain.cursor.moveTo(statsOrigin[0] + talentCursorOffset[0], statsOrigin[1] + talentCursorOffset[1] + talentRow * 12);
-		} else if (GameCanvasMain.keyPressedState.isSet(5)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(5)) {
 			do {
 				playerIndex--;
 				if (playerIndex < 0) {
 					playerIndex = 2;
 				}
 			} while (!GameCanvasMain.teams[playerIndex].active);
-		} else if (GameCanvasMain.keyPressedState.isSet(6)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(6)) {
 			do {
 				playerIndex++;
 				if (playerIndex > 2) {
 					playerIndex = 0;
 				}
 			} while (!GameCanvasMain.teams[playerIndex].active);
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			// One attribute point raises the chosen attribute by one. The derived stats are then
 			// rebuilt in the same order used everywhere else.
-			if (GameCanvasMain.teams[playerIndex].active && GameCanvasMain.teams[playerIndex].attributePoints > 0) {
-				GameCanvasMain.teams[playerIndex].attributes[talentRow]++;
-				GameCanvasMain.teams[playerIndex].attributePoints--;
+			if (GameCanvasMain.teams[playerIndex].active && GameCanvasMain.teams[playerIndex].extraValue > 0) {
+				GameCanvasMain.teams[playerIndex].baseStats[talentRow]++;
+				GameCanvasMain.teams[playerIndex].extraValue--;
 				GameCanvasMain.teams[playerIndex].computeBaseStats();
-				GameCanvasMain.teams[playerIndex].computeEquipStats();
+				GameCanvasMain.teams[playerIndex].calcDerivedStats();
 				GameCanvasMain.teams[playerIndex].computeStats();
 				GameCanvasMain.teams[playerIndex].applyStatBonus();
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			playerPanelMode = 0;
 			// Leaving the detail view restores the roster cursor on the same member.
 			placeCursorOnPlayer();
@@ -836,7 +836,7 @@ public class StatusScreen {
 
 	private static void updatePlayerSelect() {
 		updateTabInput();
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			do {
 				playerIndex--;
 				if (playerIndex < 0) {
@@ -844,7 +844,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[playerIndex].active);
 			GameCanvasMain.cursor.moveTo(playerCardPositions[playerIndex][0] + 177, playerCardPositions[playerIndex][1] + 42);
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			do {
 				playerIndex++;
 				if (playerIndex > 2) {
@@ -852,7 +852,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[playerIndex].active);
 			GameCanvasMain.cursor.moveTo(playerCardPositions[playerIndex][0] + 177, playerCardPositions[playerIndex][1] + 42);
-		} else if (GameCanvasMain.keyPressedState.isSet(2) && GameCanvasMain.teams[playerIndex].active) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.teams[playerIndex].active) {
 			playerPanelMode = 1;
 			GameCanvasMain.cursor.moveTo(statsOrigin[0] + talentCursorOffset[0], statsOrigin[1] + talentCursorOffset[1]);
 		}
@@ -860,7 +860,7 @@ public class StatusScreen {
 
 	private static void updateMenuSelection() {
 		updateTabInput();
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			do {
 				menuPlayerIndex--;
 				if (menuPlayerIndex < 0) {
@@ -868,7 +868,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[menuPlayerIndex].active);
 			GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1] + menuPlayerIndex * 44);
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			do {
 				menuPlayerIndex++;
 				if (menuPlayerIndex > 2) {
@@ -876,7 +876,7 @@ public class StatusScreen {
 				}
 			} while (!GameCanvasMain.teams[menuPlayerIndex].active);
 			GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1] + menuPlayerIndex * 44);
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 		}
 	}
 
@@ -901,21 +901,21 @@ public class StatusScreen {
 	}
 
 	private static void updateTownList() {
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			townIndex--;
 			if (townIndex < 0) {
 				// Wrapping uses townCount, so the choices stay within the list built by
 				// buildTownList.
 				townIndex = (byte) (townCount - 1);
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			townIndex++;
 			if (townIndex > townCount - 1) {
 				townIndex = 0;
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			setSubState(1);
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			int target = 0;
 			int stage = 0;
 			// Each list position maps to a fixed map and stage pair. Any position beyond 3 leaves
@@ -942,15 +942,15 @@ public class StatusScreen {
 				// The equip panel state is restored before the scene change, so it is in a sane
 				// state when the screen is reopened.
 				enterEquipPanel();
-				SceneManager.changeSceneToMap(7, (byte) 0, 7, (byte) target, (byte) stage);
+				SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) target, (byte) stage);
 			}
 		}
 	}
 
 	private static void updateEquipReplace() {
-		if (GameCanvasMain.keyPressedState.isSet(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			enterEquipPanel();
-		} else if (GameCanvasMain.keyPressedState.isSet(0) || GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Discarding replaces the entry with a fresh empty Item rather than leaving null.
 			// Drawing and the quality check then still work on this slot.
 			GameCanvasMain.players[itemIndex] = null;
@@ -961,7 +961,7 @@ public class StatusScreen {
 
 	private static void updateEquipSlots() {
 		updateTabInput();
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			itemIndex--;
 			// scrollOffset moves with the cursor but stays within 0..visibleRows-1. The list
 			// scrolls once the cursor reaches an edge row.
@@ -971,21 +971,21 @@ public class StatusScreen {
 			if (itemIndex < 0) {
 				// Wrapping to the last entry puts the cursor on the bottom visible row, so the
 				// final page is shown.
-				itemIndex = (byte) (GameCanvasMain.playerCount - 1);
+				itemIndex = (byte) (GameCanvasMain.itemCapacity - 1);
 				scrollOffset = (byte) (visibleRows - 1);
 			}
 			GameCanvasMain.cursor.moveTo(equipListOrigin[0] + equipOffset[0], equipListOrigin[1] + equipOffset[1] + scrollOffset * 19);
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemIndex++;
 			if (scrollOffset < visibleRows - 1) {
 				scrollOffset++;
 			}
-			if (itemIndex >= GameCanvasMain.playerCount) {
+			if (itemIndex >= GameCanvasMain.itemCapacity) {
 				itemIndex = 0;
 				scrollOffset = 0;
 			}
 			GameCanvasMain.cursor.moveTo(equipListOrigin[0] + equipOffset[0], equipListOrigin[1] + equipOffset[1] + scrollOffset * 19);
-		} else if (GameCanvasMain.keyPressedState.isSet(2) && GameCanvasMain.players[itemIndex] != null && GameCanvasMain.players[itemIndex].quality > 0) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.players[itemIndex] != null && GameCanvasMain.players[itemIndex].quality > 0) {
 			setSubState(1);
 		}
 	}
@@ -994,19 +994,19 @@ public class StatusScreen {
 		// The number of actions comes from the text table, so the wrap range follows the
 		// "status.itemDetail" entry.
 		int count = GameCanvasMain.systemInfo.getStringArray("status.itemDetail").length;
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			itemDetailIndex--;
 			if (itemDetailIndex < 0) {
 				itemDetailIndex = (byte) (count - 1);
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			itemDetailIndex++;
 			if (itemDetailIndex > count - 1) {
 				itemDetailIndex = 0;
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			enterEquipPanel();
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			switch (itemDetailIndex) {
 			case 0:
 				if (itemEnabled[0]) {
@@ -1041,19 +1041,19 @@ public class StatusScreen {
 		if (!GameCanvasMain.teams[2].active) {
 			count = 2;
 		}
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			equipPlayerIndex--;
 			if (equipPlayerIndex < 0) {
 				equipPlayerIndex = (byte) (count - 1);
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			equipPlayerIndex++;
 			if (equipPlayerIndex > count - 1) {
 				equipPlayerIndex = 0;
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			setSubState(1);
-		} else if (GameCanvasMain.keyPressedState.isSet(2) && itemEnabled[equipPlayerIndex]) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2) && itemEnabled[equipPlayerIndex]) {
 			Item item = GameCanvasMain.players[itemIndex];
 			switch (itemDetailIndex) {
 			case 0:
@@ -1080,7 +1080,7 @@ public class StatusScreen {
 					break;
 				}
 				GameCanvasMain.teams[equipPlayerIndex].computeBaseStats();
-				GameCanvasMain.teams[equipPlayerIndex].computeEquipStats();
+				GameCanvasMain.teams[equipPlayerIndex].calcDerivedStats();
 				GameCanvasMain.teams[equipPlayerIndex].computeStats();
 				GameCanvasMain.teams[equipPlayerIndex].applyStatBonus();
 				// getType is called after the stats are rebuilt, so it sees the new equipment.
@@ -1199,7 +1199,7 @@ public class StatusScreen {
 	}
 
 	private static void updateConfirmDialog() {
-		if (GameCanvasMain.keyPressedState.isSet(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			systemMode = 0;
 			return;
 		}
@@ -1208,25 +1208,25 @@ public class StatusScreen {
 
 	private static void updateSystemMenu() {
 		updateTabInput();
-		if (GameCanvasMain.keyPressedState.isSet(3)) {
+		if (GameCanvasMain.keyPressedState.isPressed(3)) {
 			systemIndex--;
 			if (systemIndex < 0) {
 				// The wrap bound comes from "status.systemSum", so it must match the length of the
 				// "status.system" array that is drawn.
 				systemIndex = (byte) (GameCanvasMain.systemInfo.getInt("status.systemSum") - 1);
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(4)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(4)) {
 			systemIndex++;
 			if (systemIndex > (byte) (GameCanvasMain.systemInfo.getInt("status.systemSum") - 1)) {
 				systemIndex = 0;
 			}
-		} else if (GameCanvasMain.keyPressedState.isSet(2)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			switch (systemIndex) {
 			case 0:
 				GameCanvasMain.cursor.hide();
 				// Resuming passes back the three values saved in open, so the previous scene is
 				// restored where it was.
-				SceneManager.changeSceneAt(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
+				SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
 				break;
 			case 1:
 				systemMode = 1;
@@ -1245,23 +1245,23 @@ public class StatusScreen {
 	}
 
 	private static void updateReturnToTitle() {
-		if (GameCanvasMain.keyPressedState.isSet(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			systemMode = 0;
 			return;
 		}
-		if (GameCanvasMain.keyPressedState.isSet(0)) {
+		if (GameCanvasMain.keyPressedState.isPressed(0)) {
 			GameCanvasMain.cursor.hide();
 			// Each step has its own try block, so a failure in saving or releasing still lets the
 			// scene change to mode 2 run.
 			try {
 				System.gc();
 				GameCanvasMain.saveSystemRecord();
-				GameCanvasMain.resetGame(GameCanvasMain.gameMode);
+				GameCanvasMain.saveGameRecord(GameCanvasMain.gameMode);
 			} catch (Exception e) {
 			}
 			try {
 				// nextMode is set before the stage and team resources are released.
-				SceneManager.nextMode = 2;
+				SceneManager.sceneType = 2;
 				StageScene.releaseStage();
 				for (int i = 0; i < 3; i++) {
 					GameCanvasMain.teams[i].releaseResources();
@@ -1269,14 +1269,14 @@ public class StatusScreen {
 			} catch (Exception e) {
 			}
 			try {
-				SceneManager.changeScene(6, (byte) -1, 2, (byte) -1);
+				SceneManager.startScene(6, (byte) -1, 2, (byte) -1);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	private static void updateOptionDialog() {
-		if (GameCanvasMain.keyPressedState.isSet(1)) {
+		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			systemMode = 0;
 			return;
 		}
@@ -1296,7 +1296,7 @@ public class StatusScreen {
 	}
 
 	private static void updateTabInput() {
-		if (GameCanvasMain.keyPressedState.isSet(5)) {
+		if (GameCanvasMain.keyPressedState.isPressed(5)) {
 			tabIndex--;
 			// Five tabs, 0 to 4, wrap in both directions. The cursor is hidden and then placed
 			// again for the new tab. Tab 4 positions its own cursor while drawing.
@@ -1305,17 +1305,17 @@ public class StatusScreen {
 			}
 			GameCanvasMain.cursor.hide();
 			refreshCursor();
-		} else if (GameCanvasMain.keyPressedState.isSet(6)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(6)) {
 			tabIndex++;
 			if (tabIndex > 4) {
 				tabIndex = 0;
 			}
 			GameCanvasMain.cursor.hide();
 			refreshCursor();
-		} else if (GameCanvasMain.keyPressedState.isSet(1)) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			GameCanvasMain.cursor.hide();
 			// Backing out of any top-level tab returns to the scene recorded in open.
-			SceneManager.changeSceneAt(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
+			SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
 		}
 	}
 }

@@ -25,8 +25,8 @@ public class StoryRollScreen
     {
         step = 0;
         lineIndex = 0;
-        GameCanvasMain.storyInfo = new InfoFile("/storyRoll.txt");
-        if(GameCanvasMain.progress == 2)
+        GameCanvasMain.talkInfo = new InfoFile("/storyRoll.txt");
+        if(GameCanvasMain.storyStep == 2)
         {
             scrollSpeed = 3;
             phase = 0;
@@ -34,7 +34,7 @@ public class StoryRollScreen
             SceneManager.tickRepaint();
         }
         else
-        if(GameCanvasMain.progress == 25)
+        if(GameCanvasMain.storyStep == 25)
         {
             phase = 1;
             loadStoryPage("rollEnd");
@@ -59,9 +59,9 @@ public class StoryRollScreen
             imageX = -bgImage.getImage().getWidth();
         // "<prefix>.sum" holds the line count, and line keys are 1-based. With rollEnd.sum = 3,
         // the keys are rollEnd1, rollEnd2 and rollEnd3.
-        lines = new String[GameCanvasMain.storyInfo.getInt((new StringBuffer()).append(prefix).append(".sum").toString())];
+        lines = new String[GameCanvasMain.talkInfo.getInt((new StringBuffer()).append(prefix).append(".sum").toString())];
         for(int index = 0; index < lines.length; index++)
-            lines[index] = GameCanvasMain.storyInfo.getString((new StringBuffer()).append(prefix).append(index + 1).toString());
+            lines[index] = GameCanvasMain.talkInfo.getString((new StringBuffer()).append(prefix).append(index + 1).toString());
 
     }
 
@@ -74,7 +74,7 @@ public class StoryRollScreen
             bgm.release();
             bgm = null;
         }
-        GameCanvasMain.storyInfo = null;
+        GameCanvasMain.talkInfo = null;
     }
 
     public static void paint(Graphics graphics)
@@ -92,7 +92,7 @@ public class StoryRollScreen
         {
             if(bgImage != null)
                 graphics.drawImage(bgImage.getImage(), 0, 60, 0);
-            GameCanvasMain.drawTextBlock(graphics, lines[lineIndex], ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth, 17, ScreenMetrics.screenWidth / 2, 194, 1, fadeValue, false, 0);
+            GameCanvasMain.drawWrappedText(graphics, lines[lineIndex], ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth, 17, ScreenMetrics.screenWidth / 2, 194, 1, fadeValue, false, 0);
         }
     }
 
@@ -104,7 +104,7 @@ public class StoryRollScreen
             else
             {
                 // This branch runs on every tick once imageX is no longer negative.
-                GameCanvasMain.progress = 3;
+                GameCanvasMain.storyStep = 3;
                 SceneManager.startSceneTimed(4, (byte)-1, 7, (byte)1, 12, 11);
             }
         switch(step)
@@ -169,14 +169,14 @@ public class StoryRollScreen
     {
         // Bit 2 held speeds up the scroll. Its release, checked in applySkipInput, restores speed
         // 3.
-        if(GameCanvasMain.keyPressedState.isBitSet(2))
+        if(GameCanvasMain.keyPressedState.isPressed(2))
             scrollSpeed = 9;
     }
 
     public static void applySkipInput()
     {
         TileMap.updateAnimation();
-        if(GameCanvasMain.keyReleasedState.isBitSet(2))
+        if(GameCanvasMain.keyReleasedState.isPressed(2))
             scrollSpeed = 3;
     }
 }

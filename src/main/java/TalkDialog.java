@@ -123,17 +123,17 @@ public class TalkDialog {
         TalkDialog.charsPerLine = (ScreenMetrics.screenWidth - 6) / ScreenMetrics.chineseCharWidth - 1;
         final StringBuffer sb = new StringBuffer();
         sb.append(key).append(".sum");
-        TalkDialog.totalSum = GameCanvasMain.textResources.getCount(sb.toString());
+        TalkDialog.totalSum = GameCanvasMain.talkInfo.getInt(sb.toString());
         TalkDialog.partIndex = 1;
         final StringBuffer sb2 = new StringBuffer();
         sb2.append(key).append(".charSum");
-        final int charSum = GameCanvasMain.textResources.getCount(sb2.toString());
+        final int charSum = GameCanvasMain.talkInfo.getInt(sb2.toString());
         TalkDialog.heads = new Animation[charSum];
         TalkDialog.charFrames = new int[charSum];
         for (int i = 0; i < charSum; ++i) {
             final StringBuffer sb3 = new StringBuffer();
             sb3.append(key).append(".char").append(i);
-            final String text = GameCanvasMain.textResources.getText(sb3.toString());
+            final String text = GameCanvasMain.talkInfo.getString(sb3.toString());
             // A speaker with no "<key>.char<i>" entry keeps a null head, and every later use
             // checks for that null.
             if (text != null) {
@@ -158,7 +158,7 @@ public class TalkDialog {
     private static void loadLine(final String key) {
         final StringBuffer sb = new StringBuffer();
         sb.append(key).append(".").append(TalkDialog.partIndex);
-        final String[] fields = GameCanvasMain.textResources.getFields(sb.toString());
+        final String[] fields = GameCanvasMain.talkInfo.getStringArray(sb.toString());
         TalkDialog.text = fields[0];
         // The previous speaker is kept so that a change of speaker can be detected.
         TalkDialog.previousChar = TalkDialog.charId;
@@ -189,7 +189,7 @@ public class TalkDialog {
         sb3.append(key).append(".char").append(TalkDialog.charId).append("Name");
         // The speaker's name and a full-width colon replace the leading digit, so "3Hello" is
         // shown as "<name of char3>：Hello".
-        TalkDialog.text = new StringBuffer().append(GameCanvasMain.textResources.getText(sb3.toString())).append("\uff1a").append(TalkDialog.text.substring(1)).toString();
+        TalkDialog.text = new StringBuffer().append(GameCanvasMain.talkInfo.getString(sb3.toString())).append("\uff1a").append(TalkDialog.text.substring(1)).toString();
         // This is the number of key presses needed to finish the part, one per line. For example,
         // 30 characters at 13 per line gives 30 / 13 + 1 = 3.
         TalkDialog.pageTicks = TalkDialog.text.length() / TalkDialog.charsPerLine + 1;
@@ -206,7 +206,7 @@ public class TalkDialog {
             graphics.setColor(255);
             // A white circle grows outward from the screen centre; update() sets its radius.
             graphics.drawArc(ScreenMetrics.screenWidth / 2 - TalkDialog.circleRadius, ScreenMetrics.screenHeight / 2 - TalkDialog.circleRadius, TalkDialog.circleRadius * 2, TalkDialog.circleRadius * 2, 0, 360);
-            TalkDialog.fireAnim.drawAt(graphics, TalkDialog.fireImage.getFrameImage(), ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight / 2);
+            TalkDialog.fireAnim.drawAt(graphics, TalkDialog.fireImage.getImage(), ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight / 2);
         }
         graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         TalkDialog.frame.drawAt(graphics, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight, 33);
@@ -297,57 +297,57 @@ public class TalkDialog {
                         case 47: {
                             GameCanvasMain.teams[0].extraValue = 5;
                             GameCanvasMain.teams[1].extraValue = 5;
-                            GameCanvasMain.stageIndex = 8;
+                            GameCanvasMain.tutorialStep = 8;
                             break;
                         }
                         case 45: {
-                            GameCanvasMain.stageIndex = 7;
+                            GameCanvasMain.tutorialStep = 7;
                             break;
                         }
                         case 43: {
-                            GameCanvasMain.stageIndex = 6;
+                            GameCanvasMain.tutorialStep = 6;
                             break;
                         }
                         case 41: {
-                            GameCanvasMain.stageIndex = 5;
+                            GameCanvasMain.tutorialStep = 5;
                             break;
                         }
                         case 38: {
-                            GameCanvasMain.stageIndex = 4;
+                            GameCanvasMain.tutorialStep = 4;
                             break;
                         }
                         case 37: {
-                            GameCanvasMain.stageIndex = 3;
+                            GameCanvasMain.tutorialStep = 3;
                             break;
                         }
                         case 35: {
-                            GameCanvasMain.stageIndex = 2;
+                            GameCanvasMain.tutorialStep = 2;
                             break;
                         }
                         case 49: {
                             GameCanvasMain.teams[0].rank = 1;
                             GameCanvasMain.teams[1].rank = 1;
-                            GameCanvasMain.stageIndex = 9;
+                            GameCanvasMain.tutorialStep = 9;
                             break;
                         }
                         case 51: {
-                            GameCanvasMain.stageIndex = 10;
+                            GameCanvasMain.tutorialStep = 10;
                             break;
                         }
                         case 1: {
-                            GameCanvasMain.stageState = 4;
-                            GameCanvasMain.stageIndex = 1;
+                            GameCanvasMain.storyStep = 4;
+                            GameCanvasMain.tutorialStep = 1;
                             break;
                         }
                         case 0: {
-                            GameCanvasMain.stageState = 2;
-                            SceneManager.changeScene(7, (byte)(-1), 4, (byte)(-1));
+                            GameCanvasMain.storyStep = 2;
+                            SceneManager.startScene(7, (byte)(-1), 4, (byte)(-1));
                             return;
                         }
                         case 11: {
                             GameCanvasMain.teams[2].active = true;
-                            GameCanvasMain.stageState = 9;
-                            SceneManager.changeScene(7, TileMap.mapId, 7, (byte)38);
+                            GameCanvasMain.storyStep = 9;
+                            SceneManager.startScene(7, TileMap.mapId, 7, (byte)38);
                             return;
                         }
                         // Talks 19 and 20 each set their own flag. Talk 21 starts only once both
@@ -355,36 +355,36 @@ public class TalkDialog {
                         case 19:
                         case 20: {
                             if (TalkDialog.talkType != 19) {
-                                GameCanvasMain.talkFlagB = true;
+                                GameCanvasMain.extraFlag = true;
                             }
                             else {
-                                GameCanvasMain.talkFlagA = true;
+                                GameCanvasMain.specialFlag = true;
                             }
-                            if (GameCanvasMain.talkFlagA && GameCanvasMain.talkFlagB) {
+                            if (GameCanvasMain.specialFlag && GameCanvasMain.extraFlag) {
                                 StageScene.startTalk((byte)21);
                                 return;
                             }
                             break;
                         }
                         case 14: {
-                            GameCanvasMain.stageState = 11;
+                            GameCanvasMain.storyStep = 11;
                             break;
                         }
                         case 18: {
-                            GameCanvasMain.stageState = 13;
+                            GameCanvasMain.storyStep = 13;
                             StageScene.viewMode = 0;
-                            if (GameCanvasMain.talkFlagA && GameCanvasMain.talkFlagB) {
+                            if (GameCanvasMain.specialFlag && GameCanvasMain.extraFlag) {
                                 StageScene.startTalk((byte)21);
                                 return;
                             }
                             break;
                         }
                         case 53: {
-                            SceneManager.changeScene(7, TileMap.mapId, 5, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                            SceneManager.startSceneTimed(7, TileMap.mapId, 5, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                             return;
                         }
                         case 54: {
-                            GameCanvasMain.stageStep = 3;
+                            GameCanvasMain.eventPhase = 3;
                             break;
                         }
                         case 55: {
@@ -392,15 +392,15 @@ public class TalkDialog {
                             break;
                         }
                         case 32: {
-                            GameCanvasMain.stageState = 22;
+                            GameCanvasMain.storyStep = 22;
                             break;
                         }
                         case 25: {
-                            GameCanvasMain.stageState = 18;
+                            GameCanvasMain.storyStep = 18;
                             break;
                         }
                         case 26: {
-                            GameCanvasMain.stageState = 19;
+                            GameCanvasMain.storyStep = 19;
                             break;
                         }
                         case 39:
@@ -408,31 +408,31 @@ public class TalkDialog {
                             break;
                         }
                         case 22: {
-                            GameCanvasMain.stageState = 15;
-                            SceneManager.changeScene(7, (byte)(-1), 7, (byte)9, GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                            GameCanvasMain.storyStep = 15;
+                            SceneManager.startSceneTimed(7, (byte)(-1), 7, (byte)9, GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                             return;
                         }
                         case 21: {
-                            GameCanvasMain.stageState = 14;
+                            GameCanvasMain.storyStep = 14;
                             StageScene.viewMode = 0;
-                            SceneManager.changeScene(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                            SceneManager.startSceneTimed(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                             return;
                         }
                         case 28: {
-                            GameCanvasMain.stageState = 21;
+                            GameCanvasMain.storyStep = 21;
                             break;
                         }
                         case 23: {
-                            GameCanvasMain.stageState = 16;
+                            GameCanvasMain.storyStep = 16;
                             break;
                         }
                         case 24: {
-                            GameCanvasMain.stageState = 17;
+                            GameCanvasMain.storyStep = 17;
                             break;
                         }
                         case 31: {
-                            GameCanvasMain.stageState = 25;
-                            SceneManager.changeScene(7, (byte)(-1), 4, (byte)(-1));
+                            GameCanvasMain.storyStep = 25;
+                            SceneManager.startScene(7, (byte)(-1), 4, (byte)(-1));
                             return;
                         }
                         // For any other type, what happens next depends on the NPC being talked
@@ -458,10 +458,10 @@ public class TalkDialog {
                                     }
                                     else {
                                         final StringBuffer sb4 = new StringBuffer();
-                                        sb4.append("npc").append(StageScene.talkingNpc.id).append(".battle").append(GameCanvasMain.stageState);
+                                        sb4.append("npc").append(StageScene.talkingNpc.id).append(".battle").append(GameCanvasMain.storyStep);
                                         // The battle is only triggered when the list has more than
                                         // one entry.
-                                        if (GameCanvasMain.tacticInfo.getStringList(sb4.toString()).length > 1) {
+                                        if (GameCanvasMain.tacticInfo.getStringArray(sb4.toString()).length > 1) {
                                             writeFlagC = 1;
                                         }
                                     }
@@ -469,43 +469,43 @@ public class TalkDialog {
                             }
                             if (writeFlagC != 0) {
                                 StageScene.viewMode = 0;
-                                SceneManager.changeScene(7, TileMap.mapId, 5, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 5, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
                             if (writeFlagA != 0) {
                                 StageScene.viewMode = 0;
                                 ShopScreen.setNpc(StageScene.talkingNpc);
-                                SceneManager.changeScene(7, TileMap.mapId, 8, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 8, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
                             if (writeFlagB != 0) {
                                 StageScene.viewMode = 0;
-                                SceneManager.changeScene(7, TileMap.mapId, 9, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 9, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
                             StageScene.viewMode = 0;
                             // With no NPC action, some stage states move on by one step, and
                             // states 7 and 23 also change scene.
-                            if (GameCanvasMain.stageState == 7) {
-                                GameCanvasMain.stageState = 8;
+                            if (GameCanvasMain.storyStep == 7) {
+                                GameCanvasMain.storyStep = 8;
                                 StageScene.viewMode = 0;
-                                SceneManager.changeScene(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
-                            if (GameCanvasMain.stageState == 5) {
-                                GameCanvasMain.stageState = 6;
-                                StageScene.viewMode = 0;
-                                return;
-                            }
-                            if (GameCanvasMain.stageState == 9) {
-                                GameCanvasMain.stageState = 10;
+                            if (GameCanvasMain.storyStep == 5) {
+                                GameCanvasMain.storyStep = 6;
                                 StageScene.viewMode = 0;
                                 return;
                             }
-                            if (GameCanvasMain.stageState == 23) {
-                                GameCanvasMain.stageState = 24;
+                            if (GameCanvasMain.storyStep == 9) {
+                                GameCanvasMain.storyStep = 10;
                                 StageScene.viewMode = 0;
-                                SceneManager.changeScene(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
+                                return;
+                            }
+                            if (GameCanvasMain.storyStep == 23) {
+                                GameCanvasMain.storyStep = 24;
+                                StageScene.viewMode = 0;
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 7, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
                             break;

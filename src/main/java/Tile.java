@@ -55,12 +55,12 @@ public class Tile {
             }
             // preload must have run first, or the cache entry is null here.
             if (visible && TileMap.spriteCache[slotIds[i]].drawClipped(g, topY, botRow, botX, clipY, clipW, clipH)) {
-                animator.reset(0, 0);
+                animator.set(0, 0);
             }
         }
     }
 
-    public short getSlotId() {
+    public short getAnimState() {
         return slotId;
     }
 }

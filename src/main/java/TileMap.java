@@ -8,7 +8,7 @@ public class TileMap {
 
     public static TileMap instance = new TileMap();
     public static byte mapId;
-    public static final byte[][] tileGroups = new byte[][]{{0}, {0}, {1, 3, 2, 4, 5}, {6, 7}, {0}, {0}, {0}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {0}, {9, 10, 4, 5}, {9, 10, 4, 5}, {0}, {0}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {0}, {0}, {11, 12, 9, 10}, {11, 12, 16, 15}, {11, 12, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {0}, {0}, {0}, {0}, {0}, {0}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {0}, {6, 7}, {6, 7}, {6, 7}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}};
+    public static final byte[][] tileLinks = new byte[][]{{0}, {0}, {1, 3, 2, 4, 5}, {6, 7}, {0}, {0}, {0}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {0}, {9, 10, 4, 5}, {9, 10, 4, 5}, {0}, {0}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {0}, {0}, {11, 12, 9, 10}, {11, 12, 16, 15}, {11, 12, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {0}, {0}, {0}, {0}, {0}, {0}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {0}, {6, 7}, {6, 7}, {6, 7}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}};
     public static String mapName;
     public static int mapRows;    //地图宽度(格数)
     public static int mapCols;    //地图高度(格数)
@@ -52,7 +52,7 @@ public class TileMap {
         if (TileMap.tiles == null) {
             TileMap.loadTiles();
         }
-        SceneManager.updateLoading();
+        SceneManager.tickRepaint();
         TileMap.mapId = id;
         // Name and level come from keys of the form "map<id>.name" and "map<id>.level", so for id
         // 3 the key is "map3.name".
@@ -72,7 +72,7 @@ public class TileMap {
                 TileMap.mapLayers = new short[1][][];
                 TileMap.mapLayers[0] = TileMap.loadMapData(new StringBuffer().append("/").append(GameCanvasMain.tacticInfo.getString(new StringBuffer().append("map").append(id).append(".filename").toString())).append(".map").toString());
         }
-        SceneManager.updateLoading();
+        SceneManager.tickRepaint();
         // The 1024-slot sprite cache is created only once and kept across map loads.
         if (TileMap.spriteCache == null) {
             TileMap.spriteCache = new Sprite2[1024];
@@ -82,13 +82,13 @@ public class TileMap {
         for (int i = 0; i < TileMap.mapCols; ++i) {
             for (int j = 0; j < TileMap.mapRows; ++j) {
                 if (TileMap.tiles[TileMap.getTile(0, j, i)].getAnimState() != 0) {
-                    TileMap.tiles[TileMap.getTile(0, j, i)].animate();
+                    TileMap.tiles[TileMap.getTile(0, j, i)].preload();
                 }
             }
             // The loading screen advances about eight times per load. With 40 rows the step is 5,
             // so it updates at rows 0, 5, 10 and so on.
             if (i % (TileMap.mapCols / 8) == 0) {
-                SceneManager.updateLoading();
+                SceneManager.tickRepaint();
             }
         }
         // Enter points are read only on the world map, where checkEnterTriggers uses them.
@@ -110,7 +110,7 @@ public class TileMap {
         TileMap.cameraY = cameraY;
         TileMap.viewWidth = viewWidth;
         TileMap.viewHeight = viewHeight;
-        if (SceneManager.state != 4) {
+        if (GameCanvasMain.eventPhase != 4) {
             TileMap.centerOnPlayer();
         }
         if (ScreenMetrics.fullScreen) {
@@ -217,10 +217,10 @@ public class TileMap {
                     for (int i = 0; i < 4; ++i) {
                         // Marker ids are stored in info[1] plus one. If a spawn marker appears on
                         // several cells, the last one read wins.
-                        if (TileMap.tiles[layer[row][col]].info[1] == TileMap.spawnMarkerIds[i] + 1) {
+                        if (TileMap.tiles[layer[row][col]].slotIds[1] == TileMap.spawnMarkerIds[i] + 1) {
                             TileMap.markerPositions[i][0] = col;
                             TileMap.markerPositions[i][1] = row;
-                        } else if (TileMap.tiles[layer[row][col]].info[1] == TileMap.centerMarkerIds[i] + 1) {
+                        } else if (TileMap.tiles[layer[row][col]].slotIds[1] == TileMap.centerMarkerIds[i] + 1) {
                             // Exit cells are summed here and divided below. Exit cells at columns
                             // 3 and 5 give column 4.
                             TileMap.centerPositions[i][0] += col;
@@ -505,7 +505,7 @@ public class TileMap {
         // On the world map, info[0] of 1 always allows movement and 2 always blocks it, before any
         // NPC check.
         if (TileMap.mapId == 0) {
-            switch (TileMap.tiles[TileMap.getTile(0, tileX, tileY)].info[0]) {
+            switch (TileMap.tiles[TileMap.getTile(0, tileX, tileY)].slotIds[0]) {
                 case 1: {
                     return true;
                 }
@@ -526,18 +526,18 @@ public class TileMap {
                 return false;
             }
         }
-        return !TileMap.tiles[TileMap.getTile(0, tileX, tileY)].blocker.isBlocked(0);
+        return !TileMap.tiles[TileMap.getTile(0, tileX, tileY)].animator.isPressed(0);
     }
 
     public static void update() {
         // Exits are checked only on regular maps, not in view mode 2 or phase 5. The world map
         // instead checks its enter points.
-        if (TileMap.mapId != 0 && TileMap.mapId != -1 && StageScene.viewMode != 2 && GameCanvasMain.phase != 5) {
+        if (TileMap.mapId != 0 && TileMap.mapId != -1 && StageScene.viewMode != 2 && GameCanvasMain.eventPhase != 5) {
             TileMap.checkExits();
         } else if (TileMap.mapId == 0) {
             TileMap.checkEnterTriggers();
         }
-        switch (GameCanvasMain.phase) {
+        switch (GameCanvasMain.eventPhase) {
             case 4: {
                 TileMap.moveCamera();
                 break;
@@ -557,7 +557,7 @@ public class TileMap {
             final byte tileY = GameCanvasMain.teams[0].tileY;
             for (int i = 0; i < 4; ++i) {
                 for (byte dir = 0; dir < TileMap.centerMarkerIds.length; ++dir) {
-                    if (TileMap.tiles[TileMap.getTile(0, tileX, tileY)].info[i] == TileMap.centerMarkerIds[dir] + 1) {
+                    if (TileMap.tiles[TileMap.getTile(0, tileX, tileY)].slotIds[i] == TileMap.centerMarkerIds[dir] + 1) {
                         int[] dest;
                         switch (dir) {
                             default:
@@ -574,12 +574,12 @@ public class TileMap {
                                 break;
                         }
                         if (dest.length == 1) {
-                            SceneManager.startTransition(7, TileMap.mapId, 7, (byte) dest[0], dir);
+                            SceneManager.startSceneStyled(7, TileMap.mapId, 7, (byte) dest[0], dir);
                         } else if (dest.length == 2) {
                             if (GameCanvasMain.gold < 10) {
                                 StageScene.startTalk((byte) 55);
                             } else {
-                                SceneManager.startTransition(7, TileMap.mapId, 7, (byte) 0, dest[0], dest[1]);
+                                SceneManager.startSceneTimed(7, TileMap.mapId, 7, (byte) 0, dest[0], dest[1]);
                             }
                         }
                         // After the first match for this field, the remaining directions are
@@ -596,7 +596,7 @@ public class TileMap {
             // Entries with fewer than 2 values have no enter point. Element 2 is passed as the
             // entry direction.
             if (TileMap.mapEnterPoints[index].length > 1 && GameCanvasMain.teams[0].tileX == TileMap.mapEnterPoints[index][0] && GameCanvasMain.teams[0].tileY == TileMap.mapEnterPoints[index][1]) {
-                SceneManager.startTransition(7, TileMap.mapId, 7, index, (byte) TileMap.mapEnterPoints[index][2]);
+                SceneManager.startSceneStyled(7, TileMap.mapId, 7, index, (byte) TileMap.mapEnterPoints[index][2]);
                 break;
             }
         }

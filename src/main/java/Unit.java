@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Unit
 {
     public byte level;
-    public int tier;
+    public int exp;
     public String name;
     public byte job;
     public short[] baseStats = new short[5];
@@ -32,27 +32,27 @@ public abstract class Unit
             100, 100, 100, 100, 100
         }
     };
+    public short baseHp;
+    public short baseMp;
     public short hp;
+    public short maxHp;
     public short mp;
-    public short aliveTimer;
-    public short speed;
-    public short defense;
-    public short power;
-    public short[][] levelStats;
-    public byte animIndex;
-    public Animation attackAnim;
+    public short maxMp;
+    public short[][] damageRecords;
+    public byte lastTarget;
+    public Animation battleAnim;
     public CachedImage portrait;
     public Animation castingAnim;
     public int drawX;
     public int drawY;
-    public int targetX;
-    public int targetY;
+    public int homeX;
+    public int homeY;
     public int screenX;
     public int screenY;
     public int dockX;
     public int dockY;
     public int sortKey;
-    public int[] palette;
+    public int[] hitFrames;
     public boolean alive;
     public static final int[][] colorPairs = {
         {
@@ -64,30 +64,30 @@ public abstract class Unit
         }
     };
 
-    public Buff[] effects;
+    public Buff[] buffs;
 
     public SkillDef skill;
 
     private Unit skillTargets[];
 
-    public int[] hitFlags;
+    public int[] eyeFrames;
 
-    public byte deathState;
+    public byte deadState;
     private byte hitTimer;
 
-    public Animation hitAnim;
+    public Animation moveAnim;
 
-    public CachedImage icon;
+    public CachedImage throwImage;
 
-    public int atkBonus;
-    public int defBonus;
-    public int spdBonus;
-    public int mpBonus;
-    public int shieldBonus;
+    public int moveSpeed;
+    public int currentX;
+    public int currentY;
+    public int throwStartX;
+    public int throwStartY;
 
     public Animation tombAnim;
 
-    public boolean visible;
+    public boolean done;
 
     public boolean queued;
 
@@ -95,8 +95,8 @@ public abstract class Unit
 
     public Unit()
     {
-        effects = new Buff[4];
-        deathState = 0;
+        buffs = new Buff[4];
+        deadState = 0;
     }
 
     /**
@@ -140,9 +140,9 @@ public abstract class Unit
     public void initKind(byte newKind)
     {
         kind = newKind;
-        effects = new Buff[4];
-        animIndex = -1;
-        levelStats = new short[10][3];
+        buffs = new Buff[4];
+        lastTarget = -1;
+        damageRecords = new short[10][3];
         // castingAnim is kept if it already exists. The tomb animation is always replaced.
         if(castingAnim == null)
             castingAnim = new Animation("casting.ani");
@@ -154,7 +154,7 @@ public abstract class Unit
 
     public void releaseResources()
     {
-        icon = CachedImage.releaseImage(icon);
+        throwImage = CachedImage.releaseImage(throwImage);
         portrait = CachedImage.releaseImage(portrait);
         tombAnim = Animation.release(tombAnim);
     }
@@ -164,12 +164,12 @@ public abstract class Unit
      * skill's type is 1, 3 or 5. For example, sequence 2 with type 3 plays 5, and getAnimFrame
      * turns 5 back into 2.
      */
-    public void playAnim(int sequence)
+    public void setAction(int sequence)
     {
         if(this instanceof Fighter)
         {
             sequence *= 2;
-            switch(((Fighter)this).skills[0].type)
+            switch(((Fighter)this).skills[0].kind)
             {
             case 1:
             case 3:
@@ -178,12 +178,12 @@ public abstract class Unit
                 break;
             }
         }
-        attackAnim.setSequenceAndPosition(sequence, drawX, drawY);
+        battleAnim.setSequenceAndPosition(sequence, drawX, drawY);
     }
 
-    public int getAnimFrame()
+    public int getAction()
     {
-        int frame = attackAnim.sequence;
+        int frame = battleAnim.sequence;
         if(this instanceof Fighter)
             frame /= 2;
         return frame;
@@ -199,27 +199,27 @@ public abstract class Unit
         if(BattleController.actionMenu.units != null)
         {
             for(int i = 0; i < BattleController.actionMenu.units.length; i++)
-                if(this == BattleController.actionMenu.units[i] && aliveTimer > 0)
+                if(this == BattleController.actionMenu.units[i] && hp > 0)
                 {
                     selected = true;
                     break;
                 }
         }
         if(selected)
-            BattleController.actionMenu.highlightIcon.draw(graphics, null, screenX + 10, y + 10);
+            BattleController.actionMenu.selectTargetAnim.drawAt(graphics, null, screenX + 10, y + 10);
         if(!queued)
             return;
         // Only queued units get these icons. iconToggle flips on every call, so the two icons
         // alternate between frames.
         if(!iconToggle)
         {
-            if(BattleController.actionMenu.frontIcon != null)
-                BattleController.actionMenu.frontIcon.draw(graphics, null, screenX + 10, y + 18);
+            if(BattleController.actionMenu.battleUpInAnim != null)
+                BattleController.actionMenu.battleUpInAnim.drawAt(graphics, null, screenX + 10, y + 18);
             iconToggle = true;
         } else
         {
-            if(BattleController.actionMenu.backIcon != null)
-                BattleController.actionMenu.backIcon.draw(graphics, null, screenY + 10, y + 18);
+            if(BattleController.actionMenu.battleUpOutAnim != null)
+                BattleController.actionMenu.battleUpOutAnim.drawAt(graphics, null, screenY + 10, y + 18);
             iconToggle = false;
         }
     }
@@ -269,7 +269,7 @@ public abstract class Unit
     public void startSkill()
     {
         // Re-queues the unit with a speed-based key before handing over the skill and targets.
-        addToQueue(0);
+        setCastTime(0);
         BattleController.setCurrentSkill(skill);
         BattleController.playerActors = skillTargets;
         skill = null;
@@ -337,9 +337,9 @@ public abstract class Unit
         // this unit acts in state 17.
         if((skill != null || BattleController.state == 17 && this == BattleController.currentActor) && castingAnim.sequence == -1)
             castingAnim.setSequence(0);
-        for(int i = 0; i < effects.length; i++)
-            if(effects[i] != null)
-                effects[i].update();
+        for(int i = 0; i < buffs.length; i++)
+            if(buffs[i] != null)
+                buffs[i].update();
 
         // nudgeDraw sets the timer to 1. On the sixth tick the draw position returns to the
         // target.
@@ -349,14 +349,14 @@ public abstract class Unit
             if(hitTimer > 5)
             {
                 hitTimer = 0;
-                drawX = targetX;
-                drawY = targetY;
+                drawX = homeX;
+                drawY = homeY;
             }
         }
-        if(hitAnim != null)
-            hitAnim.tick();
+        if(moveAnim != null)
+            moveAnim.tick();
         tombAnim.tick();
-        if(deathState == 2 && tombAnim.sequence != 1)
+        if(deadState == 2 && tombAnim.sequence != 1)
             tombAnim.setSequence(1);
     }
 
@@ -373,7 +373,7 @@ public abstract class Unit
         return sortKey;
     }
 
-    public void addToQueue(int key)
+    public void setCastTime(int key)
     {
         // Keeps the first existing entry and drops later ones. The entry added below can then give
         // the unit two places in the queue.
@@ -425,20 +425,20 @@ public abstract class Unit
     public int getEffectiveSpeed()
     {
         int result = currentStats[5];
-        for(int i = 0; i < effects.length; i++)
-            if(effects[i] != null && effects[i].active)
-                switch(effects[i].effectId)
+        for(int i = 0; i < buffs.length; i++)
+            if(buffs[i] != null && buffs[i].active)
+                switch(buffs[i].effectId)
                 {
                 case 4:
                     result = 0;
                     break;
 
                 case 12:
-                    result+=currentStats[5]*effects[i].amount/100;
+                    result+=currentStats[5]*buffs[i].amount/100;
                     break;
 
                 case 13:
-                    result -=currentStats[5]*effects[i].amount/100;
+                    result -=currentStats[5]*buffs[i].amount/100;
                     if(result<=0)result=1;
                     break;
                 }
@@ -450,7 +450,7 @@ public abstract class Unit
 
     private void checkDeath()
     {
-        if(aliveTimer > 0);
+        if(hp > 0);
     }
 
     /**
@@ -461,21 +461,21 @@ public abstract class Unit
     {
         int slot = 0;
         long oldest = System.currentTimeMillis();
-        for(int i = 0; i < effects.length; i++)
-            if(effects[i] == null || effects[i] != null && !effects[i].active)
+        for(int i = 0; i < buffs.length; i++)
+            if(buffs[i] == null || buffs[i] != null && !buffs[i].active)
             {
                 slot = i;
                 oldest = System.currentTimeMillis();
                 break;
             }
             else
-            if(effects[i].startTime < oldest)
+            if(buffs[i].startTime < oldest)
             {
                 slot = i;
-                oldest = effects[i].startTime;
+                oldest = buffs[i].startTime;
             }
 
-        effects[slot] = new Buff(effectType, source, this, amount, duration);
+        buffs[slot] = new Buff(effectType, source, this, amount, duration);
         return true;
 
     }

@@ -2,7 +2,7 @@ public class Warrior extends Fighter {
 
     public Warrior(byte playerIndex) {
         super(playerIndex);
-        moveType = 1;
+        job = 1;
     }
 
     public int initStats() {
@@ -10,9 +10,9 @@ public class Warrior extends Fighter {
         level = 1;
         kind = 1;
         // Reads the fixed player1 entry regardless of playerIndex.
-        attributes = GameCanvasMain.playerInfo.readIntArray("player1.inParaB");
+        baseStats = GameCanvasMain.playerInfo.getShortArray("player1.inParaB");
         computeBaseStats();
-        recalcDerived();
+        calcDerivedStats();
         hp = maxHp;
         mp = maxMp;
         skills = new Item[3];
@@ -46,10 +46,10 @@ public class Warrior extends Fighter {
 
     public int applyStatBonus() {
         // Each point of stats[1] adds 2 percent to computed stat 5, truncated toward zero.
-        int leaderSpeedBonus = computedStats[5] * (stats[1] * 2) / 100;
-        computedStats[5] += leaderSpeedBonus;
-        computedStats[7] += stats[6] * 2;
-        computedStats[6] += stats[9] * 2;
+        int leaderSpeedBonus = currentStats[5] * (stats[1] * 2) / 100;
+        currentStats[5] += leaderSpeedBonus;
+        currentStats[7] += stats[6] * 2;
+        currentStats[6] += stats[9] * 2;
         return 1;
     }
 }
