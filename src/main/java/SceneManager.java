@@ -147,6 +147,7 @@ public class SceneManager implements Runnable {
                 loadingAnim.posY = (short) (ScreenMetrics.screenHeight / 2);
                 loadingAnim.drawSequence(g, null, frame);
             }
+            GameCanvasMain.drawWrappedText(g, tipText, ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth - 2, 17, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight * 3 / 4, 0, 16777215, false, 0);
         }
     }
 
