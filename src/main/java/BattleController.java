@@ -2518,10 +2518,10 @@ public class BattleController {
         } else if (GameCanvasMain.keyPressedState.isPressed(2)) {
             if (skillIndex < skillIndices.length) {
                 BattleController.setCurrentSkill(new SkillDef(currentActor, ((Fighter)currentActor).playerIndex, skillIndices[skillIndex], ((Fighter)currentActor).stats[skillIndices[skillIndex]]));
-                // Without enough energy, confirming does nothing. Skills below rank 6 target
+                // Without enough energy, confirming does nothing. Skills below range 6 target
                 // enemies (state 14) and the others target allies (state 15).
                 if (currentActor.mp >= BattleController.currentSkill.cost) {
-                    if (currentSkill.rank < 6) {
+                    if (currentSkill.range < 6) {
                         BattleController.setState((byte)14);
                     } else {
                         BattleController.setState((byte)15);

@@ -390,8 +390,11 @@ public class SocketingPanel {
                 // stays but is drawn blank.
                 stones[(int) stoneCursor].quality = 0;
                 // This assumes teams has at least three entries.
-                for (byte i = 0; i < 3; i++)
+                for (byte i = 0; i < 3; i++) {
                     GameCanvasMain.teams[i].calcDerivedStats();
+                    GameCanvasMain.teams[i].computeStats();
+                    GameCanvasMain.teams[i].applyStatBonus();
+                }
                 mode = 4;
             }
             break;

@@ -744,17 +744,17 @@ public class StatusScreen {
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
 		} else if (GameCanvasMain.keyPressedState.isPressed(5)) {
-			// Up and down move by a whole column of four and wrap over the first twelve cells.
-			// From cell 1, up goes to 9.
+			// Up and down move by a whole column of four and wrap over all twenty cells.
+			// From cell 1, up goes to 17.
 			if (skillCell < 4) {
-				skillCell += 8;
+				skillCell += 16;
 			} else {
 				skillCell -= 4;
 			}
 			GameCanvasMain.cursor.moveTo(skillPanelOrigin[0] + skillCursorOffset[0] + skillCellSize[0] * (skillCell / 4), skillPanelOrigin[1] + skillCursorOffset[1] + skillCellSize[1] * (skillCell % 4));
 		} else if (GameCanvasMain.keyPressedState.isPressed(6)) {
-			if (skillCell > 7) {
-				skillCell -= 8;
+			if (skillCell > 15) {
+				skillCell -= 16;
 			} else {
 				skillCell += 4;
 			}
@@ -775,8 +775,8 @@ public class StatusScreen {
 				}
 				// The four recompute steps run in this order after any change. Later steps read
 				// what earlier ones produced.
-				GameCanvasMain.teams[equipPlayerIndex].computeBaseStats();
-				GameCanvasMain.teams[equipPlayerIndex].calcDerivedStats();
+				GameCanvasMain.teams[skillIndex].computeBaseStats();
+				GameCanvasMain.teams[skillIndex].calcDerivedStats();
 				GameCanvasMain.teams[skillIndex].computeStats();
 				GameCanvasMain.teams[skillIndex].applyStatBonus();
 			}

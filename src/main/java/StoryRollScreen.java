@@ -92,8 +92,9 @@ public class StoryRollScreen
         {
             if(bgImage != null)
                 graphics.drawImage(bgImage.getImage(), 0, 60, 0);
-            GameCanvasMain.drawWrappedText(graphics, lines[lineIndex], ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth, 17, ScreenMetrics.screenWidth / 2, 194, 1, fadeValue, false, 0);
+            textY = 194;
         }
+        GameCanvasMain.drawWrappedText(graphics, lines[lineIndex], ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth, 17, ScreenMetrics.screenWidth / 2, textY, 1, fadeValue, false, 0);
     }
 
     public static void update()
