@@ -321,6 +321,7 @@ public class Sprite extends Unit
                 this.setSkillTargets(BattleController.currentSkill, BattleController.currentSkill.time, BattleController.playerActors);
             }
             else {
+                this.setCastTime(0);
                 BattleController.setState((byte)17);
             }
         }
