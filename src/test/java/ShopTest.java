@@ -23,9 +23,11 @@ public class ShopTest {
 	public static void toTheShop() {
 		// Sound off: the coin sound (/coin_2.wav) needs an audio line, which the headless host
 		// lacks (MicroEmulator's wav player then throws on creation).
-		seller = Town.newGameNextTo(GameHarness.RIGHT_SOFT, SELLER);
+		MapTrip.newGame();
+		seller = MapTrip.npc(SELLER);
+		MapTrip.goNextTo(seller);
 		kuafu = GameCanvasMain.teams[0];
-		Town.talkTo(seller);
+		MapTrip.talkTo(seller);
 		GameHarness.waitForScreen(8, 10000);
 	}
 
@@ -172,7 +174,7 @@ public class ShopTest {
 	@Test
 	public void f_theRightSoftKeyLeavesToTheSameTile() throws Exception {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		Town.waitForTown();
+		MapTrip.waitForMap(1);
 		assertEquals(seller.tileX - 1, kuafu.tileX);
 		assertEquals(seller.tileY, kuafu.tileY);
 	}
@@ -181,9 +183,9 @@ public class ShopTest {
 	public void g0_thePedlarSellsTwelveRandomItemsAroundTheLeadsLevel() throws Exception {
 		// The lead has grown to level 5 in battles.
 		kuafu.level = 5;
-		Npc pedlar = Town.npc(PEDLAR);
-		Town.goNextTo(pedlar);
-		Town.talkTo(pedlar);
+		Npc pedlar = MapTrip.npc(PEDLAR);
+		MapTrip.goNextTo(pedlar);
+		MapTrip.talkTo(pedlar);
 		GameHarness.waitForScreen(8, 10000);
 		Item[] goods = goods();
 		assertEquals(12, goods.length);
@@ -207,7 +209,7 @@ public class ShopTest {
 		bought.computeValue(false);
 		assertEquals(bought.value, price);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		Town.waitForTown();
+		MapTrip.waitForMap(1);
 		kuafu.level = 1;
 	}
 
@@ -227,9 +229,9 @@ public class ShopTest {
 		kuafu.applyStatBonus();
 		short[] others = (short[]) kuafu.currentStats.clone();
 		int before = kuafu.currentStats[stat];
-		Npc smith = Town.npc(SMITH);
-		Town.goNextTo(smith);
-		Town.talkTo(smith);
+		Npc smith = MapTrip.npc(SMITH);
+		MapTrip.goNextTo(smith);
+		MapTrip.talkTo(smith);
 		GameHarness.waitForScreen(9, 10000);
 		assertEquals("the stone list", 0, SocketingPanel.mode);
 		GameHarness.press(GameHarness.FIRE);
@@ -249,7 +251,7 @@ public class ShopTest {
 		others[stat] = kuafu.currentStats[stat];
 		assertArrayEquals(others, kuafu.currentStats);
 		GameHarness.press(GameHarness.FIRE);
-		Town.waitForTown();
+		MapTrip.waitForMap(1);
 	}
 
 	@Test
@@ -263,8 +265,8 @@ public class ShopTest {
 		weapon.sockets[1][0] = 0;
 		weapon.sockets[2][0] = -1;
 		short[] hole = (short[]) weapon.sockets[1].clone();
-		Npc smith = Town.npc(SMITH);
-		Town.talkTo(smith);
+		Npc smith = MapTrip.npc(SMITH);
+		MapTrip.talkTo(smith);
 		GameHarness.waitForScreen(9, 10000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN); // the armor: no hole
@@ -283,7 +285,7 @@ public class ShopTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(0, SocketingPanel.mode);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		Town.waitForTown();
+		MapTrip.waitForMap(1);
 		assertEquals(smith.tileX - 1, kuafu.tileX);
 	}
 }

@@ -18,7 +18,8 @@ public class StatusScreenTest {
 
 	@BeforeClass
 	public static void toTown() {
-		Town.newGameInTown(GameHarness.RIGHT_SOFT, 14, 20);
+		MapTrip.newGame();
+		MapTrip.goTo(5, 1, 14, 20);
 		kuafu = GameCanvasMain.teams[0];
 		jingwei = GameCanvasMain.teams[1];
 	}
