@@ -6,10 +6,7 @@
  */
 public class MapTrip {
 	public static void newGame() {
-		GameHarness.startToMainMenu(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		waitForMap(36);
+		Fight.newGameToPrologue();
 		GameCanvasMain.teams[0].initStats();
 		GameCanvasMain.teams[1].active = true;
 		GameCanvasMain.eventPhase = 8;
