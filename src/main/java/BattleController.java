@@ -897,8 +897,8 @@ public class BattleController {
             String para = SkillDef.statNames[((Fighter)currentActor).playerIndex] + skillIndices[i];
             skillNames[i] = GameCanvasMain.skillInfo.getString(para + ".name");
             int[] cost = GameCanvasMain.skillInfo.getIntArray(para + ".cost");
-            // Example: cost {5, 2} with the skill at level 3 gives 5 + 2 * 3 = 11.
-            skillCosts[i] = (short)(cost[0] + cost[1] * ((Fighter)currentActor).stats[skillIndices[i]]);
+            // Example: cost {5, 2} with the skill at level 3 gives 5 + 2 * 2 = 9, as SkillDef charges.
+            skillCosts[i] = (short)(cost[0] + cost[1] * (((Fighter)currentActor).stats[skillIndices[i]] - 1));
             int time = GameCanvasMain.skillInfo.getInt(para + ".time");
             if (currentActor instanceof Enemy) {
                 // Example: time 20 with stats[11] = 2 gives 20 - 20 * 2 * 5 / 100 = 18.
@@ -2626,7 +2626,7 @@ public class BattleController {
                     } else if (!live) {
                         canUse = false;
                     }
-                    if (!canUse) break;
+                    if (!canUse || array[targetIndex] instanceof Fighter && !((Fighter)array[targetIndex]).active) break;
                     GameCanvasMain.cursor.hide();
                     // A skill with a cast time ends the turn now, with that time as its cost, and
                     // is queued to go off later. A skill without one plays straight away.

@@ -177,6 +177,26 @@ public class Buff
                 }
                 ((Sprite)this.target).skillScores[0] += val;
                 break;
+            case 14:
+                // Revive: a fallen target comes back with amount percent of its max hp (at least
+                // 1), out of its dead state and tomb, and back in the turn queue it left.
+                if (this.target.hp > 0)
+                {
+                    break;
+                }
+                dmg = this.amount * this.target.maxHp / 100;
+                if (dmg == 0)
+                {
+                    dmg = 1;
+                }
+                this.target.hp = (short)dmg;
+                this.target.deadState = 0;
+                this.target.tombAnim.sequence = -1;
+                this.target.setAction(0);
+                this.target.computeSortKey(0, false);
+                this.target.setCastTime(0);
+                BattleController.addDamageRecord(this.target, -dmg, (byte)8);
+                break;
             case 9:
             case 11:
                 this.target.mp += this.amount;

@@ -33,10 +33,12 @@ public class Item {
 		kind = other.kind;
 		quality = other.quality;
 		level = other.level;
-		// Shares the effects and sockets arrays with the source item, so changing a roll or socket
-		// on either item changes both.
-		effects = other.effects;
-		sockets = other.sockets;
+		effects = new short[3][2];
+		sockets = new short[3][3];
+		for (int i = 0; i < 3; i++) {
+			System.arraycopy(other.effects[i], 0, effects[i], 0, 2);
+			System.arraycopy(other.sockets[i], 0, sockets[i], 0, 3);
+		}
 		value = other.value;
 		enhanceLevel = other.enhanceLevel;
 		effectId = other.effectId;

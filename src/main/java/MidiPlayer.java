@@ -33,6 +33,8 @@ public class MidiPlayer implements PlayerListener {
             System.out.println(resourceName + " load error");
         } catch (MediaException e) {
             System.out.println("can't create Audio");
+        } catch (RuntimeException e) {
+            System.out.println("can't create Audio");
         }
     }
 

@@ -942,6 +942,7 @@ public class StatusScreen {
 				// The equip panel state is restored before the scene change, so it is in a sane
 				// state when the screen is reopened.
 				enterEquipPanel();
+				GameCanvasMain.cursor.hide();
 				SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) target, (byte) stage);
 			}
 		}
@@ -1251,6 +1252,7 @@ public class StatusScreen {
 		}
 		if (GameCanvasMain.keyPressedState.isPressed(0)) {
 			GameCanvasMain.cursor.hide();
+			systemMode = 0;
 			// Each step has its own try block, so a failure in saving or releasing still lets the
 			// scene change to mode 2 run.
 			try {

@@ -6,7 +6,8 @@
  */
 public class Fight {
 	public static void newGameToPrologue() {
-		GameHarness.startToMainMenu(GameHarness.RIGHT_SOFT);
+		if (GameCanvasMain.instance == null) // else a test has started it with its own sound choice
+			GameHarness.startToMainMenu(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("talk 53 on map 36", new GameHarness.Condition() {

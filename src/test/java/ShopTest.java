@@ -21,8 +21,9 @@ public class ShopTest {
 
 	@BeforeClass
 	public static void toTheShop() {
-		// Sound off: the coin sound (/coin_2.wav) needs an audio line, which the headless host
-		// lacks (MicroEmulator's wav player then throws on creation).
+		// Sound on: the coin sound (/coin_2.wav) needs an audio line, which the headless host
+		// lacks (MicroEmulator's wav player then throws on creation); the shop opens without it.
+		GameHarness.startToMainMenu(GameHarness.LEFT_SOFT);
 		MapTrip.newGame();
 		seller = MapTrip.npc(SELLER);
 		MapTrip.goNextTo(seller);
@@ -89,6 +90,11 @@ public class ShopTest {
 		assertEquals(0, sellMode());
 		assertEquals(1000 - sword.value, GameCanvasMain.gold);
 		assertEquals(swords + 1, count(1));
+		// the bought sword is a copy: socketing it leaves the goods' holes as they are
+		Item bought = Item.findItem(1, sword.level);
+		short hole = sword.sockets[1][0];
+		bought.sockets[1][0] = 9;
+		assertEquals(hole, sword.sockets[1][0]);
 	}
 
 	@Test
@@ -195,15 +201,16 @@ public class ShopTest {
 		}
 		GameCanvasMain.gold = 100000;
 		Item first = goods[cursor()];
+		Item[] bag = (Item[]) GameCanvasMain.players.clone();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(100000 - first.value, GameCanvasMain.gold);
 		Item bought = null;
 		for (int i = 0; i < GameCanvasMain.players.length; i++)
-			if (GameCanvasMain.players[i].effects == first.effects)
+			if (GameCanvasMain.players[i] != bag[i])
 				bought = GameCanvasMain.players[i];
-		assertNotNull(bought);
+		assertEquals(first.kind, bought.kind);
 		// the bag's copy is worth its plain value, not the shop's price
 		int price = bought.value;
 		bought.computeValue(false);

@@ -307,5 +307,15 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForScreen(2, 10000);
 		assertEquals(1, MainMenu.screenState);
+		// continued, the game's first status screen opens on the system list, not on the prompt
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen(7, 20000);
+		openTab(4);
+		assertEquals(0, ((Byte) GameHarness.field(StatusScreen.class, "systemMode")).intValue());
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.frames(10);
+		assertEquals(6, GameCanvasMain.currentScreen);
 	}
 }
