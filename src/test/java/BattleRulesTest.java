@@ -19,6 +19,13 @@ public class BattleRulesTest {
 	public static void toBattle() {
 		Fight.newGameToPrologue();
 		Fight.readTalkToBattle();
+		// the bosses are made hardier, so that one still stands after the hits of the first tests
+		Fight.paused(new Runnable() {
+			public void run() {
+				for (int i = 0; i < BattleController.enemies.length; i++)
+					BattleController.enemies[i].hp = BattleController.enemies[i].maxHp *= 2;
+			}
+		});
 		GameHarness.press(GameHarness.FIRE);
 		kuafu = GameCanvasMain.teams[0];
 		assertTrue(Fight.nextTurn());

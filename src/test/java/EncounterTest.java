@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Getting into a battle on 青丘野外 (map 2, level 1): stepping onto a wandering enemy, and the
  * hunter's battle talk. In the field battle the enemies attack the member with the most threat;
- * flight returns to the map, but not from the boss stage of map 4 (the story does not lead there
- * yet, so the party is sent there and meets a map enemy placed by the test; the battle picks the
- * stage's boss by the map alone). The tests go on one from another, so they run in name order.
+ * flight returns to the map, but not from the boss battle of map 4 (天宫殿, where step 6 of the
+ * story sends the party: through its door on the world map, to the boss below it). The tests go
+ * on one from another, so they run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EncounterTest {
@@ -113,8 +113,11 @@ public class EncounterTest {
 
 	@Test
 	public void e_fleeIsRefusedOnABossStage() {
-		MapTrip.goTo(6, 4, 10, 10);
-		Fight.encounter();
+		MapTrip.toDoor(4);
+		MapTrip.walkUntilStopped(GameHarness.DOWN);
+		assertEquals("the boss of 天宫殿 below the door", "机关人", StageScene.talkingNpc.name);
+		GameHarness.press(GameHarness.FIRE);
+		Fight.readTalkToBattle();
 		assertEquals(1, BattleController.enemies.length);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(Fight.nextTurn());

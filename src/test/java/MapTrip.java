@@ -27,6 +27,15 @@ public class MapTrip {
 		waitForMap(map);
 	}
 
+	/**
+	 * Sends the party through the door of the map, as the world map's enter point does.
+	 */
+	public static void toDoor(int map) {
+		int[] door = GameCanvasMain.tacticInfo.getIntArray("map" + map + ".enter");
+		SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) map, (byte) door[2]);
+		waitForMap(map);
+	}
+
 	public static void waitForMap(final int map) {
 		GameHarness.waitFor("map " + map, new GameHarness.Condition() {
 			public boolean holds() {

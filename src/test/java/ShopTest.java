@@ -26,7 +26,7 @@ public class ShopTest {
 		GameHarness.startToMainMenu(GameHarness.LEFT_SOFT);
 		MapTrip.newGame();
 		seller = MapTrip.npc(SELLER);
-		MapTrip.goNextTo(seller);
+		MapTrip.goTo(5, seller.mapId, seller.tileX - 1, seller.tileY);
 		kuafu = GameCanvasMain.teams[0];
 		MapTrip.talkTo(seller);
 		GameHarness.waitForScreen(8, 10000);

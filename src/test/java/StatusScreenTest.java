@@ -103,7 +103,10 @@ public class StatusScreenTest {
 	@Test
 	public void b0_equippingAnItemSwapsItWithTheWornOne() throws Exception {
 		Item sword = new Item((byte) 1, 11, true);
-		Item worn = kuafu.skills[0];
+		Item worn = new Item((byte) 0, 1, true); // plain: no random extra bonus
+		kuafu.skills[0] = worn;
+		kuafu.computeStats();
+		int attack = kuafu.currentStats[0];
 		putInBag(1, sword);
 		openTab(2);
 		toSlot(1);
@@ -114,7 +117,7 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.FIRE); // 夸父
 		assertSame(sword, kuafu.skills[0]);
 		assertSame(worn, GameCanvasMain.players[1]);
-		assertEquals(kuafu.derivedStats[0] + sword.effects[0][0], kuafu.currentStats[0]);
+		assertEquals(attack + sword.effects[0][0], kuafu.currentStats[0]);
 		assertEquals(0, subState());
 		GameHarness.press(GameHarness.UP);
 	}
