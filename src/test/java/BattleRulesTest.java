@@ -144,6 +144,9 @@ public class BattleRulesTest {
 		Fight.paused(new Runnable() {
 			public void run() {
 				kuafu.exp = start;
+				for (int i = 0; i < BattleController.enemies.length; i++)
+					if (BattleController.enemies[i].hp > 1)
+						BattleController.enemies[i].hp = 1; // near their end, so the win comes soon
 			}
 		});
 		short points = kuafu.extraValue;

@@ -47,6 +47,7 @@ public class EncounterTest {
 					Sprite e = BattleController.enemies[i];
 					e.skillScores[0] = 1;
 					e.skillScores[1] = 1000;
+					e.hp = 1000; // and none falls before it has struck
 					for (int k = 0; k < e.skillRules.length; k++)
 						e.skillRules[k][2] = 0; // no skills: plain attacks
 				}

@@ -36,6 +36,34 @@ public class MapTrip {
 		waitForMap(map);
 	}
 
+	/**
+	 * On a map, the left soft key opens the status screen; on its bag tab the hp potions of slot
+	 * 0 are used on each member whose hp is below the given share of his max hp; then back.
+	 */
+	public static void heal(int percent) throws Exception {
+		boolean hurt = false;
+		for (int m = 0; m < 3; m++)
+			hurt |= GameCanvasMain.teams[m].active && GameCanvasMain.teams[m].hp * 100 < GameCanvasMain.teams[m].maxHp * percent;
+		if (!hurt || GameCanvasMain.players[0].kind != 10 || GameCanvasMain.players[0].quality <= 0)
+			return;
+		GameHarness.press(GameHarness.LEFT_SOFT);
+		GameHarness.waitForScreen(6, 10000);
+		while (((Byte) GameHarness.field(StatusScreen.class, "tabIndex")).intValue() != 2)
+			GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE); // use, on 夸父
+		for (int m = 0; m < 3 && GameCanvasMain.players[0].kind == 10; m++) {
+			Fighter member = GameCanvasMain.teams[m];
+			for (int i = 0; i < 5 && member.active && member.hp * 100 < member.maxHp * percent && GameCanvasMain.players[0].kind == 10; i++)
+				GameHarness.press(GameHarness.FIRE);
+			if (GameCanvasMain.players[0].kind == 10)
+				GameHarness.press(GameHarness.DOWN); // the next member
+		}
+		GameHarness.press(GameHarness.RIGHT_SOFT, 3);
+		GameHarness.waitForScreen(7, 10000);
+	}
+
 	public static void waitForMap(final int map) {
 		GameHarness.waitFor("map " + map, new GameHarness.Condition() {
 			public boolean holds() {

@@ -40,31 +40,9 @@ public class StoryChainTest {
 		assertEquals(talk, TalkDialog.talkType);
 	}
 
-	/**
-	 * Before a boss: on the status screen's bag tab, the hp potions (slot 0) are used on each
-	 * member who is hurt, then back to the map.
-	 */
-	static void heal() throws Exception {
-		GameHarness.press(GameHarness.LEFT_SOFT);
-		GameHarness.waitForScreen(6, 10000);
-		while (((Byte) GameHarness.field(StatusScreen.class, "tabIndex")).intValue() != 2)
-			GameHarness.press(GameHarness.RIGHT);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		for (int m = 0; m < 3; m++) {
-			Fighter member = GameCanvasMain.teams[m];
-			for (int i = 0; i < 5 && member.active && member.hp < member.maxHp && GameCanvasMain.players[0].kind == 10; i++)
-				GameHarness.press(GameHarness.FIRE);
-			GameHarness.press(GameHarness.DOWN);
-		}
-		GameHarness.press(GameHarness.RIGHT_SOFT, 3);
-		GameHarness.waitForScreen(7, 10000);
-	}
-
 	static void winTheBossFight(String boss, int talk) throws Exception {
 		int map = TileMap.mapId;
-		heal();
+		MapTrip.heal(100);
 		talkToTheOneBelow(boss, talk);
 		Fight.readTalkToBattle();
 		assertEquals("the boss alone", 1, BattleController.enemies.length);
