@@ -115,9 +115,7 @@ public class EncounterTest {
 	@Test
 	public void e_fleeIsRefusedOnABossStage() {
 		MapTrip.toDoor(4);
-		MapTrip.walkUntilStopped(GameHarness.DOWN);
-		assertEquals("the boss of 天宫殿 below the door", "机关人", StageScene.talkingNpc.name);
-		GameHarness.press(GameHarness.FIRE);
+		MapTrip.talkToTheOneBelow("机关人", 4); // the boss of 天宫殿, below the door
 		Fight.readTalkToBattle();
 		assertEquals(1, BattleController.enemies.length);
 		GameHarness.press(GameHarness.FIRE);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 /**
  * Reaching a map for the map jobs. A new game from the main menu (entry 1, first slot) reaches the
  * prologue on map 36; the prologue (a battle and its talks) is another issue's path, so its outcome
@@ -34,6 +36,16 @@ public class MapTrip {
 		int[] door = GameCanvasMain.tacticInfo.getIntArray("map" + map + ".enter");
 		SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) map, (byte) door[2]);
 		waitForMap(map);
+	}
+
+	/**
+	 * From the door the lead walks down to the one who stands below it; fire starts the talk.
+	 */
+	public static void talkToTheOneBelow(String name, int talk) {
+		walkUntilStopped(GameHarness.DOWN);
+		assertEquals(name, StageScene.talkingNpc.name);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(talk, TalkDialog.talkType);
 	}
 
 	/**

@@ -32,18 +32,10 @@ public class StoryChainTest {
 			GameHarness.press(GameHarness.FIRE);
 	}
 
-	/** From the door the lead walks down to the one who stands below it; fire starts the talk. */
-	static void talkToTheOneBelow(String name, int talk) {
-		MapTrip.walkUntilStopped(GameHarness.DOWN);
-		assertEquals(name, StageScene.talkingNpc.name);
-		GameHarness.press(GameHarness.FIRE);
-		assertEquals(talk, TalkDialog.talkType);
-	}
-
 	static void winTheBossFight(String boss, int talk) throws Exception {
 		int map = TileMap.mapId;
 		MapTrip.heal(100);
-		talkToTheOneBelow(boss, talk);
+		MapTrip.talkToTheOneBelow(boss, talk);
 		Fight.readTalkToBattle();
 		assertEquals("the boss alone", 1, BattleController.enemies.length);
 		GameHarness.press(GameHarness.FIRE);
@@ -72,7 +64,7 @@ public class StoryChainTest {
 		assertEquals(10, GameCanvasMain.storyStep);
 
 		toTheMarkedDoor();
-		talkToTheOneBelow("渔翁", 14);
+		MapTrip.talkToTheOneBelow("渔翁", 14);
 		read(14);
 		assertEquals(11, GameCanvasMain.storyStep);
 		toTheMarkedDoor();
