@@ -134,6 +134,16 @@ public class AniData
 			System.out.println("loadANI error: " + p);
 			System.out.println(e);
 		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
 	}
 
 	public String path;

@@ -221,13 +221,13 @@ public class Animation
                 System.out.println(new StringBuffer().append("[\u52a8\u753b\u9519\u8bef][").append(this.data.path).append("][module_X<0]").append(srcX).toString());
                 final int shift = 0 - srcX;
                 srcX += shift;
-                width += shift;
+                width -= shift;
             }
             if (srcY < 0) {
                 System.out.println(new StringBuffer().append("[\u52a8\u753b\u9519\u8bef][").append(this.data.path).append("][module_Y<0]").append(srcY).toString());
                 final int shift = 0 - srcY;
                 srcY += shift;
-                height += shift;
+                height -= shift;
             }
             if (srcX + width > image.getWidth()) {
                 System.out.println(new StringBuffer().append("[\u52a8\u753b\u9519\u8bef][").append(this.data.path).append("][module_W>W]").append(srcX).append(",").append(width).toString());

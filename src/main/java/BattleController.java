@@ -1368,9 +1368,13 @@ public class BattleController {
                 } else {
                     short n = enemy.currentStats[4];
                     // n / 50 picks the table row at or below the stat, and maxn is the next row,
-                    // capped at the last row (5). The value is interpolated between the two rows.
+                    // both capped at the last row (5). The value is interpolated between the two
+                    // rows.
                     int posn = n / 50;
                     int maxn = n / 50 + 1;
+                    if (posn > 5) {
+                        posn = 5;
+                    }
                     if (maxn > 5) {
                         maxn = 5;
                     }
@@ -1892,8 +1896,8 @@ public class BattleController {
             case 0: {
                 int speed = 1;
                 cloudX1 -= speed;
-                if (cloudX1 > 240) {
-                    cloudX1 = 0 - cloudW1;
+                if (cloudX1 < 0 - cloudW1) {
+                    cloudX1 = 240;
                     cloudY1 = Draw.randomInRange(23 - cloudH1, 284);
                 }
                 cloudX2 -= speed * 2;

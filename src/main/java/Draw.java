@@ -97,12 +97,12 @@ public class Draw
         // Bit 0x8 right-aligns the fraction so that the denominator ends at x. The slash takes up
         // one digit-height of horizontal space.
         if ((anchor | 0x8) == anchor) {
-            denominatorX = x - denominatorDigits * width;
-            numeratorX = denominatorX - height - numeratorDigits * width;
+            denominatorX = x - denominatorDigits * (width + spacing);
+            numeratorX = denominatorX - height - numeratorDigits * (width + spacing);
         }
         else {
             numeratorX = x;
-            denominatorX = x + numeratorDigits * width + height;
+            denominatorX = x + numeratorDigits * (width + spacing) + height;
         }
         drawNumber(graphics, cachedImage.getImage(), denominator, 0, denominatorX, y, spacing, rows, denominatorRow, false, null, 0);
         graphics.setClip(x - 100, y - 100, 200, 200);

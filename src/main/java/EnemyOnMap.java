@@ -59,9 +59,8 @@ public class EnemyOnMap {
             targetTileX = targetX;
             targetTileY = targetY;
         }
-        // Delay range runs from -1000 to 3000 ms; a zero or negative delay means a new target is
-        // picked on the next update.
-        moveDelayMs = Draw.randomInRange(minDelay - maxDelay, minDelay + maxDelay);
+        // The delay runs from 1000 to 2000 ms.
+        moveDelayMs = Draw.randomInRange(minDelay, maxDelay);
         lastMoveMs = System.currentTimeMillis();
     }
 

@@ -302,7 +302,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * are checked, so either one sets the same bit. While paused, only fire or '5' is handled, and
 	 * it resumes the game.
 	 */
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		lastKeyCode = keyCode;
 		gameAction = getGameAction(keyCode);
 		if (paused) {
@@ -392,7 +392,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Releases set bits with the same layout as keyPressed. Unlike presses, they are recorded even
 	 * while paused.
 	 */
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		lastKeyCode = keyCode;
 		gameAction = getGameAction(keyCode);
 
@@ -498,13 +498,16 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		try {
 			// Each frame runs update, then press handling, then release handling, then paint.
 			// serviceRepaints blocks until paint finishes, so the game state is not changed during
-			// drawing. Nothing updates while the canvas is hidden.
+			// drawing. Nothing updates while the canvas is hidden. A key event that comes while the
+			// screens read and clear the key bits waits for them, so it is seen in the next frame.
 			while (thread == gameThread) {
 				long startTime = System.currentTimeMillis();
 				if (isShown()) {
 					updateGame();
-					renderState();
-					updateState();
+					synchronized (this) {
+						renderState();
+						updateState();
+					}
 					repaint();
 					serviceRepaints();
 				}

@@ -116,8 +116,8 @@ public class InfoFile
     }
 
     /**
-     * Reads one byte at a time and ends a line at byte 10. A last line with no trailing newline is
-     * never stored.
+     * Reads two bytes, one UTF-16LE character, at a time and ends a line at the character 10. A
+     * last line with no trailing newline is never stored.
      */
     public void load(String resource)
     {
@@ -127,16 +127,15 @@ public class InfoFile
         {
             is = super.getClass().getResourceAsStream(resource);
             boolean done = false;
-            byte[] lineBuf = new byte[1];
+            byte[] lineBuf = new byte[2];
             StringBuffer lineBuilder = new StringBuffer();
             while (!done)
             {
-                if (is.read(lineBuf) != -1)
+                if (is.read(lineBuf, 0, 1) != -1 && is.read(lineBuf, 1, 1) != -1)
                 {
-                    if (lineBuf[0] == 10)
+                    if (lineBuf[0] == 10 && lineBuf[1] == 0)
                     {
-                        // trim also drops the zero byte left over from the previous line's
-                        // two-byte newline, and any trailing zero byte.
+                        // trim also drops a carriage return and any trailing zero byte.
                         String line = lineBuilder.toString().trim();
                         StringBuffer decoded = new StringBuffer("");
                         char[] chars = new char[line.length()];
@@ -192,6 +191,7 @@ public class InfoFile
                         // The char cast sign-extends, but the later byte cast keeps only the low 8
                         // bits, so each byte round-trips.
                         lineBuilder.append((char)lineBuf[0]);
+                        lineBuilder.append((char)lineBuf[1]);
                     }
                 }
                 else

@@ -445,7 +445,7 @@ public class Item {
 			y += 11;
 			if (sockets != null) {
 				if (drawCursor) {
-					GameCanvasMain.drawFrame(g, x - 1, y - 1 + cursor * interval, interval - 4, 11,
+					GameCanvasMain.drawFrame(g, x - 1 + cursor * interval, y - 1, interval - 4, 11,
 							1, 1, false, true);
 				}
 				x2 = x;
@@ -516,7 +516,7 @@ public class Item {
 			}
 			g.setClip(x + 1, y + 1, 21, 21);
 			if(talentBackIcon.getImage()!=null)
-			g.drawImage(talentBackIcon.getImage(), x, y - sockets[0][0] * 21,
+			g.drawImage(talentBackIcon.getImage(), x, y - (sockets[0][0] - 1) * 21,
 					0);
 		}
 		if (kind == 12){

@@ -27,9 +27,8 @@ public class MovingSprite
 
 	public void paint(Graphics g)
 	{
-		// The sprite draws only when both x and y differ from home, so a sprite that moved along
-		// one axis only is not shown.
-		if(currentX != homeX && currentY != homeY)
+		// The sprite is hidden only while it sits at home; away from it along either axis it draws.
+		if(currentX != homeX || currentY != homeY)
 			sprite.draw(g, currentX, currentY);
 	}
 

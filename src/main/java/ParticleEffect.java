@@ -395,7 +395,7 @@ public class ParticleEffect
 			}
 			// During a storm an idle flash has a 2% chance per frame to start a new 1..3 frame
 			// flash.
-			if(flashFrames == 0)
+			if(flashFrames == 0 && flashing)
 			{
 				if(GameCanvasMain.randomInRange(0, 99) < 2)
 					flashFrames = GameCanvasMain.randomInRange(1, 3);

@@ -650,6 +650,10 @@ public class ShopScreen {
 			sellMode = 0;
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
+			// As in updateItemSelect, empty slots and items of quality <= 0 cannot be chosen.
+			if (items[itemCursor] == null || items[itemCursor].quality <= 0) {
+				return;
+			}
 			// Checking the money here is what keeps the subtraction in updateBuyConfirm from going
 			// below zero.
 			if (GameCanvasMain.gold >= items[itemCursor].value) {

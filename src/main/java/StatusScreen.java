@@ -854,6 +854,7 @@ public class StatusScreen {
 			GameCanvasMain.cursor.moveTo(playerCardPositions[playerIndex][0] + 177, playerCardPositions[playerIndex][1] + 42);
 		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.teams[playerIndex].active) {
 			playerPanelMode = 1;
+			talentRow = 0;
 			GameCanvasMain.cursor.moveTo(statsOrigin[0] + talentCursorOffset[0], statsOrigin[1] + talentCursorOffset[1]);
 		}
 	}

@@ -87,7 +87,7 @@ public class TileMap {
             }
             // The loading screen advances about eight times per load. With 40 rows the step is 5,
             // so it updates at rows 0, 5, 10 and so on.
-            if (i % (TileMap.mapCols / 8) == 0) {
+            if (i % Math.max(1, TileMap.mapCols / 8) == 0) {
                 SceneManager.tickRepaint();
             }
         }
@@ -189,6 +189,11 @@ public class TileMap {
         } catch (Exception ex) {
             System.out.println("tileInfo load error...");
             ex.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ex) {
+            }
         }
         return tileInfo;
     }
@@ -242,6 +247,11 @@ public class TileMap {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("mapArray load error: ").append(path).toString());
             ex.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ex) {
+            }
         }
         return layer;
     }
@@ -593,9 +603,9 @@ public class TileMap {
 
     private static void checkEnterTriggers() {
         for (byte index = 0; index < 61; ++index) {
-            // Entries with fewer than 2 values have no enter point. Element 2 is passed as the
+            // Entries with fewer than 3 values have no enter point. Element 2 is passed as the
             // entry direction.
-            if (TileMap.mapEnterPoints[index].length > 1 && GameCanvasMain.teams[0].tileX == TileMap.mapEnterPoints[index][0] && GameCanvasMain.teams[0].tileY == TileMap.mapEnterPoints[index][1]) {
+            if (TileMap.mapEnterPoints[index].length > 2 && GameCanvasMain.teams[0].tileX == TileMap.mapEnterPoints[index][0] && GameCanvasMain.teams[0].tileY == TileMap.mapEnterPoints[index][1]) {
                 SceneManager.startSceneStyled(7, TileMap.mapId, 7, index, (byte) TileMap.mapEnterPoints[index][2]);
                 break;
             }

@@ -393,7 +393,8 @@ public abstract class Unit
             value = 10000 / getEffectiveSpeed();
         else
             value = key;
-        int insertAt = 0;
+        sortKey = value;
+        int insertAt = 1;
         // Starts at 1, so the head entry is never displaced. The new entry goes after the last
         // entry with a smaller sortKey; on ties it goes before.
         for(int i = 1; i < BattleController.turnQueue.size(); i++)

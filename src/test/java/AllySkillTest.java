@@ -103,5 +103,11 @@ public class AllySkillTest {
 		assertEquals(kuafu.maxHp * new SkillDef(nvying, (byte) 2, 17, 1).effect0 / 100, kuafu.hp);
 		assertEquals(0, kuafu.deadState);
 		assertTrue(BattleController.turnQueue.contains(kuafu));
+		// when the turn has passed on, the queue after its head runs in the order of the turns
+		assertTrue(Fight.nextTurn());
+		java.util.Vector queue = BattleController.turnQueue;
+		for (int i = 2; i < queue.size(); i++)
+			assertTrue(((Unit) queue.elementAt(i - 1)).sortKey <= ((Unit) queue.elementAt(i)).sortKey);
+		assertTrue(queue.contains(kuafu));
 	}
 }

@@ -30,6 +30,14 @@ public class DataFormatsTest {
 	}
 
 	@Test
+	public void aCharacterWithTheNewlinesByteDoesNotEndTheLine() {
+		// 上 is U+4E0A: its low byte is the newline's 10.
+		InfoFile lines = new InfoFile("/lines.info");
+		assertEquals("上山去", lines.getString("talk"));
+		assertEquals(2, lines.getInt("sum"));
+	}
+
+	@Test
 	public void missingKeysAndFilesGiveTheDefaults() {
 		InfoFile players = new InfoFile("/player.info");
 		assertNull(players.getString("player9.name"));

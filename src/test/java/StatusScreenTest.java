@@ -87,6 +87,10 @@ public class StatusScreenTest {
 		int attack = kuafu.currentStats[0];
 		openTab(0);
 		GameHarness.press(GameHarness.FIRE);
+		// the cursor is on the first row each time the detail view opens
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.press(GameHarness.FIRE);
 		assertEquals(1, ((Byte) GameHarness.field(StatusScreen.class, "playerPanelMode")).intValue());
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(strength + 1, kuafu.baseStats[0]);
