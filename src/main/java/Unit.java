@@ -388,12 +388,7 @@ public abstract class Unit
                         BattleController.turnQueue.removeElementAt(i);
 
         }
-        int value;
-        if(key == 0)
-            value = 10000 / getEffectiveSpeed();
-        else
-            value = key;
-        sortKey = value;
+        int value = computeSortKey(key, false);
         int insertAt = 1;
         // Starts at 1, so the head entry is never displaced. The new entry goes after the last
         // entry with a smaller sortKey; on ties it goes before.
