@@ -900,7 +900,7 @@ public class BattleController {
             // Example: cost {5, 2} with the skill at level 3 gives 5 + 2 * 2 = 9, as SkillDef charges.
             skillCosts[i] = (short)(cost[0] + cost[1] * (((Fighter)currentActor).stats[skillIndices[i]] - 1));
             int time = GameCanvasMain.skillInfo.getInt(para + ".time");
-            if (currentActor instanceof Enemy) {
+            if (currentActor instanceof Mage) {
                 // Example: time 20 with stats[11] = 2 gives 20 - 20 * 2 * 5 / 100 = 18.
                 time -= time * ((Fighter)currentActor).stats[11] * 5 / 100;
             }
@@ -2623,7 +2623,7 @@ public class BattleController {
                         live = false;
                     }
                     // skill 17 of this class only works on fallen targets
-                    if (currentActor instanceof Enemy && skillIndices[skillIndex] == 17) {
+                    if (currentActor instanceof Mage && skillIndices[skillIndex] == 17) {
                         if (live) {
                             canUse = false;
                         }

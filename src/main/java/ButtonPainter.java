@@ -68,7 +68,7 @@ public class ButtonPainter
 
         images = null;
         splashAnim.dispose();
-        Animation2.clearCache();
+        SpriteAnimation.clearCache();
         splashAnim = null;
         timer = 0;
         splashMusic.release();
@@ -166,7 +166,7 @@ public class ButtonPainter
         }
         splashAnim.tick();
         // In state 2 this is checked on every tick after the animation has advanced.
-        if(state == 2 && splashAnim.getWidth() >= splashAnim.getHeight() - 1)
+        if(state == 2 && splashAnim.getFrameIndex() >= splashAnim.getFrameCount() - 1)
             SceneManager.startScene(0, (byte)-1, 2, (byte)-1);
     }
 

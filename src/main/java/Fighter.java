@@ -405,13 +405,13 @@ public abstract class Fighter extends Unit {
 
     public void updateTactic() {
         if (this instanceof Warrior) {
-            // Warrior follows the leader's trail entry two steps back, Enemy entry four; -1
+            // Warrior follows the leader's trail entry two steps back, Mage entry four; -1
             // entries leave the target unchanged.
             if (GameCanvasMain.teams[0].tileHistory[2][0] >= 0 && GameCanvasMain.teams[0].tileHistory[2][1] >= 0) {
                 targetX = GameCanvasMain.teams[0].tileHistory[2][0] * 16 + 8;
                 targetY = GameCanvasMain.teams[0].tileHistory[2][1] * 16 + 8;
             }
-        } else if (this instanceof Enemy) {
+        } else if (this instanceof Mage) {
             if (GameCanvasMain.teams[0].tileHistory[4][0] >= 0 && GameCanvasMain.teams[0].tileHistory[4][1] >= 0) {
                 targetX = GameCanvasMain.teams[0].tileHistory[4][0] * 16 + 8;
                 targetY = GameCanvasMain.teams[0].tileHistory[4][1] * 16 + 8;

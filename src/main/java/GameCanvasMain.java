@@ -102,14 +102,14 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 		coinSprite = CachedImage.load("/coinSilver.png", true);
 
-		// The layout assumes a fixed 240x320 screen. Values E and F are 8-pixel margins, and G and
-		// H are the far edges inset by 16, for example 240 - 16 = 224.
+		// The layout assumes a fixed 240x320 screen. viewX and viewY are 8-pixel margins, and
+		// viewWidth and viewHeight the screen's size less both margins, for example 240 - 16 = 224.
 		ScreenMetrics.screenWidth = 240;
 		ScreenMetrics.screenHeight = 320;
-		ScreenMetrics.valueE = 8;
-		ScreenMetrics.valueF = 8;
-		ScreenMetrics.valueG = ScreenMetrics.screenWidth - 16;
-		ScreenMetrics.valueH = ScreenMetrics.screenHeight - 16;
+		ScreenMetrics.viewX = 8;
+		ScreenMetrics.viewY = 8;
+		ScreenMetrics.viewWidth = ScreenMetrics.screenWidth - 16;
+		ScreenMetrics.viewHeight = ScreenMetrics.screenHeight - 16;
 
 		currentScreen = 0;
 
@@ -119,11 +119,11 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		// yet, the exception is only logged.
 		loadSystemRecord();
 
-		Animation2 randomWalkGirlAni = new Animation2(
+		SpriteAnimation cursorHandAni = new SpriteAnimation(
 				"/cursorHand.sprite", "/cursorHand.png");
 
 		cursor = new MovingSprite(ScreenMetrics.screenWidth / 2,
-				ScreenMetrics.screenHeight, randomWalkGirlAni, 32, 32, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+				ScreenMetrics.screenHeight, cursorHandAni, 32, 32, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 
 		// run() keeps looping only while gameThread still refers to this thread. Assigning a new
 		// thread or null to gameThread ends the current loop.

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class LazyView
 {
-    private Animation2 view;
+    private SpriteAnimation view;
     private String name;
     private CachedImage resource;
-    private Animation2 fallbackView;
+    private SpriteAnimation fallbackView;
     private int mode;
     
     /**
@@ -26,11 +26,11 @@ public class LazyView
             // mode 1 copies the fallback view, mode 2 builds one from the name and image
             switch (this.mode) {
                 case 1: {
-                    this.view = new Animation2(this.fallbackView);
+                    this.view = new SpriteAnimation(this.fallbackView);
                     break;
                 }
                 case 2: {
-                    this.view = new Animation2(this.name, this.resource.getImage());
+                    this.view = new SpriteAnimation(this.name, this.resource.getImage());
                     break;
                 }
             }
@@ -41,7 +41,7 @@ public class LazyView
      * Every accessor goes through here, so calling one after dispose() rebuilds the view using the
      * released resource reference.
      */
-    public Animation2 getView() {
+    public SpriteAnimation getView() {
         this.ensureView();
         return this.view;
     }
@@ -76,11 +76,11 @@ public class LazyView
         this.getView().setVisible(visible);
     }
     
-    public int getWidth() {
-        return this.getView().getWidth();
+    public int getFrameIndex() {
+        return this.getView().getFrameIndex();
     }
     
-    public int getHeight() {
-        return this.getView().getHeight();
+    public int getFrameCount() {
+        return this.getView().getFrameCount();
     }
 }

@@ -788,7 +788,7 @@ public class MainMenu {
         GameCanvasMain.teams = new Fighter[3];
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
-        GameCanvasMain.teams[2] = new Enemy((byte) 2);
+        GameCanvasMain.teams[2] = new Mage((byte) 2);
         GameCanvasMain.flagBits = new InputState();
         for (int i = 0; i < GameCanvasMain.teams.length; i++) {
             GameCanvasMain.teams[i].initStats();
@@ -811,7 +811,7 @@ public class MainMenu {
         GameCanvasMain.teams = new Fighter[3];
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
-        GameCanvasMain.teams[2] = new Enemy((byte) 2);
+        GameCanvasMain.teams[2] = new Mage((byte) 2);
         GameCanvasMain.players = new Item[GameCanvasMain.itemCapacity];
         GameCanvasMain.players = new Item[GameCanvasMain.itemCapacity];
         GameCanvasMain.loadGameRecord(slotIndex);

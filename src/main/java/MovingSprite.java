@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class MovingSprite
 {
 
-	public MovingSprite(int theX, int theY, Animation2 theSprite, int left, int theTop, int theRight, int theBottom)
+	public MovingSprite(int theX, int theY, SpriteAnimation theSprite, int left, int theTop, int theRight, int theBottom)
 	{
 		currentX = theX;
 		currentY = theY;
@@ -103,7 +103,7 @@ public class MovingSprite
 		targetY = theY;
 	}
 
-	public Animation2 sprite;
+	public SpriteAnimation sprite;
 	public boolean movingHorizontal;
 	public boolean movingVertical;
 	public int currentX;

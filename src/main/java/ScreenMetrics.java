@@ -5,10 +5,10 @@ public class ScreenMetrics {
     public static int screenHeight;
     public static int chineseCharWidth;
     public static int fontHeight;
-    public static int valueE;
-    public static int valueF;
-    public static int valueG;
-    public static int valueH;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
     
     static {
         // Fullscreen and sound both start on.

@@ -91,8 +91,8 @@ public class SkillDef {
 			cost = tmp[0] + tmp[1] * rank - tmp[1];
 			time = GameCanvasMain.skillInfo.getInt(key + ".time");
 
-			// enemies cast faster by 5% per point of stat 11
-			if (this.owner instanceof Enemy) {
+			// the mage casts faster by 5% per point of stat 11
+			if (this.owner instanceof Mage) {
 				// A stat of 4 on a time of 200 takes off 40, which gives 160; a stat of 20 or more
 				// would push the time to zero or below, which is clamped to zero.
 				int reduction = time * ((Fighter) this.owner).stats[11] * 5 / 100;

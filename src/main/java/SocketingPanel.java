@@ -101,7 +101,7 @@ public class SocketingPanel {
         g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         g.setColor(4142126);
         g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-        int listY = drawTitle(g, ScreenMetrics.valueF);
+        int listY = drawTitle(g, ScreenMetrics.viewY);
         switch (mode) {
         case 3:
             drawEquipPreview(g, equips[equipCursor]);
@@ -183,13 +183,13 @@ public class SocketingPanel {
     private static void drawList(Graphics g, int listY, Item[] items, int idx, int offset) {
         // visibleRows is set here during drawing, and the update methods use the value from the
         // last draw.
-        visibleRows = (ScreenMetrics.valueH - (listY - ScreenMetrics.valueF) - (ScreenMetrics.fontHeight * 3 + 2)) / ScreenMetrics.fontHeight;
-        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG - 8, visibleRows * ScreenMetrics.fontHeight, "");
-        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7, listY, 7, visibleRows * ScreenMetrics.fontHeight, "");
-        GameCanvasMain.drawVerticalArrows(g, ScreenMetrics.valueE + ScreenMetrics.valueG - 7 + 3, listY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
+        visibleRows = (ScreenMetrics.viewHeight - (listY - ScreenMetrics.viewY) - (ScreenMetrics.fontHeight * 3 + 2)) / ScreenMetrics.fontHeight;
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.viewX, listY, ScreenMetrics.viewWidth - 8, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.viewX + ScreenMetrics.viewWidth - 7, listY, 7, visibleRows * ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawVerticalArrows(g, ScreenMetrics.viewX + ScreenMetrics.viewWidth - 7 + 3, listY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
         // offset is the cursor's row inside the window, and the first visible item is idx -
         // offset. Cursor 7 with offset 3 shows items from 4 and highlights row 3.
-        GameCanvasMain.drawFrame(g, ScreenMetrics.valueE, listY + offset * ScreenMetrics.fontHeight, ScreenMetrics.valueG - 8, ScreenMetrics.fontHeight, mode, 0, false, true);
+        GameCanvasMain.drawFrame(g, ScreenMetrics.viewX, listY + offset * ScreenMetrics.fontHeight, ScreenMetrics.viewWidth - 8, ScreenMetrics.fontHeight, mode, 0, false, true);
         if (items.length > 0) {
             for (byte t = 0; t < visibleRows; t = (byte) (t + 1)) {
                 // Null slots and items with quality 0, such as used stones, leave their row blank.
@@ -214,20 +214,20 @@ public class SocketingPanel {
                             }
                         }
                     }
-                    items[t + (idx - offset)].drawItem(g, ScreenMetrics.valueE + 1, listY + t * ScreenMetrics.fontHeight, ScreenMetrics.valueG - 10, selected, 2, equipped);
+                    items[t + (idx - offset)].drawItem(g, ScreenMetrics.viewX + 1, listY + t * ScreenMetrics.fontHeight, ScreenMetrics.viewWidth - 10, selected, 2, equipped);
                 }
             }
         }
         listY += visibleRows * ScreenMetrics.fontHeight + 1;
-        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.viewX, listY, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight - (listY - ScreenMetrics.viewY), "");
         listY += 1;
         if (items.length > 0 && items[(int) idx] != null) {
-            items[idx].drawSlot(g, ScreenMetrics.valueE + 1, listY, ScreenMetrics.valueG, ScreenMetrics.valueH - (listY - ScreenMetrics.valueF), false, 0, true, true);
+            items[idx].drawSlot(g, ScreenMetrics.viewX + 1, listY, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight - (listY - ScreenMetrics.viewY), false, 0, true, true);
         }
     }
 
     private static int drawTitle(Graphics g, int y) {
-        GameCanvasMain.drawTextFrame(g, ScreenMetrics.valueE, y, ScreenMetrics.valueG, ScreenMetrics.fontHeight, "");
+        GameCanvasMain.drawTextFrame(g, ScreenMetrics.viewX, y, ScreenMetrics.viewWidth, ScreenMetrics.fontHeight, "");
         String title = null;
         switch (mode) {
         case 0:
@@ -246,7 +246,7 @@ public class SocketingPanel {
             title = GameCanvasMain.systemInfo.getString("socket.titleSuccess");
             break;
         }
-        GameCanvasMain.drawText(g, title, 99, 0, ScreenMetrics.valueE + 1, y, 0, 16777215, false, 0);
+        GameCanvasMain.drawText(g, title, 99, 0, ScreenMetrics.viewX + 1, y, 0, 16777215, false, 0);
         return y + ScreenMetrics.fontHeight + 6;
     }
 

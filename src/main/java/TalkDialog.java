@@ -24,7 +24,7 @@ public class TalkDialog {
     private static final int textWidth;
     private static final int lineHeight;
     public static Animation fireAnim;
-    public static Sprite2 fireImage;
+    public static SpriteImage fireImage;
     private static int circleRadius;
     private static int portraitY;
     private static CachedImage frame;
@@ -53,7 +53,7 @@ public class TalkDialog {
             case 22:
             case 31: {
                 TalkDialog.fireAnim = new Animation("/fire.ani");
-                TalkDialog.fireImage = new Sprite2("/fire.png");
+                TalkDialog.fireImage = new SpriteImage("/fire.png");
                 break;
             }
             // Case 10 has no break and falls into case 1, so team 1 is placed twice and the

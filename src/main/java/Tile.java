@@ -31,7 +31,7 @@ public class Tile {
             if (slotIds[i] == 0)
                 continue;
             if (TileMap.spriteCache[slotIds[i]] == null)
-                TileMap.spriteCache[slotIds[i]] = new Sprite2(slotIds[i]);
+                TileMap.spriteCache[slotIds[i]] = new SpriteImage(slotIds[i]);
         }
     }
 

@@ -19,7 +19,7 @@ public class TileMap {
     public static int viewHeight;   //视窗高度
     public static int cameraX;   //镜头左上角X左标
     public static int cameraY;   //镜头左上角Y左标
-    public static Sprite2[] spriteCache;
+    public static SpriteImage[] spriteCache;
     private static Tile[] tiles;
     public static final int[] centerMarkerIds = new int[]{220, 221, 222, 223}; //出口
     public static final int[] spawnMarkerIds = new int[]{422, 423, 424, 425};//出生点
@@ -75,7 +75,7 @@ public class TileMap {
         SceneManager.tickRepaint();
         // The 1024-slot sprite cache is created only once and kept across map loads.
         if (TileMap.spriteCache == null) {
-            TileMap.spriteCache = new Sprite2[1024];
+            TileMap.spriteCache = new SpriteImage[1024];
         }
         // The outer loop runs over mapCols (the height in cells) and the inner loop over mapRows
         // (the width), matching getTile(layer, x, y).

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The readers every job rests on: InfoFile's UTF-16LE key=value lines and arrays, the .ani
- * sequence playback of Animation, and the looping .sprite states of Animation2.
+ * sequence playback of Animation, and the looping .sprite states of SpriteAnimation.
  */
 public class DataFormatsTest {
 	@BeforeClass
@@ -70,23 +70,23 @@ public class DataFormatsTest {
 
 	@Test
 	public void aSpriteStateLoopsAndRestartsOnlyWhenTheStateChanges() {
-		Animation2 splash = new Animation2("/splashAni.sprite", "/splashAni.png");
-		int frames = splash.getHeight();
+		SpriteAnimation splash = new SpriteAnimation("/splashAni.sprite", "/splashAni.png");
+		int frames = splash.getFrameCount();
 		assertTrue(frames > 1);
 		splash.setVisible(false);
 		splash.tick();
-		assertEquals("a hidden sprite does not run", 0, splash.getWidth());
+		assertEquals("a hidden sprite does not run", 0, splash.getFrameIndex());
 		splash.setVisible(true);
-		for (int i = 0; i < 1000 && splash.getWidth() < frames - 1; i++)
+		for (int i = 0; i < 1000 && splash.getFrameIndex() < frames - 1; i++)
 			splash.tick();
-		assertEquals(frames - 1, splash.getWidth());
-		for (int i = 0; i < 1000 && splash.getWidth() != 0; i++)
+		assertEquals(frames - 1, splash.getFrameIndex());
+		for (int i = 0; i < 1000 && splash.getFrameIndex() != 0; i++)
 			splash.tick();
-		assertEquals("the state loops", 0, splash.getWidth());
+		assertEquals("the state loops", 0, splash.getFrameIndex());
 		splash.tick();
-		int seen = splash.getWidth();
+		int seen = splash.getFrameIndex();
 		assertTrue(seen > 0);
 		splash.setState(0);
-		assertEquals("the same state goes on", seen, splash.getWidth());
+		assertEquals("the same state goes on", seen, splash.getFrameIndex());
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Wraps one Image, which stays null if loading fails.
  */
-public class Sprite2
+public class SpriteImage
 {
     public int index;
     public Image image;
@@ -13,7 +13,7 @@ public class Sprite2
         19, 100, 110, 120, 130, 131, 103, 113, 123, 397, 415, 418, 419, 420, 426, 427, 428, 429, 430, 431
     };
 
-    public Sprite2(int index)
+    public SpriteImage(int index)
     {
         this.index = index;
         int blockRef = index;
@@ -28,7 +28,7 @@ public class Sprite2
         }
     }
 
-    public Sprite2(String path)
+    public SpriteImage(String path)
     {
         try
         {

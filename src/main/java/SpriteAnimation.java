@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Image;
  * .sprite file has the .ani layout and is read through AniData. Each state is one sequence of
  * the file, and it loops.
  */
-public class Animation2 {
+public class SpriteAnimation {
 	private Animation animation;
 	private Image image;
 	private int state = -1;
 	private boolean visible = true;
 
-	public Animation2(String path, String imagePath) {
+	public SpriteAnimation(String path, String imagePath) {
 		this(path, CachedImage.load(imagePath, true).getImage());
 	}
 
-	public Animation2(String path, Image image) {
+	public SpriteAnimation(String path, Image image) {
 		this.animation = new Animation(path);
 		this.image = image;
 		setState(0);
 	}
 
-	public Animation2(Animation2 other) {
+	public SpriteAnimation(SpriteAnimation other) {
 		this(other.animation.data.path, other.image);
 	}
 
@@ -78,17 +78,17 @@ public class Animation2 {
 	}
 
 	/**
-	 * The frame reached in the current state: with getHeight, the splash screen ends when the
+	 * The frame reached in the current state: with getFrameCount, the splash screen ends when the
 	 * last frame is shown.
 	 */
-	public int getWidth() {
+	public int getFrameIndex() {
 		return animation.frameIndex;
 	}
 
 	/**
 	 * The number of frames in the current state.
 	 */
-	public int getHeight() {
+	public int getFrameCount() {
 		return animation.data.frameLimits[state];
 	}
 }

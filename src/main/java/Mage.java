@@ -1,7 +1,7 @@
 /**
  * Fighter with job 2 and kind 2.
  */
-public class Enemy extends Fighter
+public class Mage extends Fighter
 {
     public static final byte[] presetIds = new byte[]
     {
@@ -19,7 +19,7 @@ public class Enemy extends Fighter
         }
     };
 
-    public Enemy(byte id)
+    public Mage(byte id)
     {
         super(id);
         this.job = 2;
