@@ -94,8 +94,8 @@ public class BattleController {
         stageId = TileMap.mapId;
         encounterX = x;
         encounterY = y;
-        if (GameCanvasMain.settings == null) {
-            GameCanvasMain.settings = new InfoFile("/enemy.info");
+        if (GameCanvasMain.enemyInfo == null) {
+            GameCanvasMain.enemyInfo = new InfoFile("/enemy.info");
         }
         GameCanvasMain.logMessage("b1");
         if (battleUpBack == null) {
@@ -124,7 +124,7 @@ public class BattleController {
             itemCompareBg = CachedImage.load("/bgItemCompare.png", true);
         }
         GameCanvasMain.logMessage("b3");
-        if (GameCanvasMain.active) {
+        if (GameCanvasMain.soundEnabled) {
             battleBgm = new MidiPlayer("/battleBGM.mid", "audio/midi", true, true);
             winBgm = new MidiPlayer("/battleWin.mid", "audio/midi", true, false);
             battleBgm.play();
@@ -225,7 +225,7 @@ public class BattleController {
         damageBigNumbers = CachedImage.releaseImage(damageBigNumbers);
         damageSmallNumbers = CachedImage.releaseImage(damageSmallNumbers);
         starImage = CachedImage.releaseImage(starImage);
-        if (GameCanvasMain.active) {
+        if (GameCanvasMain.soundEnabled) {
             battleBgm.stop();
             winBgm.stop();
             battleBgm = null;
@@ -430,7 +430,7 @@ public class BattleController {
         if (currentActor instanceof Fighter) {
             shot = GameCanvasMain.playerInfo.getStringArray("player" + ((Fighter)currentActor).playerIndex + ".shot");
         } else {
-            shot = GameCanvasMain.settings.getStringArray("e" + Sprite.spriteNames[((Sprite)currentActor).kind - 1] + ".shot");
+            shot = GameCanvasMain.enemyInfo.getStringArray("e" + Sprite.spriteNames[((Sprite)currentActor).kind - 1] + ".shot");
         }
         if (shot.length > 1) {
             shotAnim = new Animation(shot[0]);
@@ -445,7 +445,7 @@ public class BattleController {
     }
 
     private static void prepareCasting() {
-        if (GameCanvasMain.active) {
+        if (GameCanvasMain.soundEnabled) {
             battleBgm.stop();
             winBgm.play();
         }
@@ -1465,7 +1465,7 @@ public class BattleController {
                 cloudImage2.drawAt(g, cloudX2, cloudY2, 0);
             }
         }
-        if (ScreenMetrics.soundOn) {
+        if (ScreenMetrics.particlesOn) {
             ParticleEffect.paint(g);
         }
     }
@@ -1909,7 +1909,7 @@ public class BattleController {
                 }
             }
         }
-        if (ScreenMetrics.soundOn) {
+        if (ScreenMetrics.particlesOn) {
             ParticleEffect.update();
         }
     }

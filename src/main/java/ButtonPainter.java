@@ -186,13 +186,13 @@ public class ButtonPainter
         // Bit 0 turns sound on and bit 1 turns it off. If both are set, bit 0 wins.
         if(input.isPressed(0))
         {
-            GameCanvasMain.active = true;
+            GameCanvasMain.soundEnabled = true;
             splashMusic.play();
             chosen = true;
         } else
         if(input.isPressed(1))
         {
-            GameCanvasMain.active = false;
+            GameCanvasMain.soundEnabled = false;
             chosen = true;
         }
         if(chosen)

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static boolean paused; 
-	public static boolean active = true; 
+	public static boolean soundEnabled = true; 
 	public static Graphics graphics; 
 	public static Font font; 
 	private static long frameTime; 
@@ -30,7 +30,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static InfoFile buffInfo; 
 	public static InfoFile itemInfo; 
 	public static InfoFile playerInfo; 
-	public static InfoFile settings;
+	public static InfoFile enemyInfo;
 	public static int spareInt = 0; 
 	public static Animation selectAnimation; 
 	public static CachedImage selectSprite; 
@@ -50,7 +50,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static Item[] players; 
 	public static int itemCapacity; 
 	public static int gold; 
-	public static byte gameMode; 
+	public static byte saveSlot; 
 	public static byte eventPhase; 
 	public static byte tutorialStep; 
 
@@ -67,9 +67,9 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static byte storyStep; 
 	public static int playerTileX; 
 	public static int playerTileY; 
-	public static boolean specialFlag = false; 
-	public static boolean extraFlag = false;
-	public static InputState flagBits = new InputState(); 
+	public static boolean talk19Seen = false; 
+	public static boolean talk20Seen = false;
+	public static InputState townFlags = new InputState(); 
 	private static String message = ""; 
 	public static MovingSprite cursor; 
 	public static int unusedCounter; 
@@ -136,12 +136,12 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * paused and pauses the music of the current screen. Screens without a case keep their music
 	 * state.
 	 */
-	public void updateInput() {
+	public void pauseGame() {
 		boolean touchEnabled = false;
 		onResume();
 		if (!touchEnabled) {
 			paused = true;
-			if (active)
+			if (soundEnabled)
 				switch (currentScreen) {
 				case 2:
 					if (MainMenu.bgm != null && MainMenu.bgm.playing) {
@@ -177,7 +177,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		updateInput();
+		pauseGame();
 	}
 
 	/**
@@ -359,11 +359,11 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Only screens 2, 7 and 4 resume their music. Battle music paused in updateInput stays paused
+	 * Only screens 2, 7 and 4 resume their music. Battle music paused in pauseGame stays paused
 	 * here.
 	 */
 	private void resumeFromPause() {
-		if (active) {
+		if (soundEnabled) {
 			switch (currentScreen) {
 			case 2:
 				if (!MainMenu.bgm.playing) {
@@ -441,7 +441,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Each screen reads the pressed bits once, then they are cleared. A press is therefore seen
 	 * for exactly one frame and does not repeat while the key is held.
 	 */
-	private void renderState() {
+	private void dispatchKeyPresses() {
 		switch (currentScreen) {
 		case 0:
 			ButtonPainter.getInstance().handleInput(keyPressedState);
@@ -474,7 +474,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	/**
 	 * Only screens 7 and 4 read release bits. The bits are cleared every frame either way.
 	 */
-	private void updateState() {
+	private void dispatchKeyReleases() {
 		switch (currentScreen) {
 		case 7:
 			StageScene.updateDialog();
@@ -505,8 +505,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 				if (isShown()) {
 					updateGame();
 					synchronized (this) {
-						renderState();
-						updateState();
+						dispatchKeyPresses();
+						dispatchKeyReleases();
 					}
 					repaint();
 					serviceRepaints();
@@ -537,7 +537,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	// approximate distance using shifts instead of a square root
-	public static int chebyshevDistance(int x1, int y1, int x2, int y2) {
+	public static int approxDistance(int x1, int y1, int x2, int y2) {
 		// The shifts give max*246 + min*102, divided by 256, which is about 0.96*max + 0.40*min.
 		// For example, dx 3 and dy 4 give (984 + 306) >> 8 = 5, matching the true distance. The
 		// result is an integer, so it is always rounded down.
@@ -1032,7 +1032,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		DataOutputStream od = null;
 		try {
 			// Each slot has its own store, named by appending the slot number. The write order
-			// here is the file format that loadGameRecord and loadTeamRecord read back field by
+			// here is the file format that loadGameRecord and loadSlotPreview read back field by
 			// field. Adding or moving a field means changing all three methods in step.
 			rs = RecordStore.openRecordStore("GameKuafu2" + slot, true);
 			bo = new ByteArrayOutputStream();
@@ -1050,7 +1050,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 			od.writeInt(teams[0].tileY);
 
-			// This per-member header (type, second skill cost, active flag) is what loadTeamRecord
+			// This per-member header (type, second skill cost, active flag) is what loadSlotPreview
 			// reads for the slot preview without loading full members.
 			for (int i = 0; i < teams.length; i++) {
 				od.writeByte(teams[i].level);
@@ -1065,10 +1065,10 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 			od.writeInt(gold);
 
-			od.writeBoolean(specialFlag);
-			od.writeBoolean(extraFlag);
+			od.writeBoolean(talk19Seen);
+			od.writeBoolean(talk20Seen);
 
-			od.writeInt(flagBits.getValue());
+			od.writeInt(townFlags.getValue());
 
 			for (int i = 0; i < players.length; i++) {
 				players[i].writeTo(od);
@@ -1142,10 +1142,10 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 			gold = is.readInt();
 
-			specialFlag = is.readBoolean();
-			extraFlag = is.readBoolean();
+			talk19Seen = is.readBoolean();
+			talk20Seen = is.readBoolean();
 
-			flagBits = new InputState(is.readInt());
+			townFlags = new InputState(is.readInt());
 
 			// Items are rebuilt from the stream, so players must already be sized to the saved
 			// count.
@@ -1180,7 +1180,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	 * bytes per member at 1 + i*3: type, cost, and active as 1 or 0. Member 2 therefore ends at
 	 * index 9.
 	 */
-	public static void loadTeamRecord(byte slot) {
+	public static void loadSlotPreview(byte slot) {
 		RecordStore rs = null;
 		ByteArrayInputStream bi = null;
 		DataInputStream is = null;

@@ -80,14 +80,14 @@ public class MainMenu {
         switch (state) {
             default:
                 screenState = 1;
-                if (GameCanvasMain.active) {
+                if (GameCanvasMain.soundEnabled) {
                     bgm = new MidiPlayer("/menuBGM.mid", "audio/midi", true, true);
                     bgm.play();
                 }
                 // Reads the stored record of every save slot so the load and save lists can show
                 // each slot's map and level.
                 for (byte slot = 0; slot < slotData.length; slot++) {
-                    GameCanvasMain.loadTeamRecord(slot);
+                    GameCanvasMain.loadSlotPreview(slot);
                     SceneManager.tickRepaint();
                 }
                 animPhase = 0;
@@ -112,7 +112,7 @@ public class MainMenu {
                 aboutY = ScreenMetrics.screenHeight / 2 - aboutHeight / 2;
                 aboutMaxBaseY = aboutY + ScreenMetrics.fontHeight * 2 + 2;
                 aboutBaseY = aboutMaxBaseY;
-                if (ScreenMetrics.soundOn) {
+                if (ScreenMetrics.particlesOn) {
                     ParticleEffect.start(5, 100, true, false, 0, 0,
                             ScreenMetrics.screenWidth * 2, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 }
@@ -126,8 +126,8 @@ public class MainMenu {
     }
 
     /**
-     * The music is stopped only when sound is active; this relies on bgm having been created
-     * whenever active is true.
+     * The music is stopped only when sound is on; this relies on bgm having been created
+     * whenever soundEnabled is true.
      */
     public static void unload() {
         ParticleEffect.reset();
@@ -136,7 +136,7 @@ public class MainMenu {
             slotImages[i] = CachedImage.releaseImage(slotImages[i]);
         }
         overlayImage = CachedImage.releaseImage(overlayImage);
-        if (GameCanvasMain.active) {
+        if (GameCanvasMain.soundEnabled) {
             bgm.stop();
             bgm = null;
         }
@@ -160,7 +160,7 @@ public class MainMenu {
         for (int i = 0; i < cloudSeeds.length; i++) {
             cloudImages[i].drawAt(g, cloudPositions[i][0], cloudPositions[i][1], 0);
         }
-        if (ScreenMetrics.soundOn) {
+        if (ScreenMetrics.particlesOn) {
             ParticleEffect.paint(g);
         }
         switch (screenState) {
@@ -253,7 +253,7 @@ public class MainMenu {
     public static void paintOptions(Graphics g) {
         GameCanvasMain.drawFrame(g, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, "\u6e38\u620f\u9009\u9879");
         String soundLabel;
-        if (GameCanvasMain.active) {
+        if (GameCanvasMain.soundEnabled) {
             soundLabel = GameCanvasMain.systemInfo.getString("MenuRes.on");
         } else {
             soundLabel = GameCanvasMain.systemInfo.getString("MenuRes.off");
@@ -519,7 +519,7 @@ public class MainMenu {
             default:
                 break;
         }
-        if (ScreenMetrics.soundOn) {
+        if (ScreenMetrics.particlesOn) {
             ParticleEffect.update();
         }
     }
@@ -599,8 +599,8 @@ public class MainMenu {
                 case 0:
                     // Turning sound on only starts the music while appState is 2. Turning it off
                     // stops the music only if it is playing.
-                    GameCanvasMain.active = !GameCanvasMain.active;
-                    if (GameCanvasMain.active) {
+                    GameCanvasMain.soundEnabled = !GameCanvasMain.soundEnabled;
+                    if (GameCanvasMain.soundEnabled) {
                         if (GameCanvasMain.currentScreen == 2) {
                             bgm = new MidiPlayer("/menuBGM.mid", "audio/midi", true, false);
                             bgm.play();
@@ -685,7 +685,7 @@ public class MainMenu {
             if (slotData[slotIndex][1] > 0) {
                 GameCanvasMain.onPause();
                 GameCanvasMain.cursor.reset();
-                GameCanvasMain.gameMode = slotIndex;
+                GameCanvasMain.saveSlot = slotIndex;
                 resetGameState();
                 SceneManager.startSceneTimed(2, (byte) -1, 7, TileMap.mapId,
                         GameCanvasMain.playerTileX, GameCanvasMain.playerTileY);
@@ -771,7 +771,7 @@ public class MainMenu {
      * A new game always starts at map 36, tile (7, 9), with story progress 1.
      */
     private static void beginGame() {
-        GameCanvasMain.gameMode = slotIndex;
+        GameCanvasMain.saveSlot = slotIndex;
         initGameState();
         GameCanvasMain.storyStep = 1;
         SceneManager.startSceneTimed(2, (byte) -1, 7, (byte) 36, 7, 9);
@@ -789,7 +789,7 @@ public class MainMenu {
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
         GameCanvasMain.teams[2] = new Mage((byte) 2);
-        GameCanvasMain.flagBits = new InputState();
+        GameCanvasMain.townFlags = new InputState();
         for (int i = 0; i < GameCanvasMain.teams.length; i++) {
             GameCanvasMain.teams[i].initStats();
         }
@@ -877,12 +877,12 @@ public class MainMenu {
                 // Key 0 turns sound on and starts the looping menu music, key 1 leaves it off.
                 // Both choices start the fade out.
                 if (input.isPressed(0)) {
-                    GameCanvasMain.active = true;
+                    GameCanvasMain.soundEnabled = true;
                     bgm = new MidiPlayer("/menuBGM.mid", "audio/midi", true, false);
                     bgm.play();
                     animPhase = 4;
                 } else if (input.isPressed(1)) {
-                    GameCanvasMain.active = false;
+                    GameCanvasMain.soundEnabled = false;
                     animPhase = 4;
                 }
                 break;

@@ -1,6 +1,6 @@
 public class ScreenMetrics {
     public static boolean fullScreen;
-    public static boolean soundOn;
+    public static boolean particlesOn;
     public static int screenWidth;
     public static int screenHeight;
     public static int chineseCharWidth;
@@ -11,9 +11,9 @@ public class ScreenMetrics {
     public static int viewHeight;
     
     static {
-        // Fullscreen and sound both start on.
+        // Fullscreen and particles both start on.
         ScreenMetrics.fullScreen = true;
-        ScreenMetrics.soundOn = true;
+        ScreenMetrics.particlesOn = true;
         // The width of one CJK character is measured because the line length in the dialog is
         // counted in these characters.
         ScreenMetrics.chineseCharWidth = GameCanvasMain.font.charWidth('\u4e2d');

@@ -107,9 +107,9 @@ public class ShopScreen {
 			break;
 		}
 
-		// The coin sound is created only while the game is active; close() releases it, and every
+		// The coin sound is created only while sound is on; close() releases it, and every
 		// play call checks for null.
-		if (GameCanvasMain.active) {
+		if (GameCanvasMain.soundEnabled) {
 			coinSound = new MidiPlayer("/coin_2.wav", "audio/x-wav", true, false);
 		}
 	}
@@ -567,7 +567,7 @@ public class ShopScreen {
 				if (mode == 1) {
 					GameCanvasMain.players[index].computeValue(false);
 				}
-				if (GameCanvasMain.active && coinSound != null) {
+				if (GameCanvasMain.soundEnabled && coinSound != null) {
 					coinSound.play();
 				}
 				sellMode = 0;

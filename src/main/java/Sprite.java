@@ -45,11 +45,11 @@ public class Sprite extends Unit
     private void load(final int tileId, final byte kind, final byte variant) {
         this.kind = kind;
         this.variant = variant;
-        // Every settings key is built as "e" + name + suffix, with kind - 1 because kind is
+        // Every enemyInfo key is built as "e" + name + suffix, with kind - 1 because kind is
         // 1-based.
-        this.name = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".name").toString());
-        super.initKind((byte)GameCanvasMain.settings.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".type").toString()));
-        String s = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".ani").toString());
+        this.name = GameCanvasMain.enemyInfo.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".name").toString());
+        super.initKind((byte)GameCanvasMain.enemyInfo.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".type").toString()));
+        String s = GameCanvasMain.enemyInfo.getString(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".ani").toString());
         if (s == null) {
             s = new StringBuffer().append("/e").append(Sprite.spriteNames[kind - 1]).append(".ani").toString();
         }
@@ -93,13 +93,13 @@ public class Sprite extends Unit
         // eyeFrames is only loaded when null, so the first sprite to load sets it for later ones,
         // since it is not qualified with this as hitFrames is.
         if (this.hitFrames == null) {
-            this.hitFrames = GameCanvasMain.settings.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".hitFrame").toString());
+            this.hitFrames = GameCanvasMain.enemyInfo.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".hitFrame").toString());
         }
         if (eyeFrames == null) {
-            eyeFrames = GameCanvasMain.settings.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".eye").toString());
+            eyeFrames = GameCanvasMain.enemyInfo.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".eye").toString());
         }
-        final short[] baseParams = GameCanvasMain.settings.getShortArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".paraB").toString());
-        final short[] growthParams = GameCanvasMain.settings.getShortArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".paraM").toString());
+        final short[] baseParams = GameCanvasMain.enemyInfo.getShortArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".paraB").toString());
+        final short[] growthParams = GameCanvasMain.enemyInfo.getShortArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".paraM").toString());
         switch (StageScene.stageId) {
             case 33:
             case 34:
@@ -147,7 +147,7 @@ public class Sprite extends Unit
         this.target = GameCanvasMain.teams[chosen];
         // A missing or zero skill count still gives one skill. Each ".skillN" entry needs at least
         // five ints: {id, param, ruleType, hpPercent, chance}.
-        int skillCount = GameCanvasMain.settings.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".skillSum").toString());
+        int skillCount = GameCanvasMain.enemyInfo.getInt(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".skillSum").toString());
         if (skillCount <= 0) {
             skillCount = 1;
         }
@@ -156,7 +156,7 @@ public class Sprite extends Unit
         // Skill level steps up every 5 levels. For example, level 12 gives 12/5 + 1 = 3.
         final int skillLevel = this.level / 5 + 1;
         for (int k = 0; k < this.skills.length; ++k) {
-            final int[] intArray = GameCanvasMain.settings.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".skill").append(k).toString());
+            final int[] intArray = GameCanvasMain.enemyInfo.getIntArray(new StringBuffer().append("e").append(Sprite.spriteNames[kind - 1]).append(".skill").append(k).toString());
             this.skills[k] = new SkillDef(this, (byte)intArray[0], intArray[1], skillLevel);
             this.skillRules[k][0] = (byte)intArray[2];
             this.skillRules[k][1] = (byte)intArray[3];
@@ -177,7 +177,7 @@ public class Sprite extends Unit
         if (this.deadState < 2) {
             GameCanvasMain.drawShadow(graphics, this.drawX, this.drawY);
             if (this.portrait == null) {
-                String image = GameCanvasMain.settings.getString(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".img").toString());
+                String image = GameCanvasMain.enemyInfo.getString(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".img").toString());
                 if (image == null) {
                     image = new StringBuffer().append("/e").append(Sprite.spriteNames[this.kind - 1]).append(".png").toString();
                 }
@@ -345,7 +345,7 @@ public class Sprite extends Unit
     }
     
     public void loadSpriteSet() {
-        final String[] stringArray = GameCanvasMain.settings.getStringArray(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".throw").toString());
+        final String[] stringArray = GameCanvasMain.enemyInfo.getStringArray(new StringBuffer().append("e").append(Sprite.spriteNames[this.kind - 1]).append(".throw").toString());
         // The entry is {animPath, imagePath, time}, so a length of exactly 2 would fail when
         // parsing index 2.
         if (stringArray.length > 1) {

@@ -65,7 +65,7 @@ public class StageScene {
 		updateTacticLevel();
 
 		GameCanvasMain.logMessage("3");
-		if (GameCanvasMain.active) {
+		if (GameCanvasMain.soundEnabled) {
 			switch (stage) {
 			case 0:
 				bgm = new MidiPlayer("/strategyBGM.mid", "audio/midi", true, true);
@@ -233,7 +233,7 @@ public class StageScene {
 			loadExitNames();
 			GameCanvasMain.logMessage("15");
 		
-			unlockStageTask();
+			unlockTown();
 			GameCanvasMain.logMessage("16");
 			spawnEnemies();
 			GameCanvasMain.logMessage("17");
@@ -253,7 +253,7 @@ public class StageScene {
 			// The record is saved only on scene 7 with a real map loaded, and only after every
 			// stage resource is in place.
 			if (SceneManager.sceneId == 7&&TileMap.mapId!=-1) {
-				GameCanvasMain.saveGameRecord(GameCanvasMain.gameMode);
+				GameCanvasMain.saveGameRecord(GameCanvasMain.saveSlot);
 			}
 			GameCanvasMain.logMessage("21");
 		}
@@ -324,15 +324,15 @@ public class StageScene {
 			}
 		}
 	}
-	public static void unlockStageTask(){
+	public static void unlockTown(){
 		if(TileMap.mapId==1){
-			GameCanvasMain.flagBits.set(0, 1);
+			GameCanvasMain.townFlags.set(0, 1);
 		}else if(TileMap.mapId==12){
-			GameCanvasMain.flagBits.set(1, 1);
+			GameCanvasMain.townFlags.set(1, 1);
 		}else if(TileMap.mapId==20){
-			GameCanvasMain.flagBits.set(2, 1);
+			GameCanvasMain.townFlags.set(2, 1);
 		}else if(TileMap.mapId==23){
-			GameCanvasMain.flagBits.set(3, 1);
+			GameCanvasMain.townFlags.set(3, 1);
 		}
 	}
 	public static void startTalk(byte talkId){
@@ -388,7 +388,7 @@ public class StageScene {
 		}
 	}
 	private static void playMapEffect(){
-		if(ScreenMetrics.soundOn){
+		if(ScreenMetrics.particlesOn){
 			switch (TileMap.mapId) {
 			case 2:
 			case 10:
@@ -450,7 +450,7 @@ public class StageScene {
 			enemies=null;	
 		}
 		
-		if (GameCanvasMain.active) {
+		if (GameCanvasMain.soundEnabled) {
 			if(StageScene.bgm!=null){
 				StageScene.bgm.stop();
 				StageScene.bgm=null;
@@ -543,7 +543,7 @@ public class StageScene {
 		}
 		drawBossEffect(g);
 
-		if(ScreenMetrics.soundOn&&TileMap.mapId!=0&&TileMap.mapId!=-1){
+		if(ScreenMetrics.particlesOn&&TileMap.mapId!=0&&TileMap.mapId!=-1){
 			ParticleEffect.paint(g);
 		}
 		drawQuestMarker(g);
@@ -859,7 +859,7 @@ public class StageScene {
 			break;
 		}
 		GameCanvasMain.logMessage("t10");
-		if(ScreenMetrics.soundOn&&TileMap.mapId!=0&&TileMap.mapId!=-1){
+		if(ScreenMetrics.particlesOn&&TileMap.mapId!=0&&TileMap.mapId!=-1){
 			ParticleEffect.update();
 		}
 		GameCanvasMain.logMessage("t11");
@@ -879,7 +879,7 @@ public class StageScene {
 			if(StageScene.npcs[i]!=null&&StageScene.npcs[i].mapId==TileMap.mapId
 					&&StageScene.npcs[i].active){
 				StageScene.npcs[i].distance = GameCanvasMain
-						.chebyshevDistance(
+						.approxDistance(
 								StageScene.npcs[i].tileX
 										* 16
 										+ 8,
@@ -1044,11 +1044,11 @@ public class StageScene {
 						if(GameCanvasMain.storyStep==alterTalkId[1]){
 							boolean useAlter=true;
 							if(talkingNpc.name.endsWith("白嫂")){
-								if(GameCanvasMain.specialFlag){
+								if(GameCanvasMain.talk19Seen){
 									useAlter=false;
 								}
 							}else if(talkingNpc.name.endsWith("贺老")){
-								if(GameCanvasMain.extraFlag){
+								if(GameCanvasMain.talk20Seen){
 									useAlter=false;
 								}
 							}

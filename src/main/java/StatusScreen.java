@@ -193,7 +193,7 @@ public class StatusScreen {
 		// Only the first four town flags are counted. The count alone decides how many names are
 		// offered, and townEnabled marks every one of them as selectable.
 		for (int i = 0; i < 4; i++) {
-			if (GameCanvasMain.flagBits.isPressed(i)) {
+			if (GameCanvasMain.townFlags.isPressed(i)) {
 				townCount++;
 			}
 		}
@@ -1259,7 +1259,7 @@ public class StatusScreen {
 			try {
 				System.gc();
 				GameCanvasMain.saveSystemRecord();
-				GameCanvasMain.saveGameRecord(GameCanvasMain.gameMode);
+				GameCanvasMain.saveGameRecord(GameCanvasMain.saveSlot);
 			} catch (Exception e) {
 			}
 			try {

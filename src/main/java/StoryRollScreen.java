@@ -42,7 +42,7 @@ public class StoryRollScreen
         }
         // Music is created only while sound is on. release() checks the same flag before releasing
         // it, so the flag must not change between enter and release.
-        if(GameCanvasMain.active)
+        if(GameCanvasMain.soundEnabled)
         {
             bgm = new MidiPlayer("/rollBGM.mid", "audio/midi", true, false);
             bgm.play();
@@ -69,7 +69,7 @@ public class StoryRollScreen
     {
         bgImage = CachedImage.releaseImage(bgImage);
         lines = null;
-        if(GameCanvasMain.active)
+        if(GameCanvasMain.soundEnabled)
         {
             bgm.release();
             bgm = null;

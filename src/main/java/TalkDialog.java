@@ -355,12 +355,12 @@ public class TalkDialog {
                         case 19:
                         case 20: {
                             if (TalkDialog.talkType != 19) {
-                                GameCanvasMain.extraFlag = true;
+                                GameCanvasMain.talk20Seen = true;
                             }
                             else {
-                                GameCanvasMain.specialFlag = true;
+                                GameCanvasMain.talk19Seen = true;
                             }
-                            if (GameCanvasMain.specialFlag && GameCanvasMain.extraFlag) {
+                            if (GameCanvasMain.talk19Seen && GameCanvasMain.talk20Seen) {
                                 StageScene.startTalk((byte)21);
                                 return;
                             }
@@ -373,7 +373,7 @@ public class TalkDialog {
                         case 18: {
                             GameCanvasMain.storyStep = 13;
                             StageScene.viewMode = 0;
-                            if (GameCanvasMain.specialFlag && GameCanvasMain.extraFlag) {
+                            if (GameCanvasMain.talk19Seen && GameCanvasMain.talk20Seen) {
                                 StageScene.startTalk((byte)21);
                                 return;
                             }

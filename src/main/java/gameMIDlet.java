@@ -25,7 +25,7 @@ public class gameMIDlet extends MIDlet {
     public void pauseApp() {
         display = Display.getDisplay(this);
         if (display.getCurrent() == gameMIDlet.gameCanvas) {
-            gameMIDlet.gameCanvas.updateInput();
+            gameMIDlet.gameCanvas.pauseGame();
         }
     }
 

@@ -29,10 +29,10 @@ public class MainMenuTest {
 		choose(5);
 		assertEquals(2, MainMenu.screenState);
 		GameHarness.press(GameHarness.FIRE);
-		assertFalse(GameCanvasMain.active);
+		assertFalse(GameCanvasMain.soundEnabled);
 		assertFalse(MainMenu.bgm.playing);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameCanvasMain.active);
+		assertTrue(GameCanvasMain.soundEnabled);
 		assertTrue(MainMenu.bgm.playing);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertEquals(1, MainMenu.screenState);

@@ -51,6 +51,6 @@ public class SaveContinueTest {
 		assertEquals("the bag's potions", 10, GameCanvasMain.players[0].kind);
 		assertEquals(10, GameCanvasMain.players[0].enhanceLevel);
 		assertEquals(5, GameCanvasMain.storyStep);
-		assertTrue("the flag of having been to map 1", GameCanvasMain.flagBits.isPressed(0));
+		assertTrue("the flag of having been to map 1", GameCanvasMain.townFlags.isPressed(0));
 	}
 }

@@ -9,7 +9,7 @@ public class StartTest {
 	@Test
 	public void soundOnReachesTheMainMenuWithMusic() throws Exception {
 		GameHarness.startToMainMenu(GameHarness.LEFT_SOFT);
-		assertTrue(GameCanvasMain.active);
+		assertTrue(GameCanvasMain.soundEnabled);
 		assertEquals(1, MainMenu.screenState);
 		assertEquals(7, GameCanvasMain.systemInfo.getInt("menuRes.menu_Sum"));
 		GameHarness.waitFor("menu music", new GameHarness.Condition() {

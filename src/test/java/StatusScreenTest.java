@@ -212,7 +212,7 @@ public class StatusScreenTest {
 
 	@Test
 	public void f_theTownScrollTravelsToAVisitedTown() throws Exception {
-		assertTrue("arriving in 青丘镇 marks it visited", GameCanvasMain.flagBits.isPressed(0));
+		assertTrue("arriving in 青丘镇 marks it visited", GameCanvasMain.townFlags.isPressed(0));
 		// A scroll is loot; here it is put in the bag.
 		putInBag(3, new Item((byte) 13, 1, false));
 		openTab(2);
@@ -292,11 +292,11 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, ((Byte) GameHarness.field(StatusScreen.class, "systemMode")).intValue());
-		boolean sound = GameCanvasMain.active;
+		boolean sound = GameCanvasMain.soundEnabled;
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(!sound, GameCanvasMain.active);
+		assertEquals(!sound, GameCanvasMain.soundEnabled);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(sound, GameCanvasMain.active);
+		assertEquals(sound, GameCanvasMain.soundEnabled);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.UP, 2);
 	}

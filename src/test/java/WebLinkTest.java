@@ -10,7 +10,7 @@ public class WebLinkTest {
 	@Test
 	public void webLinkOpensTheLinkAndExits() {
 		GameHarness.startToMainMenu(GameHarness.RIGHT_SOFT);
-		assertFalse(GameCanvasMain.active);
+		assertFalse(GameCanvasMain.soundEnabled);
 		MainMenuTest.choose(3);
 		GameHarness.waitFor("the exit", new GameHarness.Condition() {
 			public boolean holds() {
