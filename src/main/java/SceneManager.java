@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives a scene change in three phases. The scene passed as destScene is the one closed and
- * unloaded, and originScene is the one entered. While sceneState is 1, new requests are ignored.
+ * Drives a scene change in three phases. The scene passed as fromScene is the one closed and
+ * unloaded, and toScene is the one entered. While currentScreen is 1, new requests are ignored.
  */
 public class SceneManager implements Runnable {
     public static SceneManager instance;
@@ -58,15 +58,15 @@ public class SceneManager implements Runnable {
         sceneArg2 = 0;
     }
 
-    public static void startScene(int destScene, byte arg1, int originScene, byte arg2) {
+    public static void startScene(int fromScene, byte arg1, int toScene, byte arg2) {
         // A request made while a transition is running is dropped, not queued.
         if (GameCanvasMain.currentScreen != 1) {
             GameCanvasMain.currentScreen = 1;
             // initLoading sets phase to 0, so phase = 1 has to be the last assignment.
             initLoading();
-            sceneId = destScene;
+            sceneId = fromScene;
             sceneArg1 = arg1;
-            sceneType = originScene;
+            sceneType = toScene;
             sceneArg2 = arg2;
             phase = 1;
         }
@@ -75,16 +75,16 @@ public class SceneManager implements Runnable {
     /**
      * argX and argY of -1 make enterScene use the enterStage overload that takes sceneArg3.
      */
-    public static void startSceneStyled(int destScene, byte arg1, int originScene, byte arg2, byte arg3) {
+    public static void startSceneAtMarker(int fromScene, byte arg1, int toScene, byte arg2, byte arg3) {
         if (GameCanvasMain.currentScreen != 1) {
             sceneArg3 = arg3;
             argX = -1;
             argY = -1;
             GameCanvasMain.currentScreen = 1;
             initLoading();
-            sceneId = destScene;
+            sceneId = fromScene;
             sceneArg1 = arg1;
-            sceneType = originScene;
+            sceneType = toScene;
             sceneArg2 = arg2;
             phase = 1;
         }
@@ -94,15 +94,15 @@ public class SceneManager implements Runnable {
      * x and y are cut to a byte. Plain startScene does not reset argX and argY, so values set here
      * carry into later transitions.
      */
-    public static void startSceneTimed(int destScene, byte arg1, int originScene, byte arg2, int x, int y) {
+    public static void startSceneTimed(int fromScene, byte arg1, int toScene, byte arg2, int x, int y) {
         if (GameCanvasMain.currentScreen != 1) {
             argX = (byte) x;
             argY = (byte) y;
             GameCanvasMain.currentScreen = 1;
             initLoading();
-            sceneId = destScene;
+            sceneId = fromScene;
             sceneArg1 = arg1;
-            sceneType = originScene;
+            sceneType = toScene;
             sceneArg2 = arg2;
             phase = 1;
         }
@@ -209,7 +209,7 @@ public class SceneManager implements Runnable {
                 // The watchdog thread only updates the tip text. Unloading and entering run right
                 // here on the update thread.
                 new Thread(instance).start();
-                loadScene();
+                unloadScene();
                 enterScene();
             }
             break;
@@ -217,7 +217,7 @@ public class SceneManager implements Runnable {
             updateScene(sceneType);
             slideHeight -= slideStep;
             if (slideHeight <= 0) {
-                // Storing the entered scene in sceneState also ends the guard in the startScene
+                // Storing the entered scene in currentScreen also ends the guard in the startScene
                 // methods.
                 GameCanvasMain.currentScreen = sceneType;
                 // sceneArg3, argX and argY survive the reset.
@@ -237,7 +237,7 @@ public class SceneManager implements Runnable {
         }
     }
 
-    private static void loadScene() {
+    private static void unloadScene() {
         switch (sceneId) {
         case 7:
             StageScene.releaseStage();

@@ -277,7 +277,7 @@ public class StageScene {
 				&&SceneManager.sceneId!=6){
 			// The count is the number of enemies per hundred tiles. For example, 5 per hundred on
 			// a 20x30 map gives 5*600/100 = 30.
-			int count=GameCanvasMain.tacticInfo.getInt("enemyPerSquare")*TileMap.mapRows*TileMap.mapCols/100;
+			int count=GameCanvasMain.tacticInfo.getInt("enemyPerSquare")*TileMap.mapWidth*TileMap.mapHeight/100;
 			enemies=new EnemyOnMap[count];
 			int[] eCols=new int[count];
 			int[] eRows=new int[count];
@@ -287,8 +287,8 @@ public class StageScene {
 				// Earlier picks are passed as exclusions, and each pick is retried until it lands
 				// on a walkable tile.
 				do{
-					col=Draw.randomExcluding(0, TileMap.mapRows-1, eCols);
-					row=Draw.randomExcluding(0, TileMap.mapCols-1, eRows);
+					col=Draw.randomExcluding(0, TileMap.mapWidth-1, eCols);
+					row=Draw.randomExcluding(0, TileMap.mapHeight-1, eRows);
 				}while(!TileMap.isWalkable(col*16, row*16));
 				enemies[i]=new EnemyOnMap(col, row);
 				eCols[i]=col;
@@ -519,7 +519,7 @@ public class StageScene {
 		// Objects are drawn one tile row at a time, so objects on lower rows overlap those above
 		// them. On stage 36 they are hidden once the boss phase reaches 8.
 		if(TileMap.mapId!=-1&&(stageId!=36||GameCanvasMain.eventPhase <8)){
-			for(int zOrder=0;zOrder<TileMap.mapCols;zOrder++){
+			for(int zOrder=0;zOrder<TileMap.mapHeight;zOrder++){
 				for(int t=0;t<npcs.length;t++){
 					if(npcs[t].tileY==zOrder){
 						npcs[t].draw(g);

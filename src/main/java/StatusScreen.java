@@ -944,7 +944,7 @@ public class StatusScreen {
 				// state when the screen is reopened.
 				enterEquipPanel();
 				GameCanvasMain.cursor.hide();
-				SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) target, (byte) stage);
+				SceneManager.startSceneAtMarker(7, (byte) 0, 7, (byte) target, (byte) stage);
 			}
 		}
 	}

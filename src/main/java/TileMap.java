@@ -10,8 +10,8 @@ public class TileMap {
     public static byte mapId;
     public static final byte[][] tileLinks = new byte[][]{{0}, {0}, {1, 3, 2, 4, 5}, {6, 7}, {0}, {0}, {0}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {0}, {9, 10, 4, 5}, {9, 10, 4, 5}, {0}, {0}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {0}, {0}, {11, 12, 9, 10}, {11, 12, 16, 15}, {11, 12, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {17, 18, 16, 15}, {0}, {0}, {0}, {0}, {0}, {0}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {0}, {6, 7}, {6, 7}, {6, 7}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {1, 3, 2, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 4, 5}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {9, 10, 11, 12}, {1, 2, 13, 14}, {1, 2, 13, 14}, {1, 2, 13, 14}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {11, 12, 16, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}, {1, 2, 3, 9, 10, 16, 6, 11, 12, 7, 17, 13, 14, 18, 4, 5, 15}};
     public static String mapName;
-    public static int mapRows;    //地图宽度(格数)
-    public static int mapCols;    //地图高度(格数)
+    public static int mapWidth;    //地图宽度(格数)
+    public static int mapHeight;    //地图高度(格数)
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     public static short[][][] mapLayers;     //每个格子的具体图片id
@@ -77,17 +77,17 @@ public class TileMap {
         if (TileMap.spriteCache == null) {
             TileMap.spriteCache = new SpriteImage[1024];
         }
-        // The outer loop runs over mapCols (the height in cells) and the inner loop over mapRows
-        // (the width), matching getTile(layer, x, y).
-        for (int i = 0; i < TileMap.mapCols; ++i) {
-            for (int j = 0; j < TileMap.mapRows; ++j) {
+        // The outer loop runs over the height in cells and the inner loop over the width, matching
+        // getTile(layer, x, y).
+        for (int i = 0; i < TileMap.mapHeight; ++i) {
+            for (int j = 0; j < TileMap.mapWidth; ++j) {
                 if (TileMap.tiles[TileMap.getTile(0, j, i)].getAnimState() != 0) {
                     TileMap.tiles[TileMap.getTile(0, j, i)].preload();
                 }
             }
             // The loading screen advances about eight times per load. With 40 rows the step is 5,
             // so it updates at rows 0, 5, 10 and so on.
-            if (i % Math.max(1, TileMap.mapCols / 8) == 0) {
+            if (i % Math.max(1, TileMap.mapHeight / 8) == 0) {
                 SceneManager.tickRepaint();
             }
         }
@@ -208,16 +208,16 @@ public class TileMap {
         final InputStream resourceAsStream = TileMap.instance.getClass().getResourceAsStream(path);
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
-            TileMap.mapCols = dataInputStream.readByte();
-            TileMap.mapRows = dataInputStream.readByte();
-            TileMap.mapPixelHeight = TileMap.mapCols * 16;
-            TileMap.mapPixelWidth = TileMap.mapRows * 16;
-            layer = new short[TileMap.mapCols][TileMap.mapRows];
+            TileMap.mapHeight = dataInputStream.readByte();
+            TileMap.mapWidth = dataInputStream.readByte();
+            TileMap.mapPixelHeight = TileMap.mapHeight * 16;
+            TileMap.mapPixelWidth = TileMap.mapWidth * 16;
+            layer = new short[TileMap.mapHeight][TileMap.mapWidth];
             TileMap.markerPositions = new short[4][2];
             TileMap.centerPositions = new short[4][2];
             final byte[] markerCounts = {0, 0, 0, 0};
-            for (byte row = 0; row < TileMap.mapCols; ++row) {
-                for (byte col = 0; col < TileMap.mapRows; ++col) {
+            for (byte row = 0; row < TileMap.mapHeight; ++row) {
+                for (byte col = 0; col < TileMap.mapWidth; ++col) {
                     layer[row][col] = dataInputStream.readShort();
                     for (int i = 0; i < 4; ++i) {
                         // Marker ids are stored in info[1] plus one. If a spawn marker appears on
@@ -281,11 +281,11 @@ public class TileMap {
         if (startRow < 0) {
             startRow = 0;
         }
-        if (endCol > TileMap.mapRows) {
-            endCol = TileMap.mapRows;
+        if (endCol > TileMap.mapWidth) {
+            endCol = TileMap.mapWidth;
         }
-        if (endRow > TileMap.mapCols) {
-            endRow = TileMap.mapCols;
+        if (endRow > TileMap.mapHeight) {
+            endRow = TileMap.mapHeight;
         }
         for (int i = startRow; i < endRow; ++i) {
             for (int j = startCol; j < endCol; ++j) {
@@ -584,7 +584,7 @@ public class TileMap {
                                 break;
                         }
                         if (dest.length == 1) {
-                            SceneManager.startSceneStyled(7, TileMap.mapId, 7, (byte) dest[0], dir);
+                            SceneManager.startSceneAtMarker(7, TileMap.mapId, 7, (byte) dest[0], dir);
                         } else if (dest.length == 2) {
                             if (GameCanvasMain.gold < 10) {
                                 StageScene.startTalk((byte) 55);
@@ -606,7 +606,7 @@ public class TileMap {
             // Entries with fewer than 3 values have no enter point. Element 2 is passed as the
             // entry direction.
             if (TileMap.mapEnterPoints[index].length > 2 && GameCanvasMain.teams[0].tileX == TileMap.mapEnterPoints[index][0] && GameCanvasMain.teams[0].tileY == TileMap.mapEnterPoints[index][1]) {
-                SceneManager.startSceneStyled(7, TileMap.mapId, 7, index, (byte) TileMap.mapEnterPoints[index][2]);
+                SceneManager.startSceneAtMarker(7, TileMap.mapId, 7, index, (byte) TileMap.mapEnterPoints[index][2]);
                 break;
             }
         }

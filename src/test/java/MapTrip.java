@@ -34,7 +34,7 @@ public class MapTrip {
 	 */
 	public static void toDoor(int map) {
 		int[] door = GameCanvasMain.tacticInfo.getIntArray("map" + map + ".enter");
-		SceneManager.startSceneStyled(7, (byte) 0, 7, (byte) map, (byte) door[2]);
+		SceneManager.startSceneAtMarker(7, (byte) 0, 7, (byte) map, (byte) door[2]);
 		waitForMap(map);
 	}
 
