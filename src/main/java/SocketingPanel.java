@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SocketingPanel {
     public static byte mode;
-    private static int startX;
-    private static int startY;
-    private static int startIndex;
+    private static int returnIndex;
+    private static int returnX;
+    private static int returnY;
     private static int visibleRows;
     private static int stoneScroll;
     private static int stoneCursor;
@@ -25,10 +25,10 @@ public class SocketingPanel {
     /**
      * The three values are kept only to pass back to scene 7 on exit, as sceneArg2, argX and argY.
      */
-    public static void open(int x, int y, int index) {
-        startX = x;
-        startY = y;
-        startIndex = index;
+    public static void open(int returnIndex, int returnX, int returnY) {
+        SocketingPanel.returnIndex = returnIndex;
+        SocketingPanel.returnX = returnX;
+        SocketingPanel.returnY = returnY;
         mode = 0;
         equipCursor = 0;
         equipScroll = 0;
@@ -104,10 +104,10 @@ public class SocketingPanel {
         int listY = drawTitle(g, ScreenMetrics.viewY);
         switch (mode) {
         case 3:
-            drawEquipPreview(g, equips[equipCursor]);
+            drawProgress(g, equips[equipCursor]);
             break;
         case 4:
-            drawSocketing(g);
+            drawSuccess(g);
             break;
         case 2:
             drawHoleSelect(g);
@@ -121,7 +121,7 @@ public class SocketingPanel {
         GameCanvasMain.drawRightSoftKey(g);
     }
 
-    private static void drawSocketing(Graphics g) {
+    private static void drawSuccess(Graphics g) {
         int w = 23 + ScreenMetrics.chineseCharWidth * 6 + 6;
         int h = 6 + ScreenMetrics.fontHeight * 5;
         int x = ScreenMetrics.screenWidth / 2 - w / 2;
@@ -132,7 +132,7 @@ public class SocketingPanel {
         GameCanvasMain.drawLeftSoftKey(g);
     }
 
-    public static void drawEquipPreview(Graphics g, Item equip) {
+    public static void drawProgress(Graphics g, Item equip) {
         int w = 72;
         int h = 54;
         int x = ScreenMetrics.screenWidth / 2 - w / 2;
@@ -257,7 +257,7 @@ public class SocketingPanel {
         switch (mode) {
         case 4:
             // In mode 4, any of keys 2, 0 or 1 returns to the stage.
-            updateStoneSelect();
+            updateSuccess();
             break;
         case 2:
             updateHoleSelect();
@@ -270,9 +270,9 @@ public class SocketingPanel {
         }
     }
 
-    private static void updateStoneSelect() {
+    private static void updateSuccess() {
         if (GameCanvasMain.keyPressedState.isPressed(2) || GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(1)) {
-            SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) startX, startY, startIndex);
+            SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) returnIndex, returnX, returnY);
         }
     }
 
@@ -338,7 +338,7 @@ public class SocketingPanel {
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             // Leaves for scene 7 with the same values that open received.
-            SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) startX, startY, startIndex);
+            SceneManager.startSceneTimed(9, (byte) -1, 7, (byte) returnIndex, returnX, returnY);
         }
     }
 

@@ -45,9 +45,9 @@ public class StatusScreen {
 	private static byte equipPlayerIndex;
 	private static boolean[] itemEnabled;
 	private static int visibleRows;
-	private static int savedParamA;
-	private static int savedParamB;
-	private static int savedParamC;
+	private static int returnIndex;
+	private static int returnX;
+	private static int returnY;
 	private static CachedImage[] talentImages;
 	private static CachedImage talentN;
 	private static CachedImage numSkillLevel;
@@ -69,11 +69,11 @@ public class StatusScreen {
 	private static final int[] skillCursorOffset = new int[] { 25, 17 };
 	private static final int[] skillCellSize = new int[] { 33, 25 };
 
-	public static void open(int savedParamA, int savedParamB, int savedParamC) {
+	public static void open(int returnIndex, int returnX, int returnY) {
 		GameCanvasMain.onResume();
-		StatusScreen.savedParamA = savedParamA;
-		StatusScreen.savedParamB = savedParamB;
-		StatusScreen.savedParamC = savedParamC;
+		StatusScreen.returnIndex = returnIndex;
+		StatusScreen.returnX = returnX;
+		StatusScreen.returnY = returnY;
 		GameCanvasMain.cursor.reset();
 		GameCanvasMain.cursor.setStyle(false, true);
 		placeCursorOnPlayer();
@@ -175,7 +175,7 @@ public class StatusScreen {
 		GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1]);
 	}
 
-	private static void placeCursorOnItem() {
+	private static void placeCursorOnSkillMember() {
 		GameCanvasMain.cursor.moveTo(playerListOrigin[0] + cursorOffset[0], playerListOrigin[1] + cursorOffset[1] + skillIndex * 44);
 	}
 
@@ -253,7 +253,7 @@ public class StatusScreen {
 		GameCanvasMain.drawRightSoftKey(graphics);
 	}
 
-	private static void drawPlayerSlot(Graphics graphics, int baseY, int current, int target) {
+	private static void drawTabHeader(Graphics graphics, int baseY, int current, int target) {
 		// The clip keeps only one 44x20 cell of the tab sprite sheet visible.
 		graphics.setClip(slotPositions[tabIndex][0], slotPositions[tabIndex][1], slotSize[0], slotSize[1]);
 		// The sheet stacks one 20 px row per tab. Shifting it up by tabIndex*20 puts that tab's
@@ -270,7 +270,7 @@ public class StatusScreen {
 	private static void drawSystemPanel(Graphics graphics, int baseY) {
 		switch (systemMode) {
 		case 0:
-			drawPlayerSlot(graphics, baseY, systemMode, 0);
+			drawTabHeader(graphics, baseY, systemMode, 0);
 			drawSystemMenu(graphics, baseY);
 			break;
 		case 1:
@@ -309,7 +309,7 @@ public class StatusScreen {
 	}
 
 	private static void drawPlayerPanel(Graphics graphics, int baseY) {
-		drawPlayerSlot(graphics, baseY, 0, 0);
+		drawTabHeader(graphics, baseY, 0, 0);
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		bgStatusEquip.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 		drawPartyPortraits(graphics, menuPlayerIndex);
@@ -321,7 +321,7 @@ public class StatusScreen {
 	}
 
 	private static void drawEquipPanel(Graphics graphics, int baseY) {
-		drawPlayerSlot(graphics, baseY, subState, 0);
+		drawTabHeader(graphics, baseY, subState, 0);
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		bgStatusItem.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 
@@ -453,7 +453,7 @@ public class StatusScreen {
 	}
 
 	private static void drawSkillPanel(Graphics graphics, int baseY) {
-		drawPlayerSlot(graphics, baseY, skillPanelMode, 0);
+		drawTabHeader(graphics, baseY, skillPanelMode, 0);
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		bgStatusSkill.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 		drawPartyPortraits(graphics, skillIndex);
@@ -583,7 +583,7 @@ public class StatusScreen {
 	}
 
 	private static void drawPlayerStatus(Graphics graphics, int baseY) {
-		drawPlayerSlot(graphics, baseY, playerPanelMode, 0);
+		drawTabHeader(graphics, baseY, playerPanelMode, 0);
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		bgStatusPlayer.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 		for (int idx = 0; idx < statusPlayers.length; idx++) {
@@ -592,7 +592,7 @@ public class StatusScreen {
 	}
 
 	private static void drawPlayerDetail(Graphics graphics, int baseY) {
-		drawPlayerSlot(graphics, baseY, playerPanelMode, 0);
+		drawTabHeader(graphics, baseY, playerPanelMode, 0);
 		graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 		bgStatusPlayerDetail.drawAt(graphics, ScreenMetrics.screenWidth / 2, baseY, 17);
 		namePlayerDetailAni.drawAt(graphics, null, ScreenMetrics.screenWidth / 2, baseY + 34);
@@ -783,7 +783,7 @@ public class StatusScreen {
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			skillPanelMode = 0;
 			GameCanvasMain.cursor.setStyle(false, true);
-			placeCursorOnItem();
+			placeCursorOnSkillMember();
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class StatusScreen {
 			updateSystemMenu();
 			break;
 		case 1:
-			updateConfirmDialog();
+			updateHelp();
 			break;
 		case 2:
 			updateOptionDialog();
@@ -1200,7 +1200,7 @@ public class StatusScreen {
 		}
 	}
 
-	private static void updateConfirmDialog() {
+	private static void updateHelp() {
 		if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			systemMode = 0;
 			return;
@@ -1228,7 +1228,7 @@ public class StatusScreen {
 				GameCanvasMain.cursor.hide();
 				// Resuming passes back the three values saved in open, so the previous scene is
 				// restored where it was.
-				SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
+				SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) returnIndex, returnX, returnY);
 				break;
 			case 1:
 				systemMode = 1;
@@ -1294,7 +1294,7 @@ public class StatusScreen {
 		} else if (tabIndex == 2) {
 			enterEquipPanel();
 		} else if (tabIndex == 3) {
-			placeCursorOnItem();
+			placeCursorOnSkillMember();
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public class StatusScreen {
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			GameCanvasMain.cursor.hide();
 			// Backing out of any top-level tab returns to the scene recorded in open.
-			SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) savedParamA, savedParamB, savedParamC);
+			SceneManager.startSceneTimed(6, (byte) -1, 7, (byte) returnIndex, returnX, returnY);
 		}
 	}
 }
