@@ -20,7 +20,7 @@ public class BattleController {
     public static byte unitOffset;
     private static byte stageId;
     public static Sprite[] enemies;
-    public static CachedImage backgroundImage;
+    public static CachedImage headIcons;
     public static CachedImage costIcon;
     public static Unit currentActor;
     public static Unit[] playerActors;
@@ -54,7 +54,7 @@ public class BattleController {
     public static Unit[] buffTargets;
     public static MidiPlayer battleBgm;
     public static MidiPlayer winBgm;
-    private static int actorIndex;
+    private static int buffIndex;
     private static Buff activeBuff;
     private static boolean autoAttack;
     private static Animation shotAnim;
@@ -220,7 +220,7 @@ public class BattleController {
     }
 
     public static void dispose() {
-        backgroundImage = CachedImage.releaseImage(backgroundImage);
+        headIcons = CachedImage.releaseImage(headIcons);
         castingImage = CachedImage.releaseImage(castingImage);
         damageBigNumbers = CachedImage.releaseImage(damageBigNumbers);
         damageSmallNumbers = CachedImage.releaseImage(damageSmallNumbers);
@@ -252,7 +252,7 @@ public class BattleController {
         BattleController.state = s;
         switch (state) {
             case 2: {
-                BattleController.prepareCasting();
+                BattleController.startVictory();
                 break;
             }
             case 8: {
@@ -298,11 +298,11 @@ public class BattleController {
                 break;
             }
             case 14: {
-                BattleController.chooseTargets();
+                BattleController.chooseEnemyTargets();
                 break;
             }
             case 15: {
-                BattleController.chooseSkillTargets();
+                BattleController.chooseAllyTargets();
                 break;
             }
             case 7: {
@@ -421,7 +421,7 @@ public class BattleController {
             }
         } else {
             // When nothing drops, the loot screen is skipped and the battle is left at once.
-            BattleController.useItem();
+            BattleController.leaveAfterWin();
         }
     }
 
@@ -444,7 +444,7 @@ public class BattleController {
         }
     }
 
-    private static void prepareCasting() {
+    private static void startVictory() {
         if (GameCanvasMain.soundEnabled) {
             battleBgm.stop();
             winBgm.play();
@@ -701,7 +701,7 @@ public class BattleController {
         }
     }
 
-    private static void chooseSkillTargets() {
+    private static void chooseAllyTargets() {
         targetIndex = 0;
         switch (selectedSlot) {
             case 1: {
@@ -719,7 +719,7 @@ public class BattleController {
         BattleController.refreshTargets();
     }
 
-    private static void chooseTargets() {
+    private static void chooseEnemyTargets() {
         if (selectedSlot == 0) {
             if (currentActor == GameCanvasMain.teams[0]) {
                 targetRange = 0;
@@ -751,13 +751,13 @@ public class BattleController {
     }
 
     private static void nextActorTurn() {
-        if (actorIndex < currentActor.buffs.length) {
+        if (buffIndex < currentActor.buffs.length) {
             boolean hasBuff = false;
             // Only buff kinds 1 and 7 stop the turn to play (state 20). All others are skipped in
             // the same call, and when the list is done, Fighters get the command menu while others
             // act on their own.
-            if (currentActor.buffs[actorIndex] != null && currentActor.buffs[actorIndex].active) {
-                switch (currentActor.buffs[actorIndex].effectId) {
+            if (currentActor.buffs[buffIndex] != null && currentActor.buffs[buffIndex].active) {
+                switch (currentActor.buffs[buffIndex].effectId) {
                     case 1: 
                     case 7: {
                         hasBuff = true;
@@ -770,12 +770,12 @@ public class BattleController {
             }
             if (hasBuff) {
                 state = 20;
-                activeBuff = currentActor.buffs[actorIndex];
+                activeBuff = currentActor.buffs[buffIndex];
                 activeBuff.update();
                 activeBuff.apply();
-                ++actorIndex;
+                ++buffIndex;
             } else {
-                ++actorIndex;
+                ++buffIndex;
                 BattleController.nextActorTurn();
             }
         } else if (currentActor instanceof Fighter) {
@@ -785,7 +785,7 @@ public class BattleController {
         }
     }
 
-    private static void endBattle() {
+    private static void startDefeat() {
         state = 22;
     }
 
@@ -1165,7 +1165,7 @@ public class BattleController {
     /**
      * This is true only when every damage record is free, which means all numbers have faded.
      */
-    private static boolean allActionsDone(Unit player) {
+    private static boolean damageNumbersDone(Unit player) {
         boolean allDone = true;
         for (int i = 0; i < player.damageRecords.length; ++i) {
             if (player.damageRecords[i][0] == 0 && player.damageRecords[i][1] == 0) continue;
@@ -1633,7 +1633,7 @@ public class BattleController {
                 break;
             }
             case 8: {
-                BattleController.drawSkillSelect(g, currentActor);
+                BattleController.drawCommandMenu(g, currentActor);
                 break;
             }
             case 11: {
@@ -1653,7 +1653,7 @@ public class BattleController {
                 break;
             }
             case 22: {
-                BattleController.drawEnding(g);
+                BattleController.drawDefeat(g);
                 break;
             }
             case 23: {
@@ -1667,7 +1667,7 @@ public class BattleController {
         }
     }
 
-    private static void handleEffectStart() {
+    private static void updateHelp() {
         if (GameCanvasMain.keyPressedState.isPressed(1)) {
             GameCanvasMain.onPause();
             BattleController.state = 8;
@@ -1677,7 +1677,7 @@ public class BattleController {
         MainMenu.handleHelpInput(GameCanvasMain.keyPressedState);
     }
 
-    private static void drawEnding(Graphics g) {
+    private static void drawDefeat(Graphics g) {
         String message = "\u5168\u5458\u9635\u4ea1\uff0c\u786e\u5b9a\u952e\u8bfb\u53d6\u6700\u8fd1\u5b58\u6863\uff0c\u53d6\u6d88\u952e\u56de\u5230\u4e3b\u83dc\u5355\u3002";
         int width = ScreenMetrics.screenWidth - 32;
         // The panel is sized by how many lines the message needs at the current character width,
@@ -1953,7 +1953,7 @@ public class BattleController {
                 break;
             }
             case 12: {
-                BattleController.updateSkillApproach();
+                BattleController.updateReturn();
                 break;
             }
             case 13: {
@@ -1977,7 +1977,7 @@ public class BattleController {
                 break;
             }
             case 11: {
-                BattleController.updateMoveBack();
+                BattleController.updateApproach();
                 break;
             }
             case 21: {
@@ -2008,7 +2008,7 @@ public class BattleController {
                 allOut = false;
             }
             if (state != 22 && allOut) {
-                BattleController.endBattle();
+                BattleController.startDefeat();
                 return;
             }
         }
@@ -2034,7 +2034,7 @@ public class BattleController {
     }
 
     private static void updateBuffWait() {
-        if (!BattleController.checkDeadActor() && activeBuff != null && activeBuff.animation != null && activeBuff.animation.sequence == -1 && BattleController.allActionsDone(currentActor)) {
+        if (!BattleController.checkDeadActor() && activeBuff != null && activeBuff.animation != null && activeBuff.animation.sequence == -1 && BattleController.damageNumbersDone(currentActor)) {
             BattleController.nextActorTurn();
         }
     }
@@ -2211,14 +2211,14 @@ public class BattleController {
         }
     }
 
-    private static void updateSkillApproach() {
+    private static void updateReturn() {
         boolean allDone = false;
         switch (currentActor.kind) {
             case 0: {
                 // A melee attack waits until the attacker is back at its origin and the target's
                 // damage numbers have faded. Then it rolls for triggered buffs using the last hit
                 // type.
-                if (BattleController.moveActorTo(actionX, actionY, currentActor.homeX, currentActor.homeY) && BattleController.allActionsDone(playerActors[0])) {
+                if (BattleController.moveActorTo(actionX, actionY, currentActor.homeX, currentActor.homeY) && BattleController.damageNumbersDone(playerActors[0])) {
                     allDone = true;
                 }
                 break;
@@ -2230,7 +2230,7 @@ public class BattleController {
                     if (currentActor.moveAnim.frameId != currentActor.hitFrames[i]) continue;
                     BattleController.applyAttack(playerActors[0], targetNum);
                 }
-                if (BattleController.allActionsDone(playerActors[0])) {
+                if (BattleController.damageNumbersDone(playerActors[0])) {
                     allDone = true;
                 }
             }
@@ -2240,7 +2240,7 @@ public class BattleController {
         }
     }
 
-    private static void updateMoveBack() {
+    private static void updateApproach() {
         switch (currentActor.kind) {
             case 0: {
                 if (BattleController.moveActorTo(currentActor.homeX, currentActor.homeY, actionX, actionY)) {
@@ -2321,7 +2321,7 @@ public class BattleController {
             currentActor.startSkill();
             BattleController.setState((byte)17);
         } else {
-            actorIndex = 0;
+            buffIndex = 0;
             BattleController.nextActorTurn();
         }
     }
@@ -2357,7 +2357,7 @@ public class BattleController {
                 break;
             }
             case 2: {
-                BattleController.updateCommand();
+                BattleController.updateWinScreen();
                 break;
             }
             case 3: {
@@ -2365,7 +2365,7 @@ public class BattleController {
                 break;
             }
             case 8: {
-                BattleController.updateSkillMenu();
+                BattleController.updateCommandMenu();
                 break;
             }
             case 9: {
@@ -2385,11 +2385,11 @@ public class BattleController {
                 break;
             }
             case 22: {
-                BattleController.updateLeaveMenu();
+                BattleController.updateDefeat();
                 break;
             }
             case 23: {
-                BattleController.handleEffectStart();
+                BattleController.updateHelp();
             }
         }
         // Key 0 turns the target line display on and off in every state except the ending screen,
@@ -2399,7 +2399,7 @@ public class BattleController {
         }
     }
 
-    private static void updateLeaveMenu() {
+    private static void updateDefeat() {
         // Key 0 reloads at the return point, and key 1 goes back to the main menu.
         if (GameCanvasMain.keyPressedState.isPressed(0)) {
             GameCanvasMain.cursor.hide();
@@ -2453,11 +2453,11 @@ public class BattleController {
 
     private static void updateLootScreen() {
         if (GameCanvasMain.keyPressedState.isPressed(2)) {
-            BattleController.useItem();
+            BattleController.leaveAfterWin();
         }
     }
 
-    private static void useItem() {
+    private static void leaveAfterWin() {
         // Clearing a boss stage sets the next tactic or battle mode before the map is loaded
         // again.
         switch (stageId) {
@@ -2482,7 +2482,7 @@ public class BattleController {
         SceneManager.startSceneTimed(5, TileMap.mapId, 7, stageId, encounterX, encounterY);
     }
 
-    private static void updateCommand() {
+    private static void updateWinScreen() {
         if (GameCanvasMain.keyPressedState.isPressed(2)) {
             BattleController.setState((byte)3);
         }
@@ -2679,7 +2679,7 @@ public class BattleController {
         }
     }
 
-    private static void updateSkillMenu() {
+    private static void updateCommandMenu() {
         // The five menu slots form a grid: 0 and 1 in the top row, 2 and 3 in the middle, and 4
         // alone at the bottom. Up and down move by 2, left and right follow odd or even, and every
         // move is kept at 4 or below.
@@ -2771,7 +2771,7 @@ public class BattleController {
         }
     }
 
-    private static void drawSkillSelect(Graphics g, Unit actor) {
+    private static void drawCommandMenu(Graphics g, Unit actor) {
         chooseMainBg.drawRegionClipped(g, 120, 160, 3, 0, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         chooseMainHead.drawRegionClipped(g, 100 - ((Fighter)actor).playerIndex * 40, 130, 0, 0, 100, 130, 40, 45);
     }

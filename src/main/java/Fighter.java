@@ -357,14 +357,14 @@ public abstract class Fighter extends Unit {
                 baseX = screenY;
             }
 
-            if (BattleController.backgroundImage == null) {
-                BattleController.backgroundImage = CachedImage.load("/battleHead.png", true);
+            if (BattleController.headIcons == null) {
+                BattleController.headIcons = CachedImage.load("/battleHead.png", true);
             }
 
             g.setClip(baseX, posIndex, 20, 19);
             // The strip holds one 20-pixel head per player, so the image is shifted left by
             // playerIndex times 20 under a 20x19 clip.
-            g.drawImage(BattleController.backgroundImage.getImage(), baseX - playerIndex * 20, posIndex, 0);
+            g.drawImage(BattleController.headIcons.getImage(), baseX - playerIndex * 20, posIndex, 0);
             super.drawStatusIcons(g, posIndex);
         }
 

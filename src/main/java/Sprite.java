@@ -207,13 +207,13 @@ public class Sprite extends Unit
             else {
                 x = this.screenY;
             }
-            if (BattleController.backgroundImage == null) {
-                BattleController.backgroundImage = CachedImage.load("/battleHead.png", true);
+            if (BattleController.headIcons == null) {
+                BattleController.headIcons = CachedImage.load("/battleHead.png", true);
             }
             graphics.setClip(x, y, 20, 19);
             // battleHead.png holds 20-px-wide heads side by side, and this sprite's column is 3 +
             // kind - 1.
-            graphics.drawImage(BattleController.backgroundImage.getImage(), x - (3 + this.kind - 1) * 20, y, 0);
+            graphics.drawImage(BattleController.headIcons.getImage(), x - (3 + this.kind - 1) * 20, y, 0);
             super.drawStatusIcons(graphics, y);
         }
     }
