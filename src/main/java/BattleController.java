@@ -379,10 +379,10 @@ public class BattleController {
             }
             lootSlot = -1;
             if (kind == 10 || kind == 11) {
-                for (int i = 0; i < GameCanvasMain.players.length; ++i) {
+                for (int i = 0; i < GameCanvasMain.inventory.length; ++i) {
                     // Kinds 10 and 11 first look for a matching stack. The level must be (value -
                     // 1) / 10 + 1, so value 23 needs level 3, and the stack must be below 10.
-                    if (GameCanvasMain.players[i] == null || GameCanvasMain.players[i].kind != kind || GameCanvasMain.players[i].level != (byte)((value - 1) / 10 + 1) || GameCanvasMain.players[i].enhanceLevel >= 10) continue;
+                    if (GameCanvasMain.inventory[i] == null || GameCanvasMain.inventory[i].kind != kind || GameCanvasMain.inventory[i].level != (byte)((value - 1) / 10 + 1) || GameCanvasMain.inventory[i].enhanceLevel >= 10) continue;
                     lootSlot = i;
                     break;
                 }
@@ -391,12 +391,12 @@ public class BattleController {
                 // Otherwise the first empty slot is used, or the first slot whose quality is 0 or
                 // lower. If no slot is found, lootSlot stays -1 and the drop screen shows the
                 // inventory as full.
-                for (int i = 0; i < GameCanvasMain.players.length; ++i) {
-                    if (GameCanvasMain.players[i] == null) {
+                for (int i = 0; i < GameCanvasMain.inventory.length; ++i) {
+                    if (GameCanvasMain.inventory[i] == null) {
                         lootSlot = i;
                         break;
                     }
-                    if (GameCanvasMain.players[i].quality > 0) continue;
+                    if (GameCanvasMain.inventory[i].quality > 0) continue;
                     lootSlot = i;
                     break;
                 }
@@ -410,13 +410,13 @@ public class BattleController {
             if (lootSlot != -1) {
                 boolean merged = false;
                 // A matching stack only goes up by one, and the new lootItem is not stored.
-                if (GameCanvasMain.players[lootSlot] != null && (GameCanvasMain.players[lootSlot].kind == 10 || GameCanvasMain.players[lootSlot].kind == 11)) {
-                    GameCanvasMain.players[lootSlot].enhanceLevel++;
-                    GameCanvasMain.players[lootSlot].computeValue(false);
+                if (GameCanvasMain.inventory[lootSlot] != null && (GameCanvasMain.inventory[lootSlot].kind == 10 || GameCanvasMain.inventory[lootSlot].kind == 11)) {
+                    GameCanvasMain.inventory[lootSlot].enhanceLevel++;
+                    GameCanvasMain.inventory[lootSlot].computeValue(false);
                     merged = true;
                 }
                 if (!merged) {
-                    GameCanvasMain.players[lootSlot] = lootItem;
+                    GameCanvasMain.inventory[lootSlot] = lootItem;
                 }
             }
         } else {
@@ -479,7 +479,7 @@ public class BattleController {
             case 15: {
                 addBuff = true;
                 buffTargets[0] = GameCanvasMain.teams[targetIndex];
-                switch (GameCanvasMain.players[BattleController.itemIndex].kind) {
+                switch (GameCanvasMain.inventory[BattleController.itemIndex].kind) {
                     case 10: {
                         buffId = 10;
                         break;
@@ -489,7 +489,7 @@ public class BattleController {
                         break;
                     }
                 }
-                durationBonus = GameCanvasMain.players[BattleController.itemIndex].value;
+                durationBonus = GameCanvasMain.inventory[BattleController.itemIndex].value;
                 durationB = 0;
                 break;
             }
@@ -712,7 +712,7 @@ public class BattleController {
             }
             case 2: {
                 targetRange = 6;
-                if (BattleController.selectedSlot != 2 || GameCanvasMain.players[itemIndex].kind != 11) break;
+                if (BattleController.selectedSlot != 2 || GameCanvasMain.inventory[itemIndex].kind != 11) break;
                 targetIndex = 2;
             }
         }
@@ -962,17 +962,17 @@ public class BattleController {
         } else if (currentActor instanceof Player) {
             for (int i = 0; i < playerActors.length; ++i) {
                 if (playerActors[i] == null || playerActors[i].hp <= 0) continue;
-                switch (GameCanvasMain.teams[0].skills[0].kind) {
+                switch (GameCanvasMain.teams[0].equipment[0].kind) {
                     case 0: 
                     case 2: 
                     case 4: {
-                        byte level = GameCanvasMain.teams[0].skills[0].level;
+                        byte level = GameCanvasMain.teams[0].equipment[0].level;
                         int effectIndex = -1;
                         break;
                     }
                     default: {
                         int effectIndex = -1;
-                        byte level = GameCanvasMain.teams[0].skills[0].level;
+                        byte level = GameCanvasMain.teams[0].equipment[0].level;
                     }
                 }
                 effectAnims[i] = new Animation(currentActor.battleAnim.data.path);
@@ -1709,9 +1709,9 @@ public class BattleController {
         GameCanvasMain.drawVerticalArrows(g, x + (width - 7) + 3, panelY + 2, visibleRows * ScreenMetrics.fontHeight - 4);
         GameCanvasMain.drawFrame(g, x, panelY + itemScroll * ScreenMetrics.fontHeight, width - 8, ScreenMetrics.fontHeight, state, 10, false, true);
         for (byte i = 0; i < visibleRows; i = (byte)(i + 1)) {
-            if (GameCanvasMain.players[i + (itemIndex - itemScroll)] == null) continue;
+            if (GameCanvasMain.inventory[i + (itemIndex - itemScroll)] == null) continue;
             boolean isLearnSkill = false;
-            switch (GameCanvasMain.players[i + (itemIndex - itemScroll)].kind) {
+            switch (GameCanvasMain.inventory[i + (itemIndex - itemScroll)].kind) {
                 case 10: 
                 case 11: {
                     isLearnSkill = true;
@@ -1721,13 +1721,13 @@ public class BattleController {
                     isLearnSkill = false;
                 }
             }
-            GameCanvasMain.players[i + (itemIndex - itemScroll)].drawItem(g, x + 1, panelY + i * ScreenMetrics.fontHeight, 0, isLearnSkill, 0, false);
+            GameCanvasMain.inventory[i + (itemIndex - itemScroll)].drawItem(g, x + 1, panelY + i * ScreenMetrics.fontHeight, 0, isLearnSkill, 0, false);
         }
         int detailY = panelY + (visibleRows * ScreenMetrics.fontHeight + 1);
         GameCanvasMain.drawTextFrame(g, x, detailY, width, height - (detailY - y), "");
         ++detailY;
-        if (GameCanvasMain.players[itemIndex] != null) {
-            GameCanvasMain.players[itemIndex].drawSlot(g, x + 1, detailY, width, height - (detailY - y), false, 0, true, false);
+        if (GameCanvasMain.inventory[itemIndex] != null) {
+            GameCanvasMain.inventory[itemIndex].drawSlot(g, x + 1, detailY, width, height - (detailY - y), false, 0, true, false);
         }
     }
 
@@ -2433,12 +2433,12 @@ public class BattleController {
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(2)) {
             boolean valid = false;
-            if (GameCanvasMain.players[itemIndex] != null) {
-                if (GameCanvasMain.players[itemIndex].quality > 0 && (GameCanvasMain.players[itemIndex].kind == 10 || GameCanvasMain.players[itemIndex].kind == 11)) {
+            if (GameCanvasMain.inventory[itemIndex] != null) {
+                if (GameCanvasMain.inventory[itemIndex].quality > 0 && (GameCanvasMain.inventory[itemIndex].kind == 10 || GameCanvasMain.inventory[itemIndex].kind == 11)) {
                     valid = true;
                 }
                 // Kind 11 cannot be chosen when teams[2] is not in the party.
-                if (GameCanvasMain.players[itemIndex].kind == 11 && !GameCanvasMain.teams[2].active) {
+                if (GameCanvasMain.inventory[itemIndex].kind == 11 && !GameCanvasMain.teams[2].active) {
                     valid = false;
                 }
             }
@@ -2578,7 +2578,7 @@ public class BattleController {
             currentActor.lastTarget = targetIndex;
         }
         // Items of kind 11 can only be used on teams[2].
-        if (selectedSlot == 2 && GameCanvasMain.players[itemIndex].kind == 11) {
+        if (selectedSlot == 2 && GameCanvasMain.inventory[itemIndex].kind == 11) {
             BattleController.moveTargetCursor(2, 2, GameCanvasMain.teams);
         } else {
             BattleController.moveTargetCursor(0, GameCanvasMain.teams.length - 1, GameCanvasMain.teams);
@@ -2649,9 +2649,9 @@ public class BattleController {
                     BattleController.applySkillEffect((byte)15, pendingValue);
                     // Using an item takes one off its stack. At 0 or below the slot is replaced
                     // with an empty Item.
-                    GameCanvasMain.players[itemIndex].enhanceLevel--;
-                    if (GameCanvasMain.players[itemIndex].enhanceLevel > 0) break;
-                    GameCanvasMain.players[itemIndex] = new Item();
+                    GameCanvasMain.inventory[itemIndex].enhanceLevel--;
+                    if (GameCanvasMain.inventory[itemIndex].enhanceLevel > 0) break;
+                    GameCanvasMain.inventory[itemIndex] = new Item();
                     break;
                 }
                 case 0: {

@@ -23,7 +23,7 @@ public abstract class Fighter extends Unit {
     public static final String[] names = new String[]{"kuafu", "jingwei", "nvying"};
     public short extraValue;
     public byte rank;
-    public Item[] skills;
+    public Item[] equipment;
     private byte lastDirection;
     public byte[] stats = new byte[20];
     private long elapsedMs;
@@ -51,31 +51,31 @@ public abstract class Fighter extends Unit {
         if (eyeFrames == null) {
             eyeFrames = GameCanvasMain.playerInfo.getIntArray("player" + playerIndex + ".eye");
         }
-        skills = new Item[3];
+        equipment = new Item[3];
     }
 
     /**
-     * Rebuilds computedStats from baseStats plus all equipment bonuses; every skill slot must be
+     * Rebuilds currentStats from derivedStats plus all equipment bonuses; every equipment slot must be
      * non-null or this throws.
      */
     public void computeStats() {
         int[] statDeltas = new int[derivedStats.length];
 
-        for (int skillIdx = 0; skillIdx < skills.length; ++skillIdx) {
+        for (int slot = 0; slot < equipment.length; ++slot) {
             int effectIdx;
             for (effectIdx = 0; effectIdx < 2; ++effectIdx) {
                 // A lookup result of -1 means that effect slot carries no stat and is skipped.
-                int statIdx = GameCanvasMain.itemInfo.getInt(Item.typeNames[skills[skillIdx].kind] + ".eff" + effectIdx + "Type");
+                int statIdx = GameCanvasMain.itemInfo.getInt(Item.typeNames[equipment[slot].kind] + ".eff" + effectIdx + "Type");
                 if (statIdx > -1) {
-                    statDeltas[statIdx] += skills[skillIdx].effects[effectIdx][0];
+                    statDeltas[statIdx] += equipment[slot].effects[effectIdx][0];
                 }
             }
 
             for (effectIdx = 0; effectIdx < 3; ++effectIdx) {
                 // Socket stat ids are 1-based so that 0 can mean an empty socket; id 3 adds to
                 // statDeltas[2].
-                if (skills[skillIdx].sockets[effectIdx][0] > 0) {
-                    statDeltas[skills[skillIdx].sockets[effectIdx][0] - 1] += skills[skillIdx].sockets[effectIdx][1];
+                if (equipment[slot].sockets[effectIdx][0] > 0) {
+                    statDeltas[equipment[slot].sockets[effectIdx][0] - 1] += equipment[slot].sockets[effectIdx][1];
                 }
             }
         }
@@ -155,17 +155,17 @@ public abstract class Fighter extends Unit {
         ++GameCanvasMain.unusedCounter;
         SceneManager.tickRepaint();
 
-        switch (skills[0].kind) {
+        switch (equipment[0].kind) {
             case 0:
             case 2:
             case 4: {
-                byte level = skills[0].level;
+                byte level = equipment[0].level;
                 int castingFlagVal = -1;
                 break;
             }
             default: {
                 int castingFlagVal = -1;
-                byte level = skills[0].level;
+                byte level = equipment[0].level;
                 break;
             }
         }
@@ -243,8 +243,8 @@ public abstract class Fighter extends Unit {
             dos.writeByte(stats[i]);
         }
         dos.writeByte(rank);
-        for (int i = 0; i < skills.length; ++i) {
-            skills[i].writeTo(dos);
+        for (int i = 0; i < equipment.length; ++i) {
+            equipment[i].writeTo(dos);
         }
     }
 
@@ -263,15 +263,15 @@ public abstract class Fighter extends Unit {
             stats[i] = dis.readByte();
         }
         rank = dis.readByte();
-        // Skills are rebuilt from the stream, so any earlier equipment is replaced.
-        if (skills == null) {
-            skills = new Item[3];
+        // Items are rebuilt from the stream, so any earlier equipment is replaced.
+        if (equipment == null) {
+            equipment = new Item[3];
         }
-        for (int i = 0; i < skills.length; ++i) {
-            skills[i] = new Item(dis);
+        for (int i = 0; i < equipment.length; ++i) {
+            equipment[i] = new Item(dis);
         }
-        // Derived stats are recomputed in this order because computeStats reads baseStats and
-        // applyStatBonus reads computedStats.
+        // Derived stats are recomputed in this order because computeStats reads derivedStats and
+        // applyStatBonus reads currentStats.
         computeBaseStats();
         calcDerivedStats();
         computeStats();
@@ -613,7 +613,7 @@ public abstract class Fighter extends Unit {
             moveAnim = new Animation(throwInfo[0]);
             if (this instanceof Warrior) {
                 // Arrow images are numbered from 0 while item levels start at 1.
-                int arrowIndex = skills[0].level - 1;
+                int arrowIndex = equipment[0].level - 1;
                 throwImage = CachedImage.load("arrow" + arrowIndex + ".png", true);
             } else {
                 throwImage = CachedImage.load(throwInfo[1], true);

@@ -47,7 +47,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	public static InputState keyPressedState; 
 	public static InputState keyReleasedState; 
 	public static Fighter[] teams; 
-	public static Item[] players; 
+	public static Item[] inventory; 
 	public static int itemCapacity; 
 	public static int gold; 
 	public static byte saveSlot; 
@@ -1054,7 +1054,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			// reads for the slot preview without loading full members.
 			for (int i = 0; i < teams.length; i++) {
 				od.writeByte(teams[i].level);
-				od.writeByte(teams[i].skills[1].kind);
+				od.writeByte(teams[i].equipment[1].kind);
 
 				od.writeBoolean(teams[i].active);
 			}
@@ -1070,8 +1070,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 			od.writeInt(townFlags.getValue());
 
-			for (int i = 0; i < players.length; i++) {
-				players[i].writeTo(od);
+			for (int i = 0; i < inventory.length; i++) {
+				inventory[i].writeTo(od);
 			}
 
 			byte[] arrayOfByte = bo.toByteArray();
@@ -1147,10 +1147,10 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 			townFlags = new InputState(is.readInt());
 
-			// Items are rebuilt from the stream, so players must already be sized to the saved
+			// Items are rebuilt from the stream, so inventory must already be sized to the saved
 			// count.
-			for (int i = 0; i < players.length; i++) {
-				players[i] = new Item(is);
+			for (int i = 0; i < inventory.length; i++) {
+				inventory[i] = new Item(is);
 			}
 		} catch (IOException e) {
 			System.out.println(e);

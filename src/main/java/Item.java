@@ -92,9 +92,9 @@ public class Item {
 	}
 	
 	public static Item findItem(int type, int level){
-		for (int i = 0; i < GameCanvasMain.players.length; i++) {
-			if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].kind==type && GameCanvasMain.players[i].level == level) {
-				return GameCanvasMain.players[i];
+		for (int i = 0; i < GameCanvasMain.inventory.length; i++) {
+			if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].kind==type && GameCanvasMain.inventory[i].level == level) {
+				return GameCanvasMain.inventory[i];
 			}
 		}
 		return null;

@@ -39,10 +39,10 @@ public class Mage extends Fighter
         calcDerivedStats();
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.skills = new Item[3];
-        this.skills[0] = new Item((byte)4, 1, false);
-        this.skills[1] = new Item((byte)9, 1, false);
-        this.skills[2] = new Item((byte)6, 1, false);
+        this.equipment = new Item[3];
+        this.equipment[0] = new Item((byte)4, 1, false);
+        this.equipment[1] = new Item((byte)9, 1, false);
+        this.equipment[2] = new Item((byte)6, 1, false);
         computeStats();
         this.stats[1] = 1;
         this.stats[2] = 1;

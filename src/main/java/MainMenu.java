@@ -794,12 +794,12 @@ public class MainMenu {
             GameCanvasMain.teams[i].initStats();
         }
         ((Player) GameCanvasMain.teams[0]).recordTrail();
-        GameCanvasMain.players = new Item[GameCanvasMain.itemCapacity];
+        GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
         for (int i = 0; i < GameCanvasMain.itemCapacity; i++) {
-            GameCanvasMain.players[i] = new Item();
+            GameCanvasMain.inventory[i] = new Item();
         }
-        GameCanvasMain.players[0] = new Item((byte) 10, 1, false);
-        GameCanvasMain.players[0].setEnhanceLevel(10);
+        GameCanvasMain.inventory[0] = new Item((byte) 10, 1, false);
+        GameCanvasMain.inventory[0].setEnhanceLevel(10);
         GameCanvasMain.gold = 500;
     }
 
@@ -812,8 +812,8 @@ public class MainMenu {
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
         GameCanvasMain.teams[2] = new Mage((byte) 2);
-        GameCanvasMain.players = new Item[GameCanvasMain.itemCapacity];
-        GameCanvasMain.players = new Item[GameCanvasMain.itemCapacity];
+        GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
+        GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
         GameCanvasMain.loadGameRecord(slotIndex);
     }
 

@@ -22,9 +22,9 @@ public class Player extends Fighter
 		calcDerivedStats();
 		hp = maxHp;
 		GameCanvasMain.gold = 0;
-		skills[0] = new Item((byte)0, 1, false);
-		skills[1] = new Item((byte)7, 1, false);
-		skills[2] = new Item((byte)6, 1, false);
+		equipment[0] = new Item((byte)0, 1, false);
+		equipment[1] = new Item((byte)7, 1, false);
+		equipment[2] = new Item((byte)6, 1, false);
 		computeStats();
 		stats = new byte[20];
 		stats[3] = 1;
@@ -45,9 +45,9 @@ public class Player extends Fighter
 		calcDerivedStats();
 		hp = maxHp;
 		GameCanvasMain.gold = 0;
-		skills[0] = new Item((byte)0, 5, false);
-		skills[1] = new Item((byte)7, 5, false);
-		skills[2] = new Item((byte)6, 5, false);
+		equipment[0] = new Item((byte)0, 5, false);
+		equipment[1] = new Item((byte)7, 5, false);
+		equipment[2] = new Item((byte)6, 5, false);
 		computeStats();
 		stats[1] = 5;
 		stats[2] = 5;

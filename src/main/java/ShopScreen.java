@@ -308,29 +308,29 @@ public class ShopScreen {
 
 			// item currently equipped in the slot the selected item would go to
 			Item current = null;
-			// Kinds 0 to 5 compare against skills[0] and kinds 7 to 9 against skills[1] of the
+			// Kinds 0 to 5 compare against equipment[0] and kinds 7 to 9 against equipment[1] of the
 			// matching member; any other kind shows no comparison.
 			switch (items[itemCursor].kind) {
 			case 0:
 			case 1:
-				current = GameCanvasMain.teams[0].skills[0];
+				current = GameCanvasMain.teams[0].equipment[0];
 				break;
 			case 2:
 			case 3:
-				current = GameCanvasMain.teams[1].skills[0];
+				current = GameCanvasMain.teams[1].equipment[0];
 				break;
 			case 4:
 			case 5:
-				current = GameCanvasMain.teams[2].skills[0];
+				current = GameCanvasMain.teams[2].equipment[0];
 				break;
 			case 7:
-				current = GameCanvasMain.teams[0].skills[1];
+				current = GameCanvasMain.teams[0].equipment[1];
 				break;
 			case 8:
-				current = GameCanvasMain.teams[1].skills[1];
+				current = GameCanvasMain.teams[1].equipment[1];
 				break;
 			case 9:
-				current = GameCanvasMain.teams[2].skills[1];
+				current = GameCanvasMain.teams[2].equipment[1];
 				break;
 			}
 
@@ -410,22 +410,22 @@ public class ShopScreen {
 		y += 31;
 		Draw.drawNumber(g, numberPara.getImage(), GameCanvasMain.gold, 0, 45, y,
 				-1, 9, 6, false, null, 0);
-		Draw.drawScale(g, numberPara, 9, equipCursor + 1, 6, GameCanvasMain.players.length, 6, 24,
+		Draw.drawScale(g, numberPara, 9, equipCursor + 1, 6, GameCanvasMain.inventory.length, 6, 24,
 				207, y, -1, 0);
 		for (byte i = 0; i < visibleRows; i++) {
-			if (i + (equipCursor - equipScroll) >= GameCanvasMain.players.length) {
+			if (i + (equipCursor - equipScroll) >= GameCanvasMain.inventory.length) {
 				continue;
 			}
-			if (GameCanvasMain.players[i + (equipCursor - equipScroll)] != null) {
-				GameCanvasMain.players[i + (equipCursor - equipScroll)].drawItemFull(g,
+			if (GameCanvasMain.inventory[i + (equipCursor - equipScroll)] != null) {
+				GameCanvasMain.inventory[i + (equipCursor - equipScroll)].drawItemFull(g,
 						cursorOrigin[0], cursorOrigin[1] + i * 19, 173, true, 2,
 						false, false, true);
 			}
 		}
 
 		y += 151;
-		if (GameCanvasMain.players[equipCursor] != null) {
-			GameCanvasMain.players[equipCursor].drawDetail(g, 35, y, false, 0, itemParaName,
+		if (GameCanvasMain.inventory[equipCursor] != null) {
+			GameCanvasMain.inventory[equipCursor].drawDetail(g, 35, y, false, 0, itemParaName,
 					numberPara);
 		}
 
@@ -519,13 +519,13 @@ public class ShopScreen {
 			// kinds 10 and 11 stack onto an existing matching entry
 			if (items[itemCursor].kind == 10
 					|| items[itemCursor].kind == 11) {
-				for (int k = 0; k < GameCanvasMain.players.length; k++) {
-					if (GameCanvasMain.players[k] == null) {
+				for (int k = 0; k < GameCanvasMain.inventory.length; k++) {
+					if (GameCanvasMain.inventory[k] == null) {
 						continue;
 					}
-					if (GameCanvasMain.players[k].kind == items[itemCursor].kind
-							&& GameCanvasMain.players[k].level == items[itemCursor].level
-							&& GameCanvasMain.players[k].enhanceLevel < 10) {
+					if (GameCanvasMain.inventory[k].kind == items[itemCursor].kind
+							&& GameCanvasMain.inventory[k].level == items[itemCursor].level
+							&& GameCanvasMain.inventory[k].enhanceLevel < 10) {
 						index = k;
 						break;
 					}
@@ -533,12 +533,12 @@ public class ShopScreen {
 			}
 
 			if (index == -1) {
-				for (int k = 0; k < GameCanvasMain.players.length; k++) {
-					if (GameCanvasMain.players[k] == null) {
+				for (int k = 0; k < GameCanvasMain.inventory.length; k++) {
+					if (GameCanvasMain.inventory[k] == null) {
 						index = k;
 						break;
 					} else {
-						if (GameCanvasMain.players[k].quality <= 0) {
+						if (GameCanvasMain.inventory[k].quality <= 0) {
 							index = k;
 							break;
 						}
@@ -552,20 +552,20 @@ public class ShopScreen {
 				boolean enhanced = false;
 				// A found slot holding kind 10 or 11 always has the same kind and level as the
 				// bought item, because only the stacking search can return one.
-				if (GameCanvasMain.players[index] != null
-						&& (GameCanvasMain.players[index].kind == 10 || GameCanvasMain.players[index].kind == 11)) {
-					GameCanvasMain.players[index].enhanceLevel++;
-					GameCanvasMain.players[index].computeValue(false);
+				if (GameCanvasMain.inventory[index] != null
+						&& (GameCanvasMain.inventory[index].kind == 10 || GameCanvasMain.inventory[index].kind == 11)) {
+					GameCanvasMain.inventory[index].enhanceLevel++;
+					GameCanvasMain.inventory[index].computeValue(false);
 					enhanced = true;
 				}
 				if (!enhanced) {
-					GameCanvasMain.players[index] = new Item(items[itemCursor]);
+					GameCanvasMain.inventory[index] = new Item(items[itemCursor]);
 				}
 				GameCanvasMain.gold -= items[itemCursor].value;
 				// Items built in bet mode get their value recomputed after they are copied into
 				// the inventory.
 				if (mode == 1) {
-					GameCanvasMain.players[index].computeValue(false);
+					GameCanvasMain.inventory[index].computeValue(false);
 				}
 				if (GameCanvasMain.soundEnabled && coinSound != null) {
 					coinSound.play();
@@ -683,11 +683,11 @@ public class ShopScreen {
 				equipScroll--;
 			}
 			if (equipCursor < 0) {
-				equipCursor = (byte) (GameCanvasMain.players.length - 1);
-				if (visibleRows < GameCanvasMain.players.length) {
+				equipCursor = (byte) (GameCanvasMain.inventory.length - 1);
+				if (visibleRows < GameCanvasMain.inventory.length) {
 					equipScroll = (byte) (visibleRows - 1);
 				} else {
-					equipScroll = (byte) (GameCanvasMain.players.length - 1);
+					equipScroll = (byte) (GameCanvasMain.inventory.length - 1);
 				}
 			}
 			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
@@ -697,7 +697,7 @@ public class ShopScreen {
 			if (equipScroll < visibleRows - 1) {
 				equipScroll++;
 			}
-			if (equipCursor >= GameCanvasMain.players.length) {
+			if (equipCursor >= GameCanvasMain.inventory.length) {
 				equipCursor = 0;
 				equipScroll = 0;
 			}
@@ -705,8 +705,8 @@ public class ShopScreen {
 					cursorOrigin[1] + cursorOffset[1] + equipScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
-			if (GameCanvasMain.players[equipCursor] == null
-					|| GameCanvasMain.players[equipCursor].quality <= 0) {
+			if (GameCanvasMain.inventory[equipCursor] == null
+					|| GameCanvasMain.inventory[equipCursor].quality <= 0) {
 				return;
 			}
 			sellTab = 1;
@@ -720,9 +720,9 @@ public class ShopScreen {
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Selling pays half the item's value, rounded down by integer division, and leaves a
 			// default Item in the slot, not null.
-			GameCanvasMain.gold += (GameCanvasMain.players[equipCursor].value / 2);
-			GameCanvasMain.players[equipCursor] = null;
-			GameCanvasMain.players[equipCursor] = new Item();
+			GameCanvasMain.gold += (GameCanvasMain.inventory[equipCursor].value / 2);
+			GameCanvasMain.inventory[equipCursor] = null;
+			GameCanvasMain.inventory[equipCursor] = new Item();
 			if (coinSound != null) {
 				coinSound.play();
 			}

@@ -38,22 +38,22 @@ public class SocketingPanel {
         // Each list is built with a counting pass and then a filling pass, so the arrays fit
         // exactly.
         int count = 0;
-        for (int i = 0; i < GameCanvasMain.players.length; i++) {
-            if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].quality > 0 && GameCanvasMain.players[i].kind == 12) {
+        for (int i = 0; i < GameCanvasMain.inventory.length; i++) {
+            if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].quality > 0 && GameCanvasMain.inventory[i].kind == 12) {
                 count++;
             }
         }
         stones = new Item[count];
         int si = 0;
-        for (int i = 0; i < GameCanvasMain.players.length; i++) {
-            if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].quality > 0 && GameCanvasMain.players[i].kind == 12) {
-                stones[si] = GameCanvasMain.players[i];
+        for (int i = 0; i < GameCanvasMain.inventory.length; i++) {
+            if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].quality > 0 && GameCanvasMain.inventory[i].kind == 12) {
+                stones[si] = GameCanvasMain.inventory[i];
                 si++;
             }
         }
         count = 0;
-        for (int i = 0; i < GameCanvasMain.players.length; i++) {
-            if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].quality > 0 && GameCanvasMain.players[i].kind <= 9) {
+        for (int i = 0; i < GameCanvasMain.inventory.length; i++) {
+            if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].quality > 0 && GameCanvasMain.inventory[i].kind <= 9) {
                 count++;
             }
         }
@@ -70,14 +70,14 @@ public class SocketingPanel {
         for (int p = 0; p < GameCanvasMain.teams.length; p++) {
             if (GameCanvasMain.teams[p].active) {
                 for (int j = 0; j < 3; j++) {
-                    equips[ei] = GameCanvasMain.teams[p].skills[j];
+                    equips[ei] = GameCanvasMain.teams[p].equipment[j];
                     ei++;
                 }
             }
         }
-        for (int i = 0; i < GameCanvasMain.players.length; i++) {
-            if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].quality > 0 && GameCanvasMain.players[i].kind <= 9) {
-                equips[ei] = GameCanvasMain.players[i];
+        for (int i = 0; i < GameCanvasMain.inventory.length; i++) {
+            if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].quality > 0 && GameCanvasMain.inventory[i].kind <= 9) {
+                equips[ei] = GameCanvasMain.inventory[i];
                 ei++;
             }
         }
@@ -206,8 +206,8 @@ public class SocketingPanel {
                     // Marks items that sit in an active team's equipment slots.
                     for (int p = 0; p < GameCanvasMain.teams.length; p++) {
                         if (GameCanvasMain.teams[p].active) {
-                            for (int i = 0; i < GameCanvasMain.teams[p].skills.length; i++) {
-                                if (items[(int) (t + (idx - offset))] == GameCanvasMain.teams[p].skills[i]) {
+                            for (int i = 0; i < GameCanvasMain.teams[p].equipment.length; i++) {
+                                if (items[(int) (t + (idx - offset))] == GameCanvasMain.teams[p].equipment[i]) {
                                     equipped = true;
                                     break;
                                 }

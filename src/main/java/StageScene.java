@@ -996,14 +996,14 @@ public class StageScene {
 					switch(GameCanvasMain.tutorialStep){
 					case 2:
 						if(Item.findItem(1, 1)!=null
-							||(GameCanvasMain.teams[0].skills[0].kind==1&&
-							GameCanvasMain.teams[0].skills[0].level==1)){
+							||(GameCanvasMain.teams[0].equipment[0].kind==1&&
+							GameCanvasMain.teams[0].equipment[0].level==1)){
 							missionDone=true;
 						}
 						break;
 					case 3:
-						if(GameCanvasMain.teams[0].skills[0].kind==1&&
-								GameCanvasMain.teams[0].skills[0].level==1){
+						if(GameCanvasMain.teams[0].equipment[0].kind==1&&
+								GameCanvasMain.teams[0].equipment[0].level==1){
 							missionDone=true;
 						}
 						break;

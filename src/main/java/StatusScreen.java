@@ -316,7 +316,7 @@ public class StatusScreen {
 		for (int idx = 0; idx < 3; idx++) {
 			// Each of the three equipment slots of the chosen member is drawn 77 px below the
 			// previous one.
-			GameCanvasMain.teams[menuPlayerIndex].skills[idx].drawDetail(graphics, 58, 99 + idx * 77, false, 0, itemParaName, numPlayerPara);
+			GameCanvasMain.teams[menuPlayerIndex].equipment[idx].drawDetail(graphics, 58, 99 + idx * 77, false, 0, itemParaName, numPlayerPara);
 		}
 	}
 
@@ -333,16 +333,16 @@ public class StatusScreen {
 		// The window starts at itemIndex - scrollOffset, so the row at scrollOffset is always the
 		// selected entry. With itemIndex 8 and scrollOffset 5, the rows show entries 3 to 8.
 		for (byte slot = 0; slot < visibleRows; slot++) {
-			if (slot + (itemIndex - scrollOffset) < GameCanvasMain.players.length && GameCanvasMain.players[slot + (itemIndex - scrollOffset)] != null) {
-				GameCanvasMain.players[slot + (itemIndex - scrollOffset)].drawItemFull(graphics, equipListOrigin[0], equipListOrigin[1] + slot * 19, 173, true, 2, false, false, true);
+			if (slot + (itemIndex - scrollOffset) < GameCanvasMain.inventory.length && GameCanvasMain.inventory[slot + (itemIndex - scrollOffset)] != null) {
+				GameCanvasMain.inventory[slot + (itemIndex - scrollOffset)].drawItemFull(graphics, equipListOrigin[0], equipListOrigin[1] + slot * 19, 173, true, 2, false, false, true);
 			}
 		}
 
 		baseY += 151;
 		// The detail box below the list always describes the selected entry, whatever the
 		// sub-state.
-		if (GameCanvasMain.players[itemIndex] != null) {
-			GameCanvasMain.players[itemIndex].drawDetail(graphics, 35, baseY, false, 0, itemParaName, numPlayerPara);
+		if (GameCanvasMain.inventory[itemIndex] != null) {
+			GameCanvasMain.inventory[itemIndex].drawDetail(graphics, 35, baseY, false, 0, itemParaName, numPlayerPara);
 		}
 		// The sub-state overlays are drawn last so they cover the list.
 		switch (subState) {
@@ -433,7 +433,7 @@ public class StatusScreen {
 		// Row i stands for party member i. itemEnabled (filled in setSubState(2)) greys out
 		// members who cannot take this item.
 		String[] labels = new String[] { GameCanvasMain.teams[0].name, GameCanvasMain.teams[1].name, GameCanvasMain.teams[2].name };
-		switch (GameCanvasMain.players[itemIndex].kind) {
+		switch (GameCanvasMain.inventory[itemIndex].kind) {
 		case 10:
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = labels[i] + " " + GameCanvasMain.teams[i].hp + "/" + GameCanvasMain.teams[i].maxHp;
@@ -955,8 +955,8 @@ public class StatusScreen {
 		} else if (GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Discarding replaces the entry with a fresh empty Item rather than leaving null.
 			// Drawing and the quality check then still work on this slot.
-			GameCanvasMain.players[itemIndex] = null;
-			GameCanvasMain.players[itemIndex] = new Item();
+			GameCanvasMain.inventory[itemIndex] = null;
+			GameCanvasMain.inventory[itemIndex] = new Item();
 			enterEquipPanel();
 		}
 	}
@@ -987,7 +987,7 @@ public class StatusScreen {
 				scrollOffset = 0;
 			}
 			GameCanvasMain.cursor.moveTo(equipListOrigin[0] + equipOffset[0], equipListOrigin[1] + equipOffset[1] + scrollOffset * 19);
-		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.players[itemIndex] != null && GameCanvasMain.players[itemIndex].quality > 0) {
+		} else if (GameCanvasMain.keyPressedState.isPressed(2) && GameCanvasMain.inventory[itemIndex] != null && GameCanvasMain.inventory[itemIndex].quality > 0) {
 			setSubState(1);
 		}
 	}
@@ -1019,7 +1019,7 @@ public class StatusScreen {
 			case 1:
 				if (itemEnabled[1]) {
 					// Using a kind-13 item opens the town list instead of the member list.
-					if (GameCanvasMain.players[itemIndex].kind == 13) {
+					if (GameCanvasMain.inventory[itemIndex].kind == 13) {
 						buildTownList();
 					} else {
 						setSubState(2);
@@ -1056,29 +1056,29 @@ public class StatusScreen {
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
 			setSubState(1);
 		} else if (GameCanvasMain.keyPressedState.isPressed(2) && itemEnabled[equipPlayerIndex]) {
-			Item item = GameCanvasMain.players[itemIndex];
+			Item item = GameCanvasMain.inventory[itemIndex];
 			switch (itemDetailIndex) {
 			case 0:
 				// Swap the item with the fitting equipment slot of the chosen player
-				switch (GameCanvasMain.players[itemIndex].kind) {
+				switch (GameCanvasMain.inventory[itemIndex].kind) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					GameCanvasMain.players[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].skills[0];
-					GameCanvasMain.teams[equipPlayerIndex].skills[0] = item;
+					GameCanvasMain.inventory[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].equipment[0];
+					GameCanvasMain.teams[equipPlayerIndex].equipment[0] = item;
 					break;
 				case 6:
-					GameCanvasMain.players[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].skills[2];
-					GameCanvasMain.teams[equipPlayerIndex].skills[2] = item;
+					GameCanvasMain.inventory[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].equipment[2];
+					GameCanvasMain.teams[equipPlayerIndex].equipment[2] = item;
 					break;
 				case 7:
 				case 8:
 				case 9:
-					GameCanvasMain.players[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].skills[1];
-					GameCanvasMain.teams[equipPlayerIndex].skills[1] = item;
+					GameCanvasMain.inventory[itemIndex] = GameCanvasMain.teams[equipPlayerIndex].equipment[1];
+					GameCanvasMain.teams[equipPlayerIndex].equipment[1] = item;
 					break;
 				}
 				GameCanvasMain.teams[equipPlayerIndex].computeBaseStats();
@@ -1090,7 +1090,7 @@ public class StatusScreen {
 				enterEquipPanel();
 				return;
 			case 1:
-                switch (GameCanvasMain.players[itemIndex].kind) {
+                switch (GameCanvasMain.inventory[itemIndex].kind) {
                 case 10:
                     // For consumables, effectId is the amount restored, capped at the maximum.
                     GameCanvasMain.teams[equipPlayerIndex].hp += item.effectId;
@@ -1112,7 +1112,7 @@ public class StatusScreen {
                 item.enhanceLevel--;
                 if (item.enhanceLevel <= 0) {
                     setSubState(0);
-                    GameCanvasMain.players[itemIndex] = new Item();
+                    GameCanvasMain.inventory[itemIndex] = new Item();
                     return;
                 }
                 break;
@@ -1131,7 +1131,7 @@ public class StatusScreen {
 			itemEnabled = new boolean[3];
 			// Kinds 0 to 9 offer the equip action, and the other kinds offer use. Discard is
 			// always available.
-			if (GameCanvasMain.players[itemIndex].kind <= 9) {
+			if (GameCanvasMain.inventory[itemIndex].kind <= 9) {
 				itemEnabled[0] = true;
 			} else {
 				itemEnabled[1] = true;
@@ -1144,7 +1144,7 @@ public class StatusScreen {
 			itemEnabled = new boolean[3];
 			// Each equipment kind fits exactly one member. Kinds 6 and 10 fit everyone, and kind
 			// 11 fits member 2 only.
-			switch (GameCanvasMain.players[itemIndex].kind) {
+			switch (GameCanvasMain.inventory[itemIndex].kind) {
 			case 0:
 			case 1:
 			case 7:

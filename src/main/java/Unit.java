@@ -169,7 +169,7 @@ public abstract class Unit
         if(this instanceof Fighter)
         {
             sequence *= 2;
-            switch(((Fighter)this).skills[0].kind)
+            switch(((Fighter)this).equipment[0].kind)
             {
             case 1:
             case 3:

@@ -15,10 +15,10 @@ public class Warrior extends Fighter {
         calcDerivedStats();
         hp = maxHp;
         mp = maxMp;
-        skills = new Item[3];
-        skills[0] = new Item((byte) 3, 1, false);
-        skills[1] = new Item((byte) 8, 1, false);
-        skills[2] = new Item((byte) 6, 1, false);
+        equipment = new Item[3];
+        equipment[0] = new Item((byte) 3, 1, false);
+        equipment[1] = new Item((byte) 8, 1, false);
+        equipment[2] = new Item((byte) 6, 1, false);
         computeStats();
         // Set after computeStats, so this stat value is not reflected in the computed stats yet.
         stats[2] = 1;
@@ -27,7 +27,7 @@ public class Warrior extends Fighter {
 
     public byte getType() {
         // Only skill kind 3 in the first slot gives kind 1; any other equipment gives kind 0.
-        switch (skills[0].kind) {
+        switch (equipment[0].kind) {
             case 3:
                 kind = 1;
                 break;

@@ -52,8 +52,8 @@ public class BattleCommandsTest {
 				nvying.active = true;
 				nvying.hp = nvying.maxHp = 2000;
 				nvying.mp = 0;
-				GameCanvasMain.players[1] = new Item((byte) 11, 1, false);
-				GameCanvasMain.players[1].setEnhanceLevel(3);
+				GameCanvasMain.inventory[1] = new Item((byte) 11, 1, false);
+				GameCanvasMain.inventory[1].setEnhanceLevel(3);
 			}
 		});
 		Fight.readTalkToBattle();
@@ -119,7 +119,7 @@ public class BattleCommandsTest {
 		assertEquals(15, BattleController.state);
 		assertSame(kuafu, BattleController.playerActors[0]);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(9, GameCanvasMain.players[0].enhanceLevel);
+		assertEquals(9, GameCanvasMain.inventory[0].enhanceLevel);
 		assertEquals(10, kuafu.buffs[0].effectId);
 		GameHarness.waitFor("the heal", new GameHarness.Condition() {
 			public boolean holds() {
@@ -138,7 +138,7 @@ public class BattleCommandsTest {
 		GameHarness.press(GameHarness.UP);
 		assertSame(nvying, BattleController.playerActors[0]);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(2, GameCanvasMain.players[1].enhanceLevel);
+		assertEquals(2, GameCanvasMain.inventory[1].enhanceLevel);
 		GameHarness.waitFor("the energy", new GameHarness.Condition() {
 			public boolean holds() {
 				return nvying.mp > 0;

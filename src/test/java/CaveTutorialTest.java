@@ -56,7 +56,7 @@ public class CaveTutorialTest {
 		assertEquals("task 2 (own a sword) is not done yet", 36, TalkDialog.talkType);
 		MapTrip.readTalk();
 		assertEquals(2, GameCanvasMain.tutorialStep);
-		GameCanvasMain.players[1] = new Item((byte) 1, 1, false); // test setup: buying it is the shop's job
+		GameCanvasMain.inventory[1] = new Item((byte) 1, 1, false); // test setup: buying it is the shop's job
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("its done-talk", 37, TalkDialog.talkType);
 		MapTrip.readTalk();

@@ -56,7 +56,7 @@ public class MapTrip {
 		boolean hurt = false;
 		for (int m = 0; m < 3; m++)
 			hurt |= GameCanvasMain.teams[m].active && GameCanvasMain.teams[m].hp * 100 < GameCanvasMain.teams[m].maxHp * percent;
-		if (!hurt || GameCanvasMain.players[0].kind != 10 || GameCanvasMain.players[0].quality <= 0)
+		if (!hurt || GameCanvasMain.inventory[0].kind != 10 || GameCanvasMain.inventory[0].quality <= 0)
 			return;
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		GameHarness.waitForScreen(6, 10000);
@@ -65,11 +65,11 @@ public class MapTrip {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE); // use, on 夸父
-		for (int m = 0; m < 3 && GameCanvasMain.players[0].kind == 10; m++) {
+		for (int m = 0; m < 3 && GameCanvasMain.inventory[0].kind == 10; m++) {
 			Fighter member = GameCanvasMain.teams[m];
-			for (int i = 0; i < 5 && member.active && member.hp * 100 < member.maxHp * percent && GameCanvasMain.players[0].kind == 10; i++)
+			for (int i = 0; i < 5 && member.active && member.hp * 100 < member.maxHp * percent && GameCanvasMain.inventory[0].kind == 10; i++)
 				GameHarness.press(GameHarness.FIRE);
-			if (GameCanvasMain.players[0].kind == 10)
+			if (GameCanvasMain.inventory[0].kind == 10)
 				GameHarness.press(GameHarness.DOWN); // the next member
 		}
 		GameHarness.press(GameHarness.RIGHT_SOFT, 3);

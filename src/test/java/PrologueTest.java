@@ -23,8 +23,8 @@ public class PrologueTest {
 		assertTrue(kuafu.active);
 		assertFalse(GameCanvasMain.teams[1].active);
 		assertFalse(GameCanvasMain.teams[2].active);
-		assertEquals(10, GameCanvasMain.players[0].kind);
-		assertEquals(10, GameCanvasMain.players[0].enhanceLevel);
+		assertEquals(10, GameCanvasMain.inventory[0].kind);
+		assertEquals(10, GameCanvasMain.inventory[0].enhanceLevel);
 		assertEquals(500, GameCanvasMain.gold);
 		assertEquals(1, GameCanvasMain.storyStep);
 		assertEquals(1, GameCanvasMain.eventPhase);

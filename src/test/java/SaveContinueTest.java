@@ -26,7 +26,7 @@ public class SaveContinueTest {
 		// "return to title" does.
 		GameCanvasMain.gold = 1;
 		GameCanvasMain.teams[1].active = false;
-		GameCanvasMain.players[0] = new Item();
+		GameCanvasMain.inventory[0] = new Item();
 		GameCanvasMain.storyStep = 9;
 		SceneManager.startScene(7, (byte) -1, 2, (byte) -1);
 		GameHarness.waitForScreen(2, 20000);
@@ -48,8 +48,8 @@ public class SaveContinueTest {
 		assertEquals(123, GameCanvasMain.gold);
 		assertTrue("精卫 is back in the party", GameCanvasMain.teams[1].active);
 		assertEquals(level, MapTrip.lead().level);
-		assertEquals("the bag's potions", 10, GameCanvasMain.players[0].kind);
-		assertEquals(10, GameCanvasMain.players[0].enhanceLevel);
+		assertEquals("the bag's potions", 10, GameCanvasMain.inventory[0].kind);
+		assertEquals(10, GameCanvasMain.inventory[0].enhanceLevel);
 		assertEquals(5, GameCanvasMain.storyStep);
 		assertTrue("the flag of having been to map 1", GameCanvasMain.townFlags.isPressed(0));
 	}

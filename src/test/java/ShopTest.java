@@ -59,9 +59,9 @@ public class ShopTest {
 
 	static int count(int kind) {
 		int n = 0;
-		for (int i = 0; i < GameCanvasMain.players.length; i++)
-			if (GameCanvasMain.players[i] != null && GameCanvasMain.players[i].quality > 0
-					&& GameCanvasMain.players[i].kind == kind)
+		for (int i = 0; i < GameCanvasMain.inventory.length; i++)
+			if (GameCanvasMain.inventory[i] != null && GameCanvasMain.inventory[i].quality > 0
+					&& GameCanvasMain.inventory[i].kind == kind)
 				n++;
 		return n;
 	}
@@ -125,16 +125,16 @@ public class ShopTest {
 		}
 		assertEquals("the first buy takes a slot, the second joins it", stacks + 1, count(10));
 		Item stack = null;
-		for (int i = 0; i < GameCanvasMain.players.length; i++)
-			if (GameCanvasMain.players[i].kind == 10 && GameCanvasMain.players[i].enhanceLevel == 2)
-				stack = GameCanvasMain.players[i];
+		for (int i = 0; i < GameCanvasMain.inventory.length; i++)
+			if (GameCanvasMain.inventory[i].kind == 10 && GameCanvasMain.inventory[i].enhanceLevel == 2)
+				stack = GameCanvasMain.inventory[i];
 		assertNotNull(stack);
 		assertEquals(1000 - 2 * hp.value, GameCanvasMain.gold);
 
-		Item[] bag = (Item[]) GameCanvasMain.players.clone();
+		Item[] bag = (Item[]) GameCanvasMain.inventory.clone();
 		for (int i = 0; i < bag.length; i++)
 			if (bag[i].quality <= 0)
-				GameCanvasMain.players[i] = new Item((byte) 13, 1, false);
+				GameCanvasMain.inventory[i] = new Item((byte) 13, 1, false);
 		int gold = GameCanvasMain.gold;
 		toGoods(1);
 		GameHarness.press(GameHarness.FIRE);
@@ -151,16 +151,16 @@ public class ShopTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, sellMode());
 		assertEquals(3, stack.enhanceLevel);
-		GameCanvasMain.players = bag;
+		GameCanvasMain.inventory = bag;
 	}
 
 	@Test
 	public void e_sellingPaysHalfTheValue() throws Exception {
 		int slot = -1;
-		for (int i = 0; i < GameCanvasMain.players.length && slot < 0; i++)
-			if (GameCanvasMain.players[i].kind == 1 && GameCanvasMain.players[i].quality > 0)
+		for (int i = 0; i < GameCanvasMain.inventory.length && slot < 0; i++)
+			if (GameCanvasMain.inventory[i].kind == 1 && GameCanvasMain.inventory[i].quality > 0)
 				slot = i;
-		Item sword = GameCanvasMain.players[slot];
+		Item sword = GameCanvasMain.inventory[slot];
 		int gold = GameCanvasMain.gold;
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals(1, ((Byte) GameHarness.field(ShopScreen.class, "tab")).intValue());
@@ -168,11 +168,11 @@ public class ShopTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("shop.sellConfirm", 1, ((Byte) GameHarness.field(ShopScreen.class, "sellTab")).intValue());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertSame(sword, GameCanvasMain.players[slot]);
+		assertSame(sword, GameCanvasMain.inventory[slot]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(gold + sword.value / 2, GameCanvasMain.gold);
-		assertEquals(0, GameCanvasMain.players[slot].quality);
+		assertEquals(0, GameCanvasMain.inventory[slot].quality);
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(0, ((Byte) GameHarness.field(ShopScreen.class, "tab")).intValue());
 	}
@@ -201,15 +201,15 @@ public class ShopTest {
 		}
 		GameCanvasMain.gold = 100000;
 		Item first = goods[cursor()];
-		Item[] bag = (Item[]) GameCanvasMain.players.clone();
+		Item[] bag = (Item[]) GameCanvasMain.inventory.clone();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(100000 - first.value, GameCanvasMain.gold);
 		Item bought = null;
-		for (int i = 0; i < GameCanvasMain.players.length; i++)
-			if (GameCanvasMain.players[i] != bag[i])
-				bought = GameCanvasMain.players[i];
+		for (int i = 0; i < GameCanvasMain.inventory.length; i++)
+			if (GameCanvasMain.inventory[i] != bag[i])
+				bought = GameCanvasMain.inventory[i];
 		assertEquals(first.kind, bought.kind);
 		// the bag's copy is worth its plain value, not the shop's price
 		int price = bought.value;
@@ -225,8 +225,8 @@ public class ShopTest {
 		// Stones are loot and holes are random; here a stone is put in the bag and the lead's
 		// weapon gets two open holes.
 		Item stone = new Item((byte) 12, 3, 25, false);
-		GameCanvasMain.players[5] = stone;
-		Item weapon = kuafu.skills[0];
+		GameCanvasMain.inventory[5] = stone;
+		Item weapon = kuafu.equipment[0];
 		weapon.sockets[1][0] = 0;
 		weapon.sockets[2][0] = 0;
 		int stat = stone.sockets[1][0] - 1;
@@ -263,10 +263,10 @@ public class ShopTest {
 
 	@Test
 	public void h_theSmithTakesOnlyAnItemWithAFreeHoleChosen() throws Exception {
-		GameCanvasMain.players[5] = new Item((byte) 12, 3, 25, false);
+		GameCanvasMain.inventory[5] = new Item((byte) 12, 3, 25, false);
 		Item weapon = new Item((byte) 0, 1, true);
-		kuafu.skills[0] = weapon;
-		Item armor = kuafu.skills[1];
+		kuafu.equipment[0] = weapon;
+		Item armor = kuafu.equipment[1];
 		armor.sockets[1][0] = -1;
 		armor.sockets[2][0] = -1;
 		weapon.sockets[1][0] = 0;

@@ -60,7 +60,7 @@ public class StatusScreenTest {
 	}
 
 	static void putInBag(int slot, Item item) {
-		GameCanvasMain.players[slot] = item;
+		GameCanvasMain.inventory[slot] = item;
 	}
 
 	/** Moves the bag cursor from slot 0 to the slot. */
@@ -108,7 +108,7 @@ public class StatusScreenTest {
 	public void b0_equippingAnItemSwapsItWithTheWornOne() throws Exception {
 		Item sword = new Item((byte) 1, 11, true);
 		Item worn = new Item((byte) 0, 1, true); // plain: no random extra bonus
-		kuafu.skills[0] = worn;
+		kuafu.equipment[0] = worn;
 		kuafu.computeStats();
 		int attack = kuafu.currentStats[0];
 		putInBag(1, sword);
@@ -119,8 +119,8 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.FIRE); // equip
 		assertEquals(2, subState());
 		GameHarness.press(GameHarness.FIRE); // 夸父
-		assertSame(sword, kuafu.skills[0]);
-		assertSame(worn, GameCanvasMain.players[1]);
+		assertSame(sword, kuafu.equipment[0]);
+		assertSame(worn, GameCanvasMain.inventory[1]);
 		assertEquals(attack + sword.effects[0][0], kuafu.currentStats[0]);
 		assertEquals(0, subState());
 		GameHarness.press(GameHarness.UP);
@@ -139,8 +139,8 @@ public class StatusScreenTest {
 	@Test
 	public void c_anItemFitsOnlyTheMemberWhoCanWearIt() throws Exception {
 		Item bow = new Item((byte) 3, 1, true);
-		Item jingweisWeapon = jingwei.skills[0];
-		Item kuafusWeapon = kuafu.skills[0];
+		Item jingweisWeapon = jingwei.equipment[0];
+		Item kuafusWeapon = kuafu.equipment[0];
 		putInBag(1, bow);
 		openTab(2);
 		toSlot(1);
@@ -152,18 +152,18 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, subState());
 		GameHarness.press(GameHarness.FIRE); // 夸父 cannot draw a bow
-		assertSame(kuafusWeapon, kuafu.skills[0]);
-		assertSame(bow, GameCanvasMain.players[1]);
+		assertSame(kuafusWeapon, kuafu.equipment[0]);
+		assertSame(bow, GameCanvasMain.inventory[1]);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE); // 精卫 can
-		assertSame(bow, jingwei.skills[0]);
-		assertSame(jingweisWeapon, GameCanvasMain.players[1]);
+		assertSame(bow, jingwei.equipment[0]);
+		assertSame(jingweisWeapon, GameCanvasMain.inventory[1]);
 		GameHarness.press(GameHarness.UP);
 	}
 
 	@Test
 	public void d_usingAPotionRestoresHpAndUsesOneCharge() throws Exception {
-		Item potion = GameCanvasMain.players[0];
+		Item potion = GameCanvasMain.inventory[0];
 		assertEquals(10, potion.kind);
 		int charges = potion.enhanceLevel;
 		// A battle would have hurt the lead.
@@ -183,7 +183,7 @@ public class StatusScreenTest {
 		potion.enhanceLevel = 1;
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, subState());
-		assertEquals(0, GameCanvasMain.players[0].quality);
+		assertEquals(0, GameCanvasMain.inventory[0].quality);
 		putInBag(0, potion);
 		potion.enhanceLevel = (byte) charges;
 	}
@@ -199,14 +199,14 @@ public class StatusScreenTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(3, subState());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertSame(junk, GameCanvasMain.players[2]);
+		assertSame(junk, GameCanvasMain.inventory[2]);
 		assertEquals(0, subState());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, subState());
-		assertEquals(0, GameCanvasMain.players[2].quality);
+		assertEquals(0, GameCanvasMain.inventory[2].quality);
 		GameHarness.press(GameHarness.UP, 2);
 	}
 
@@ -228,7 +228,7 @@ public class StatusScreenTest {
 		assertEquals(TileMap.markerPositions[1][0], kuafu.tileX);
 		assertEquals(TileMap.markerPositions[1][1], kuafu.tileY);
 		assertTrue(TileMap.isWalkable(kuafu.tileX * 16, kuafu.tileY * 16));
-		GameCanvasMain.players[3] = new Item();
+		GameCanvasMain.inventory[3] = new Item();
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class WinTest {
 		int slot = ((Integer) GameHarness.field(BattleController.class, "lootSlot")).intValue();
 		assertNotNull(loot);
 		assertTrue(slot >= 0);
-		Item inBag = GameCanvasMain.players[slot];
+		Item inBag = GameCanvasMain.inventory[slot];
 		assertTrue(inBag == loot || inBag.kind == loot.kind && (loot.kind == 10 || loot.kind == 11));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(7, 10000);
@@ -68,11 +68,11 @@ public class WinTest {
 
 	@Test
 	public void b_withTheBagFullTheLootPanelSaysSo() throws Exception {
-		final Item[] bag = new Item[GameCanvasMain.players.length];
+		final Item[] bag = new Item[GameCanvasMain.inventory.length];
 		Fight.paused(new Runnable() {
 			public void run() {
 				for (int i = 0; i < bag.length; i++)
-					GameCanvasMain.players[i] = bag[i] = new Item((byte) 0, 1, false);
+					GameCanvasMain.inventory[i] = bag[i] = new Item((byte) 0, 1, false);
 			}
 		});
 		winFight();
@@ -80,7 +80,7 @@ public class WinTest {
 		assertEquals(3, BattleController.state);
 		assertEquals(-1, ((Integer) GameHarness.field(BattleController.class, "lootSlot")).intValue());
 		for (int i = 0; i < bag.length; i++)
-			assertSame(bag[i], GameCanvasMain.players[i]);
+			assertSame(bag[i], GameCanvasMain.inventory[i]);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForScreen(7, 10000);
 	}
