@@ -11,12 +11,11 @@ public class ActionMenu {
         if (BattleController.battleUpBack != null) {
             BattleController.battleUpBack.drawAt(g, 0, 0, 0);
         }
-        // Every unit in turnQueue is painted with pass 2.
-        int pass = 2;
+        // Every unit in turnQueue is painted at y 2.
         for (int i = 0; i < BattleController.turnQueue.size(); i++)
-            ((Unit) BattleController.turnQueue.elementAt(i)).paintAt(g, pass);
+            ((Unit) BattleController.turnQueue.elementAt(i)).paintAt(g, 2);
         for (int i = 0; i < BattleController.turnQueue.size(); i++)
-            ((Unit) BattleController.turnQueue.elementAt(i)).alive = false;
+            ((Unit) BattleController.turnQueue.elementAt(i)).firstIconDrawn = false;
     }
 
     public void setTargets(Unit[] result) {

@@ -339,8 +339,8 @@ public class BattleController {
             if (GameCanvasMain.teams[i].exp < GameCanvasMain.teams[i].level * GameCanvasMain.playerInfo.getInt("expPlus")) continue;
             GameCanvasMain.teams[i].exp -= GameCanvasMain.teams[i].level * GameCanvasMain.playerInfo.getInt("expPlus");
             GameCanvasMain.teams[i].level++;
-            GameCanvasMain.teams[i].extraValue += 5;
-            GameCanvasMain.teams[i].rank++;
+            GameCanvasMain.teams[i].attributePoints += 5;
+            GameCanvasMain.teams[i].skillPoints++;
         }
         int dropRate = 0;
         switch (StageScene.stageId) {

@@ -21,8 +21,8 @@ public abstract class Fighter extends Unit {
     public byte[][] tileHistory;
     public byte direction;
     public static final String[] names = new String[]{"kuafu", "jingwei", "nvying"};
-    public short extraValue;
-    public byte rank;
+    public short attributePoints;
+    public byte skillPoints;
     public Item[] equipment;
     private byte lastDirection;
     public byte[] stats = new byte[20];
@@ -238,11 +238,11 @@ public abstract class Fighter extends Unit {
         for (int i = 0; i < baseStats.length; ++i) {
             dos.writeShort(baseStats[i]);
         }
-        dos.writeShort(extraValue);
+        dos.writeShort(attributePoints);
         for (int i = 0; i < stats.length; ++i) {
             dos.writeByte(stats[i]);
         }
-        dos.writeByte(rank);
+        dos.writeByte(skillPoints);
         for (int i = 0; i < equipment.length; ++i) {
             equipment[i].writeTo(dos);
         }
@@ -258,11 +258,11 @@ public abstract class Fighter extends Unit {
         for (int i = 0; i < baseStats.length; ++i) {
             baseStats[i] = dis.readShort();
         }
-        extraValue = dis.readShort();
+        attributePoints = dis.readShort();
         for (int i = 0; i < stats.length; ++i) {
             stats[i] = dis.readByte();
         }
-        rank = dis.readByte();
+        skillPoints = dis.readByte();
         // Items are rebuilt from the stream, so any earlier equipment is replaced.
         if (equipment == null) {
             equipment = new Item[3];
@@ -345,14 +345,13 @@ public abstract class Fighter extends Unit {
 
     }
 
-    public void paintAt(Graphics g, int posIndex) {
+    public void paintAt(Graphics g, int y) {
         if (active) {
-            // The first draw fixes the head position from headX; later draws reuse headBaseX.
-            int headDrawX = screenX;
+            // The first draw in a frame puts the head at screenX, a second one at screenY.
             int baseX;
-            if (!alive) {
+            if (!firstIconDrawn) {
                 baseX = screenX;
-                alive = true;
+                firstIconDrawn = true;
             } else {
                 baseX = screenY;
             }
@@ -361,11 +360,11 @@ public abstract class Fighter extends Unit {
                 BattleController.headIcons = CachedImage.load("/battleHead.png", true);
             }
 
-            g.setClip(baseX, posIndex, 20, 19);
+            g.setClip(baseX, y, 20, 19);
             // The strip holds one 20-pixel head per player, so the image is shifted left by
             // playerIndex times 20 under a 20x19 clip.
-            g.drawImage(BattleController.headIcons.getImage(), baseX - playerIndex * 20, posIndex, 0);
-            super.drawStatusIcons(g, posIndex);
+            g.drawImage(BattleController.headIcons.getImage(), baseX - playerIndex * 20, y, 0);
+            super.drawStatusIcons(g, y);
         }
 
     }

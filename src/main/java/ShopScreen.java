@@ -5,8 +5,8 @@ public class ShopScreen {
 	private static byte mode;
 	private static byte tab;
 
-	private static byte sellMode;
-	private static byte sellTab;
+	private static byte buyState;
+	private static byte sellState;
 	private static int returnIndex;
 	private static int returnX;
 	private static int returnY;
@@ -245,7 +245,7 @@ public class ShopScreen {
 
 		// States 2 to 4 draw the detail panel under their message bar, so the panel is always
 		// drawn first.
-		switch (sellMode) {
+		switch (buyState) {
 		case 0:
 			break;
 		case 1:
@@ -429,7 +429,7 @@ public class ShopScreen {
 					numberPara);
 		}
 
-		switch (sellTab) {
+		switch (sellState) {
 		case 0:
 			break;
 		case 1:
@@ -472,7 +472,7 @@ public class ShopScreen {
 	}
 
 	private static void updateBuy() {
-		switch (sellMode) {
+		switch (buyState) {
 		case 0:
 			updateItemSelect();
 			break;
@@ -497,20 +497,20 @@ public class ShopScreen {
 	private static void updatePoor() {
 		if (GameCanvasMain.keyPressedState.isPressed(1) || GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
-			sellMode = 1;
+			buyState = 1;
 		}
 	}
 
 	private static void updateFull() {
 		if (GameCanvasMain.keyPressedState.isPressed(1) || GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
-			sellMode = 1;
+			buyState = 1;
 		}
 	}
 
 	private static void updateBuyConfirm() {
 		if (GameCanvasMain.keyPressedState.isPressed(1)) {
-			sellMode = 1;
+			buyState = 1;
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Stackable kinds go onto an owned item of the same kind and level whose enhanceLevel
@@ -547,7 +547,7 @@ public class ShopScreen {
 			}
 			// With no slot free, the "full" message is shown and no money is taken.
 			if (index == -1) {
-				sellMode = 3;
+				buyState = 3;
 			} else {
 				boolean enhanced = false;
 				// A found slot holding kind 10 or 11 always has the same kind and level as the
@@ -570,7 +570,7 @@ public class ShopScreen {
 				if (GameCanvasMain.soundEnabled && coinSound != null) {
 					coinSound.play();
 				}
-				sellMode = 0;
+				buyState = 0;
 			}
 		}
 	}
@@ -615,7 +615,7 @@ public class ShopScreen {
 			if (items[itemCursor] == null || items[itemCursor].quality <= 0) {
 				return;
 			}
-			sellMode = 1;
+			buyState = 1;
 		}
 	}
 
@@ -647,7 +647,7 @@ public class ShopScreen {
 			GameCanvasMain.cursor.moveTo(cursorOrigin[0] + cursorOffset[0],
 					cursorOrigin[1] + cursorOffset[1] + itemScroll * 19);
 		} else if (GameCanvasMain.keyPressedState.isPressed(1)) {
-			sellMode = 0;
+			buyState = 0;
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// As in updateItemSelect, empty slots and items of quality <= 0 cannot be chosen.
@@ -657,15 +657,15 @@ public class ShopScreen {
 			// Checking the money here is what keeps the subtraction in updateBuyConfirm from going
 			// below zero.
 			if (GameCanvasMain.gold >= items[itemCursor].value) {
-				sellMode = 2;
+				buyState = 2;
 			} else {
-				sellMode = 4;
+				buyState = 4;
 			}
 		}
 	}
 
 	private static void updateSell() {
-		switch (sellTab) {
+		switch (sellState) {
 		case 0:
 			updateSellSelect();
 			break;
@@ -709,13 +709,13 @@ public class ShopScreen {
 					|| GameCanvasMain.inventory[equipCursor].quality <= 0) {
 				return;
 			}
-			sellTab = 1;
+			sellState = 1;
 		}
 	}
 
 	private static void updateSellConfirm() {
 		if (GameCanvasMain.keyPressedState.isPressed(1)) {
-			sellTab = 0;
+			sellState = 0;
 		} else if (GameCanvasMain.keyPressedState.isPressed(0)
 				|| GameCanvasMain.keyPressedState.isPressed(2)) {
 			// Selling pays half the item's value, rounded down by integer division, and leaves a
@@ -726,7 +726,7 @@ public class ShopScreen {
 			if (coinSound != null) {
 				coinSound.play();
 			}
-			sellTab = 0;
+			sellState = 0;
 		}
 	}
 

@@ -200,9 +200,9 @@ public class Sprite extends Unit
     public void paintAt(final Graphics graphics, final int y) {
         if (this.deadState < 2) {
             int x = this.screenX;
-            if (!this.alive) {
+            if (!this.firstIconDrawn) {
                 x = this.screenX;
-                this.alive = true;
+                this.firstIconDrawn = true;
             }
             else {
                 x = this.screenY;

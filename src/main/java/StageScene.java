@@ -1014,14 +1014,14 @@ public class StageScene {
 						}
 						break;
 					case 8:
-						if(GameCanvasMain.teams[0].extraValue==0
-							&&GameCanvasMain.teams[1].extraValue==0){
+						if(GameCanvasMain.teams[0].attributePoints==0
+							&&GameCanvasMain.teams[1].attributePoints==0){
 							missionDone=true;
 						}
 						break;
 					case 9:
-						if(GameCanvasMain.teams[0].rank==0&&
-								GameCanvasMain.teams[1].rank==0){
+						if(GameCanvasMain.teams[0].skillPoints==0&&
+								GameCanvasMain.teams[1].skillPoints==0){
 							missionDone=true;
 						}
 						break;

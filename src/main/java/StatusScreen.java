@@ -459,7 +459,7 @@ public class StatusScreen {
 		drawPartyPortraits(graphics, skillIndex);
 		Fighter fighter = GameCanvasMain.teams[skillIndex];
 		if (GameCanvasMain.teams[skillIndex].active) {
-			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.rank, 0, 131, baseY + 9, -1, 9, 0, false, null, 0);
+			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.skillPoints, 0, 131, baseY + 9, -1, 9, 0, false, null, 0);
 		}
 		if (GameCanvasMain.teams[skillIndex].active) {
 			drawSkillGrid(graphics, skillPanelOrigin[0], skillPanelOrigin[1]);
@@ -615,7 +615,7 @@ public class StatusScreen {
 		for (int i = 0; i < fighter.baseStats.length; i++) {
 			Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.baseStats[i], 0, statX, statY + i * 12, -1, 9, 6, false, null, 0);
 		}
-		Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.extraValue, 0, statX, baseY + 178, -1, 9, 3, false, null, 0);
+		Draw.drawNumber(graphics, numPlayerPara.getImage(), fighter.attributePoints, 0, statX, baseY + 178, -1, 9, 3, false, null, 0);
 		int labelX = 149;
 		// The nine derived values each take a 12 px row starting 102 px below baseY.
 		for (byte row = 0; row < 9; row = (byte) (row + 1)) {
@@ -768,10 +768,10 @@ public class StatusScreen {
 					cap = 10;
 				}
 				// A point is spent only if the tier is unlocked, the level is below the cap and
-				// the member has rank points left. Stats are recomputed either way.
-				if (GameCanvasMain.teams[skillIndex].level >= row * 10 && value < cap && GameCanvasMain.teams[skillIndex].rank > 0) {
+				// the member has skill points left. Stats are recomputed either way.
+				if (GameCanvasMain.teams[skillIndex].level >= row * 10 && value < cap && GameCanvasMain.teams[skillIndex].skillPoints > 0) {
 					GameCanvasMain.teams[skillIndex].stats[skillCell]++;
-					GameCanvasMain.teams[skillIndex].rank--;
+					GameCanvasMain.teams[skillIndex].skillPoints--;
 				}
 				// The four recompute steps run in this order after any change. Later steps read
 				// what earlier ones produced.
@@ -819,9 +819,9 @@ public class StatusScreen {
 		} else if (GameCanvasMain.keyPressedState.isPressed(2)) {
 			// One attribute point raises the chosen attribute by one. The derived stats are then
 			// rebuilt in the same order used everywhere else.
-			if (GameCanvasMain.teams[playerIndex].active && GameCanvasMain.teams[playerIndex].extraValue > 0) {
+			if (GameCanvasMain.teams[playerIndex].active && GameCanvasMain.teams[playerIndex].attributePoints > 0) {
 				GameCanvasMain.teams[playerIndex].baseStats[talentRow]++;
-				GameCanvasMain.teams[playerIndex].extraValue--;
+				GameCanvasMain.teams[playerIndex].attributePoints--;
 				GameCanvasMain.teams[playerIndex].computeBaseStats();
 				GameCanvasMain.teams[playerIndex].calcDerivedStats();
 				GameCanvasMain.teams[playerIndex].computeStats();

@@ -295,8 +295,8 @@ public class TalkDialog {
                     // bottom.
                     switch (TalkDialog.talkType) {
                         case 47: {
-                            GameCanvasMain.teams[0].extraValue = 5;
-                            GameCanvasMain.teams[1].extraValue = 5;
+                            GameCanvasMain.teams[0].attributePoints = 5;
+                            GameCanvasMain.teams[1].attributePoints = 5;
                             GameCanvasMain.tutorialStep = 8;
                             break;
                         }
@@ -325,8 +325,8 @@ public class TalkDialog {
                             break;
                         }
                         case 49: {
-                            GameCanvasMain.teams[0].rank = 1;
-                            GameCanvasMain.teams[1].rank = 1;
+                            GameCanvasMain.teams[0].skillPoints = 1;
+                            GameCanvasMain.teams[1].skillPoints = 1;
                             GameCanvasMain.tutorialStep = 9;
                             break;
                         }
@@ -440,21 +440,21 @@ public class TalkDialog {
                         // battle list for the current stage state. The battle check is made last
                         // but acted on first.
                         default: {
-                            int writeFlagA = 0;
-                            int writeFlagB = 0;
-                            int writeFlagC = 0;
+                            int opensShop = 0;
+                            int opensSmith = 0;
+                            int startsBattle = 0;
                             if (StageScene.talkingNpc != null) {
                                 final StringBuffer sb = new StringBuffer();
                                 sb.append("npc").append(StageScene.talkingNpc.id).append(".sell");
                                 final String str = GameCanvasMain.tacticInfo.getStringArray(sb.toString())[0];
                                 if (!str.equals("-1")) {
-                                    writeFlagA = 1;
+                                    opensShop = 1;
                                 }
                                 else {
                                     final StringBuffer sb3 = new StringBuffer();
                                     sb3.append("npc").append(StageScene.talkingNpc.id).append(".smith");
                                     if (GameCanvasMain.tacticInfo.getInt(sb3.toString()) == 1) {
-                                        writeFlagB = 1;
+                                        opensSmith = 1;
                                     }
                                     else {
                                         final StringBuffer sb4 = new StringBuffer();
@@ -462,23 +462,23 @@ public class TalkDialog {
                                         // The battle is only triggered when the list has more than
                                         // one entry.
                                         if (GameCanvasMain.tacticInfo.getStringArray(sb4.toString()).length > 1) {
-                                            writeFlagC = 1;
+                                            startsBattle = 1;
                                         }
                                     }
                                 }
                             }
-                            if (writeFlagC != 0) {
+                            if (startsBattle != 0) {
                                 StageScene.viewMode = 0;
                                 SceneManager.startSceneTimed(7, TileMap.mapId, 5, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
-                            if (writeFlagA != 0) {
+                            if (opensShop != 0) {
                                 StageScene.viewMode = 0;
                                 ShopScreen.setNpc(StageScene.talkingNpc);
                                 SceneManager.startSceneTimed(7, TileMap.mapId, 8, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;
                             }
-                            if (writeFlagB != 0) {
+                            if (opensSmith != 0) {
                                 StageScene.viewMode = 0;
                                 SceneManager.startSceneTimed(7, TileMap.mapId, 9, (byte)(-1), GameCanvasMain.teams[0].tileX, GameCanvasMain.teams[0].tileY);
                                 return;

@@ -13,9 +13,9 @@ public abstract class Unit
     public short[] currentStats = new short[10];
     public byte kind;
 
-    public static final byte[] kindBonusA;
-    public static final byte[] kindBonusB;
-    public static final byte[] kindBonusC;
+    public static final byte[] dodgeBonus;
+    public static final byte[] critBonus;
+    public static final byte[] magicCritBonus;
     /**
      * Five rows of five. Each row never decreases, and the last row is all 100.
      */
@@ -53,7 +53,7 @@ public abstract class Unit
     public int dockY;
     public int sortKey;
     public int[] hitFrames;
-    public boolean alive;
+    public boolean firstIconDrawn;
     public static final int[][] colorPairs = {
         {
             0xff0000, 0x980000
@@ -127,9 +127,9 @@ public abstract class Unit
         derivedStats[5] = (short)(100 + level + baseStats[1] * 4);
         // Integer division: baseStats[1] 12 at level 3 gives 60 / 6 = 10, so kind 1 gets 5 + 10 =
         // 15.
-        derivedStats[6] = (short)(kindBonusA[kind] + baseStats[1] * 5 / (level * 2));
-        derivedStats[7] = (short)(kindBonusB[kind] + baseStats[1] * 5 / (level * 2));
-        derivedStats[8] = (short)(kindBonusC[kind] + baseStats[1] * 5 / (level * 2));
+        derivedStats[6] = (short)(dodgeBonus[kind] + baseStats[1] * 5 / (level * 2));
+        derivedStats[7] = (short)(critBonus[kind] + baseStats[1] * 5 / (level * 2));
+        derivedStats[8] = (short)(magicCritBonus[kind] + baseStats[1] * 5 / (level * 2));
         // Overwrites all current stats, including slot 9, which stays 0. Any earlier change to
         // current values is lost.
         for(int i = 0; i < derivedStats.length; i++)
@@ -191,7 +191,7 @@ public abstract class Unit
 
     public abstract void paint(Graphics graphics);
 
-    public abstract void paintAt(Graphics graphics, int y_offset);
+    public abstract void paintAt(Graphics graphics, int y);
 
     public void drawStatusIcons(Graphics graphics, int y)
     {
@@ -490,13 +490,13 @@ public abstract class Unit
     static
     {
         // Indexed by kind, so kind must be 0 to 2.
-        kindBonusA = (new byte[] {
+        dodgeBonus = (new byte[] {
             0, 5, 2
         });
-        kindBonusB = (new byte[] {
+        critBonus = (new byte[] {
             2, 3, 2
         });
-        kindBonusC = (new byte[] {
+        magicCritBonus = (new byte[] {
             2, 2, 5
         });
     }

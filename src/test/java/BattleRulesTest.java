@@ -149,14 +149,14 @@ public class BattleRulesTest {
 						BattleController.enemies[i].hp = 1; // near their end, so the win comes soon
 			}
 		});
-		short points = kuafu.extraValue;
-		byte skillPoints = kuafu.rank;
+		short points = kuafu.attributePoints;
+		byte skillPoints = kuafu.skillPoints;
 		assertTrue(Fight.fightToTheEnd());
 		assertEquals(40, kuafu.level);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(41, kuafu.level);
 		assertEquals(7, kuafu.exp);
-		assertEquals(points + 5, kuafu.extraValue);
-		assertEquals(skillPoints + 1, kuafu.rank);
+		assertEquals(points + 5, kuafu.attributePoints);
+		assertEquals(skillPoints + 1, kuafu.skillPoints);
 	}
 }

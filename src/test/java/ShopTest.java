@@ -32,8 +32,8 @@ public class ShopTest {
 		GameHarness.waitForScreen(8, 10000);
 	}
 
-	static int sellMode() throws Exception {
-		return ((Byte) GameHarness.field(ShopScreen.class, "sellMode")).intValue();
+	static int buyState() throws Exception {
+		return ((Byte) GameHarness.field(ShopScreen.class, "buyState")).intValue();
 	}
 
 	static Item[] goods() throws Exception {
@@ -83,11 +83,11 @@ public class ShopTest {
 		Item sword = toGoods(1);
 		int swords = count(1);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("the detail", 1, sellMode());
+		assertEquals("the detail", 1, buyState());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("asks to confirm", 2, sellMode());
+		assertEquals("asks to confirm", 2, buyState());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, sellMode());
+		assertEquals(0, buyState());
 		assertEquals(1000 - sword.value, GameCanvasMain.gold);
 		assertEquals(swords + 1, count(1));
 		// the bought sword is a copy: socketing it leaves the goods' holes as they are
@@ -104,13 +104,13 @@ public class ShopTest {
 		int swords = count(1);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("shop.poor", 4, sellMode());
+		assertEquals("shop.poor", 4, buyState());
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("back to the detail", 1, sellMode());
+		assertEquals("back to the detail", 1, buyState());
 		assertEquals(sword.value - 1, GameCanvasMain.gold);
 		assertEquals(swords, count(1));
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertEquals(0, sellMode());
+		assertEquals(0, buyState());
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class ShopTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("shop.full", 3, sellMode());
+		assertEquals("shop.full", 3, buyState());
 		assertEquals(gold, GameCanvasMain.gold);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -149,7 +149,7 @@ public class ShopTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(0, sellMode());
+		assertEquals(0, buyState());
 		assertEquals(3, stack.enhanceLevel);
 		GameCanvasMain.inventory = bag;
 	}
@@ -166,7 +166,7 @@ public class ShopTest {
 		assertEquals(1, ((Byte) GameHarness.field(ShopScreen.class, "tab")).intValue());
 		GameHarness.press(GameHarness.DOWN, slot);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals("shop.sellConfirm", 1, ((Byte) GameHarness.field(ShopScreen.class, "sellTab")).intValue());
+		assertEquals("shop.sellConfirm", 1, ((Byte) GameHarness.field(ShopScreen.class, "sellState")).intValue());
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertSame(sword, GameCanvasMain.inventory[slot]);
 		GameHarness.press(GameHarness.FIRE);

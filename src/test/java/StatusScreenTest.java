@@ -82,7 +82,7 @@ public class StatusScreenTest {
 	@Test
 	public void a_spendingAnAttributePointRaisesItAndRecomputesTheStats() throws Exception {
 		// Points come from a level-up (a won battle); here the lead is given one.
-		kuafu.extraValue = 1;
+		kuafu.attributePoints = 1;
 		int strength = kuafu.baseStats[0];
 		int attack = kuafu.currentStats[0];
 		openTab(0);
@@ -94,13 +94,13 @@ public class StatusScreenTest {
 		assertEquals(1, ((Byte) GameHarness.field(StatusScreen.class, "playerPanelMode")).intValue());
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(strength + 1, kuafu.baseStats[0]);
-		assertEquals(0, kuafu.extraValue);
+		assertEquals(0, kuafu.attributePoints);
 		assertTrue("attack follows strength", kuafu.currentStats[0] > attack);
 
 		// with no point left, fire changes nothing
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(strength + 1, kuafu.baseStats[0]);
-		assertEquals(0, kuafu.extraValue);
+		assertEquals(0, kuafu.attributePoints);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 	}
 
@@ -234,7 +234,7 @@ public class StatusScreenTest {
 	@Test
 	public void g_raisingASkillSpendsASkillPointWithinTheRules() throws Exception {
 		// Skill points come from a level-up; here the lead is given two.
-		kuafu.rank = 2;
+		kuafu.skillPoints = 2;
 		openTab(3);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.DOWN, 1 - ((Byte) GameHarness.field(StatusScreen.class, "skillCell")).intValue());
@@ -242,7 +242,7 @@ public class StatusScreenTest {
 		int before = kuafu.stats[1];
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(before + 1, kuafu.stats[1]);
-		assertEquals(1, kuafu.rank);
+		assertEquals(1, kuafu.skillPoints);
 
 		// cell 5 (second column) needs level 10
 		GameHarness.press(GameHarness.RIGHT);
@@ -250,7 +250,7 @@ public class StatusScreenTest {
 		assertNotNull(GameCanvasMain.skillInfo.getString("power5.info"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, kuafu.stats[5]);
-		assertEquals(1, kuafu.rank);
+		assertEquals(1, kuafu.skillPoints);
 
 		// 4/6 reach all five columns of the grid and wrap
 		int[] columns = { 9, 13, 17, 1 };
@@ -267,7 +267,7 @@ public class StatusScreenTest {
 	@Test
 	public void h_raisingOneMembersSkillLeavesTheOthersStatsAlone() throws Exception {
 		short[] kuafus = (short[]) kuafu.currentStats.clone();
-		jingwei.rank = 1;
+		jingwei.skillPoints = 1;
 		openTab(3);
 		GameHarness.press(GameHarness.DOWN); // 精卫
 		assertEquals(1, ((Byte) GameHarness.field(StatusScreen.class, "skillIndex")).intValue());
