@@ -90,7 +90,7 @@ public class Animation
     public void draw(final Graphics graphics, final Image image) {
         if (this.sequence != -1) {
             this.frameId = this.data.frameTargets[this.sequenceId][this.frameIndex][1];
-            this.drawSequence(graphics, image, this.frameId);
+            this.drawFrame(graphics, image, this.frameId);
         }
     }
     
@@ -98,13 +98,13 @@ public class Animation
         if (this.sequence != -1) {
             this.setPosition(x, y);
             this.frameId = this.data.frameTargets[this.sequenceId][this.frameIndex][1];
-            this.drawSequence(graphics, image, this.frameId);
+            this.drawFrame(graphics, image, this.frameId);
         }
     }
     
-    public void drawSequence(final Graphics graphics, final Image image, final int frame) {
+    public void drawFrame(final Graphics graphics, final Image image, final int frame) {
         for (int i = 0; i < this.data.frameCounts[frame]; ++i) {
-            this.drawFrame(graphics, image, frame, i);
+            this.drawPiece(graphics, image, frame, i);
         }
     }
     
@@ -112,7 +112,7 @@ public class Animation
      * Draws one piece of a frame. frameFlags[frame][piece] is {module, transform}, and frameValues
      * gives the piece's offset from posX/posY. frameRects[module] is {x, y, w, h} on the sheet.
      */
-    public void drawFrame(final Graphics graphics, final Image sheet, final int frame, final int piece) {
+    public void drawPiece(final Graphics graphics, final Image sheet, final int frame, final int piece) {
         final byte module = this.data.frameFlags[frame][piece][0];
         final int destX = this.posX + this.data.frameValues[frame][piece][0];
         final int destY = this.posY + this.data.frameValues[frame][piece][1];
@@ -207,7 +207,7 @@ public class Animation
     }
     
     /**
-     * With transform 0 the image is offset so that the clip set by drawFrame exposes only the
+     * With transform 0 the image is offset so that the clip set by drawPiece exposes only the
      * source rect, and no bounds check is done. Other transforms use drawRegion, which needs the
      * region to lie inside the image, hence the clamping.
      */

@@ -1281,7 +1281,7 @@ public class BattleController {
                     enemy.hp = 0;
                 }
                 if (realDamage > 0 && enemy instanceof Sprite) {
-                    ((Sprite)enemy).applyDamage(realDamage, currentActor);
+                    ((Sprite)enemy).addThreat(realDamage, currentActor);
                 }
                 if (enemy instanceof Player) {
                     enemy.mp += 5;
@@ -1436,7 +1436,7 @@ public class BattleController {
                 enemy.hp = enemy.maxHp;
             }
             if (realDamage > 0 && enemy instanceof Sprite) {
-                ((Sprite)enemy).applyDamage(realDamage, currentActor);
+                ((Sprite)enemy).addThreat(realDamage, currentActor);
             }
             // A result of zero is recorded as 1 with type 5. This matters because a damage record
             // holding 0 counts as a free slot.
@@ -2403,7 +2403,7 @@ public class BattleController {
         // Key 0 reloads at the return point, and key 1 goes back to the main menu.
         if (GameCanvasMain.keyPressedState.isPressed(0)) {
             GameCanvasMain.cursor.hide();
-            MainMenu.resetGameState();
+            MainMenu.loadSavedGame();
             SceneManager.startSceneTimed(5, (byte)-1, 7, TileMap.mapId, GameCanvasMain.playerTileX, GameCanvasMain.playerTileY);
         } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             GameCanvasMain.cursor.hide();

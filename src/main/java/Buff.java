@@ -137,7 +137,7 @@ public class Buff
                 this.target.hp -= spSplash;
                 if (this.target instanceof Sprite)
                 {
-                    ((Sprite)this.target).applyDamage(spSplash, this.source);
+                    ((Sprite)this.target).addThreat(spSplash, this.source);
                 }
                 BattleController.addDamageRecord(this.target, spSplash, (byte)8);
                 if (this.target.hp < 0)

@@ -390,7 +390,7 @@ public abstract class Fighter extends Unit {
     /**
      * Directions 5 to 8 are the idle facings matching 1 to 4, chosen on key release.
      */
-    public void readDirectionKeysAlt() {
+    public void readReleasedDirectionKeys() {
         if (GameCanvasMain.keyReleasedState.isPressed(3)) {
             direction = 5;
         } else if (GameCanvasMain.keyReleasedState.isPressed(4)) {

@@ -477,7 +477,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	private void dispatchKeyReleases() {
 		switch (currentScreen) {
 		case 7:
-			StageScene.updateDialog();
+			StageScene.handleKeyRelease();
 			break;
 		case 4:
 			StoryRollScreen.applySkipInput();

@@ -542,7 +542,7 @@ public class MainMenu {
                 handleAboutInput(GameCanvasMain.keyPressedState);
                 break;
             case 5:
-                handleSlotInput(GameCanvasMain.keyPressedState);
+                handleLoadSlotInput(GameCanvasMain.keyPressedState);
                 break;
             case 6:
                 handleSaveInput(GameCanvasMain.keyPressedState);
@@ -660,7 +660,7 @@ public class MainMenu {
         }
     }
 
-    private static void handleSlotInput(InputState input) {
+    private static void handleLoadSlotInput(InputState input) {
         if (input.isPressed(1)) {
             GameCanvasMain.cursor.reset();
             screenState = 1;
@@ -686,7 +686,7 @@ public class MainMenu {
                 GameCanvasMain.onPause();
                 GameCanvasMain.cursor.reset();
                 GameCanvasMain.saveSlot = slotIndex;
-                resetGameState();
+                loadSavedGame();
                 SceneManager.startSceneTimed(2, (byte) -1, 7, TileMap.mapId,
                         GameCanvasMain.playerTileX, GameCanvasMain.playerTileY);
             }
@@ -696,7 +696,7 @@ public class MainMenu {
     private static void handleSaveInput(InputState input) {
         switch (subState) {
             case 0:
-                handleLoadInput(input);
+                handleNewGameSlotInput(input);
                 break;
             case 1:
                 handleSaveConfirmInput(input);
@@ -736,7 +736,7 @@ public class MainMenu {
         }
     }
 
-    private static void handleLoadInput(InputState input) {
+    private static void handleNewGameSlotInput(InputState input) {
         if (input.isPressed(1)) {
             GameCanvasMain.cursor.reset();
             GameCanvasMain.onPause();
@@ -793,7 +793,7 @@ public class MainMenu {
         for (int i = 0; i < GameCanvasMain.teams.length; i++) {
             GameCanvasMain.teams[i].initStats();
         }
-        ((Player) GameCanvasMain.teams[0]).recordTrail();
+        ((Player) GameCanvasMain.teams[0]).initPrologueStats();
         GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
         for (int i = 0; i < GameCanvasMain.itemCapacity; i++) {
             GameCanvasMain.inventory[i] = new Item();
@@ -807,12 +807,11 @@ public class MainMenu {
      * The team objects are created before loadGameRecord, which presumably fills them. The item
      * array is left holding nulls here.
      */
-    public static void resetGameState() {
+    public static void loadSavedGame() {
         GameCanvasMain.teams = new Fighter[3];
         GameCanvasMain.teams[0] = new Player((byte) 0);
         GameCanvasMain.teams[1] = new Warrior((byte) 1);
         GameCanvasMain.teams[2] = new Mage((byte) 2);
-        GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
         GameCanvasMain.inventory = new Item[GameCanvasMain.itemCapacity];
         GameCanvasMain.loadGameRecord(slotIndex);
     }

@@ -2,15 +2,15 @@
 public class Player extends Fighter
 {
 
-	public Player(byte theEid)
+	public Player(byte playerIndex)
 	{
-		super(theEid);
+		super(playerIndex);
 		job = 0;
 	}
 
 	/**
 	 * Sets up a fresh level 1 character. computeBaseStats must run after paramInfo is set. The
-	 * stats array is rebuilt here, so recordTrail relies on this method having run first.
+	 * stats array is rebuilt here, so initPrologueStats relies on this method having run first.
 	 */
 	public int initStats()
 	{
@@ -35,7 +35,7 @@ public class Player extends Fighter
 	 * Same setup as initStats but at level 40 with its own parameter key. Skills and many stats
 	 * entries are set to 5, and gold ends at 500.
 	 */
-	public void recordTrail()
+	public void initPrologueStats()
 	{
 		active = true;
 		level = 40;

@@ -145,7 +145,7 @@ public class SceneManager implements Runnable {
                 }
                 loadingAnim.posX = (short) (ScreenMetrics.screenWidth / 2);
                 loadingAnim.posY = (short) (ScreenMetrics.screenHeight / 2);
-                loadingAnim.drawSequence(g, null, frame);
+                loadingAnim.drawFrame(g, null, frame);
             }
             GameCanvasMain.drawWrappedText(g, tipText, ScreenMetrics.screenWidth / ScreenMetrics.chineseCharWidth - 2, 17, ScreenMetrics.screenWidth / 2, ScreenMetrics.screenHeight * 3 / 4, 0, 16777215, false, 0);
         }

@@ -335,7 +335,7 @@ public class Sprite extends Unit
      * Only damage from a Fighter changes the score, which makes that attacker the likely next
      * target. Member 2's skill 4 reduces the amount by effect0 percent first.
      */
-    public void applyDamage(int amount, final Unit attacker) {
+    public void addThreat(int amount, final Unit attacker) {
         if (attacker instanceof Fighter) {
             if (((Fighter)attacker).playerIndex == 2 && ((Fighter)attacker).stats[4] > 0) {
                 amount -= amount * new SkillDef(attacker, (byte)2, 4, ((Fighter)attacker).stats[4]).effect0 / 100;

@@ -963,10 +963,10 @@ public class StageScene {
 		}
 	}
 	
-	public static void updateDialog(){
+	public static void handleKeyRelease(){
 		switch(viewMode){
 		case 0:
-			updateTalkScene();
+			handleWalkRelease();
 			break;
 		}
 	}
@@ -1008,8 +1008,8 @@ public class StageScene {
 						}
 						break;
 					case 6:
-						Item iteam0=Item.findItem(11,1);
-						if(iteam0!=null&&iteam0.enhanceLevel>=5){
+						Item mpItem=Item.findItem(11,1);
+						if(mpItem!=null&&mpItem.enhanceLevel>=5){
 							missionDone=true;
 						}
 						break;
@@ -1067,7 +1067,7 @@ public class StageScene {
 		}else if(GameCanvasMain.keyPressedState.isPressed(1)){
 		}
 	}
-	private static void updateTalkScene(){
-		GameCanvasMain.teams[0].readDirectionKeysAlt();
+	private static void handleWalkRelease(){
+		GameCanvasMain.teams[0].readReleasedDirectionKeys();
 	}
 }

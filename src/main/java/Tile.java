@@ -35,7 +35,7 @@ public class Tile {
         }
     }
 
-    public void draw(Graphics g, int topRow, int costRow, int topY, int botRow, int botX, int clipY, int clipW, int clipH) {
+    public void draw(Graphics g, int col, int row, int x, int y, int clipX, int clipY, int clipW, int clipH) {
         for (int i = 0; i < 4; i++) {
             boolean visible = true;
             if (slotIds[i] == 0)
@@ -49,18 +49,18 @@ public class Tile {
             // When the bottom slot is empty or hidden, the 16x16 cell is filled black so nothing
             // stale shows through.
             if (i == 0 && !visible) {
-                g.setClip(botX, clipY, clipW, clipH);
+                g.setClip(clipX, clipY, clipW, clipH);
                 g.setColor(0);
-                g.fillRect(topY, botRow, 16, 16);
+                g.fillRect(x, y, 16, 16);
             }
             // preload must have run first, or the cache entry is null here.
-            if (visible && TileMap.spriteCache[slotIds[i]].drawClipped(g, topY, botRow, botX, clipY, clipW, clipH)) {
+            if (visible && TileMap.spriteCache[slotIds[i]].drawClipped(g, x, y, clipX, clipY, clipW, clipH)) {
                 animator.set(0, 0);
             }
         }
     }
 
-    public short getAnimState() {
+    public short getSlotId() {
         return slotId;
     }
 }

@@ -81,7 +81,7 @@ public class TileMap {
         // getTile(layer, x, y).
         for (int i = 0; i < TileMap.mapHeight; ++i) {
             for (int j = 0; j < TileMap.mapWidth; ++j) {
-                if (TileMap.tiles[TileMap.getTile(0, j, i)].getAnimState() != 0) {
+                if (TileMap.tiles[TileMap.getTile(0, j, i)].getSlotId() != 0) {
                     TileMap.tiles[TileMap.getTile(0, j, i)].preload();
                 }
             }
@@ -291,7 +291,7 @@ public class TileMap {
             for (int j = startCol; j < endCol; ++j) {
                 int drawX = j * 16 - srcX + destX;
                 int drawY = i * 16 - srcY + destY;
-                if (TileMap.tiles[TileMap.getTile(layer, j, i)].getAnimState() != 0) {
+                if (TileMap.tiles[TileMap.getTile(layer, j, i)].getSlotId() != 0) {
                     TileMap.tiles[TileMap.getTile(layer, j, i)].draw(graphics, j, i, drawX, drawY, destX, destY, width, height);
                 } else if (layer == 0) {
                     // Clipping to the target rectangle keeps the black fill from spilling over the
