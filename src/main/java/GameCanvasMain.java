@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -113,7 +112,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 		currentScreen = 0;
 
-		ButtonPainter.getInstance().load((Vector) null);
+		ButtonPainter.getInstance().load(null);
 
 		// The system record is read before the game thread starts. If the store does not exist
 		// yet, the exception is only logged.
@@ -793,8 +792,8 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			// height of the clip vertically.
 			if (x >= clipX
 					&& x <= clipX + clipW
-					&& y + i * (ScreenMetrics.fontHeight + lineGap) + 0 >= clipY - ScreenMetrics.fontHeight
-					&& y + i * (ScreenMetrics.fontHeight + lineGap) + 0 <= clipY + clipH
+					&& y + i * (ScreenMetrics.fontHeight + lineGap) >= clipY - ScreenMetrics.fontHeight
+					&& y + i * (ScreenMetrics.fontHeight + lineGap) <= clipY + clipH
 							+ ScreenMetrics.fontHeight) {
 				if (i < s.length() / charsPerLine) {
 					// When centered is true, four copies are drawn in textColor one pixel off in
@@ -802,44 +801,44 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 					// an outline.
 					if (centered) {
 						graphics.setColor(textColor);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+						graphics.drawSubstring(s, i * charsPerLine,
 								charsPerLine, x - 1, y + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								charsPerLine, x + 1, y + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								charsPerLine, x, y - 1 + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								charsPerLine, x, y + 1 + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
+										* (ScreenMetrics.fontHeight + lineGap), align);
 					}
 					graphics.setColor(borderColor);
-					graphics.drawSubstring(s.toString(), i * charsPerLine,
+					graphics.drawSubstring(s, i * charsPerLine,
 							charsPerLine, x, y + i
-									* (ScreenMetrics.fontHeight + lineGap) + 0, align);
+									* (ScreenMetrics.fontHeight + lineGap), align);
 				} else {
 					if (centered) {
 						graphics.setColor(textColor);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+						graphics.drawSubstring(s, i * charsPerLine,
 								s.length() - i * charsPerLine, x - 1, y + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								s.length() - i * charsPerLine, x + 1, y + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								s.length() - i * charsPerLine, x, y - 1 + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
-						graphics.drawSubstring(s.toString(), i * charsPerLine,
+										* (ScreenMetrics.fontHeight + lineGap), align);
+						graphics.drawSubstring(s, i * charsPerLine,
 								s.length() - i * charsPerLine, x, y + 1 + i
-										* (ScreenMetrics.fontHeight + lineGap) + 0, align);
+										* (ScreenMetrics.fontHeight + lineGap), align);
 					}
 					graphics.setColor(borderColor);
-					graphics.drawSubstring(s.toString(), i * charsPerLine, s
+					graphics.drawSubstring(s, i * charsPerLine, s
 							.length()
 							- i * charsPerLine, x, y + i
-							* (ScreenMetrics.fontHeight + lineGap) + 0, align);
+							* (ScreenMetrics.fontHeight + lineGap), align);
 				}
 			}
 		}

@@ -127,8 +127,7 @@ public class SocketingPanel {
         int x = ScreenMetrics.screenWidth / 2 - w / 2;
         int y = ScreenMetrics.screenHeight / 2 - h / 2;
         GameCanvasMain.drawPanel(g, x, y, w, h);
-        String notice = "";
-        DialogBox.drawDialog(g, equips[(int) equipCursor], x, y, w, notice, false, 0, true);
+        DialogBox.drawDialog(g, equips[equipCursor], x, y, w, "", false, 0, true);
         GameCanvasMain.drawLeftSoftKey(g);
     }
 
@@ -193,13 +192,13 @@ public class SocketingPanel {
         if (items.length > 0) {
             for (byte t = 0; t < visibleRows; t = (byte) (t + 1)) {
                 // Null slots and items with quality 0, such as used stones, leave their row blank.
-                if (t + (idx - offset) < items.length && items[(int) (t + (idx - offset))] != null && items[(int) (t + (idx - offset))].quality > 0) {
+                if (t + (idx - offset) < items.length && items[t + (idx - offset)] != null && items[t + (idx - offset)].quality > 0) {
                     boolean selected = false;
                     if (mode == 0)
                         selected = true;
                     // In the equipment list, only items with sockets are drawn with the selected
                     // flag.
-                    if (mode == 1 && items[(int) (t + (idx - offset))].kind <= 9 && items[(int) (t + (idx - offset))].countSockets() > 0) {
+                    if (mode == 1 && items[t + (idx - offset)].kind <= 9 && items[t + (idx - offset)].countSockets() > 0) {
                         selected = true;
                     }
                     boolean equipped = false;
@@ -207,7 +206,7 @@ public class SocketingPanel {
                     for (int p = 0; p < GameCanvasMain.teams.length; p++) {
                         if (GameCanvasMain.teams[p].active) {
                             for (int i = 0; i < GameCanvasMain.teams[p].equipment.length; i++) {
-                                if (items[(int) (t + (idx - offset))] == GameCanvasMain.teams[p].equipment[i]) {
+                                if (items[t + (idx - offset)] == GameCanvasMain.teams[p].equipment[i]) {
                                     equipped = true;
                                     break;
                                 }
@@ -221,7 +220,7 @@ public class SocketingPanel {
         listY += visibleRows * ScreenMetrics.fontHeight + 1;
         GameCanvasMain.drawTextFrame(g, ScreenMetrics.viewX, listY, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight - (listY - ScreenMetrics.viewY), "");
         listY += 1;
-        if (items.length > 0 && items[(int) idx] != null) {
+        if (items.length > 0 && items[idx] != null) {
             items[idx].drawSlot(g, ScreenMetrics.viewX + 1, listY, ScreenMetrics.viewWidth, ScreenMetrics.viewHeight - (listY - ScreenMetrics.viewY), false, 0, true, true);
         }
     }
@@ -290,8 +289,8 @@ public class SocketingPanel {
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(2)) {
             // Socketing starts only when the chosen hole index is below the item's socket count.
-            if (holeCursor < equips[(int) equipCursor].countSockets()) {
-                startSocketing(15 + equips[(int) equipCursor].level * 15);
+            if (holeCursor < equips[equipCursor].countSockets()) {
+                startSocketing(15 + equips[equipCursor].level * 15);
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
             mode = 1;
@@ -367,7 +366,7 @@ public class SocketingPanel {
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(0) || GameCanvasMain.keyPressedState.isPressed(2)) {
             // Hole choice is reached only for a live item of kind 9 or below that has sockets.
-            if (equips[(int) equipCursor] != null && equips[(int) equipCursor].quality > 0 && equips[(int) equipCursor].kind <= 9 && equips[(int) equipCursor].countSockets() > 0) {
+            if (equips[equipCursor] != null && equips[equipCursor].quality > 0 && equips[equipCursor].kind <= 9 && equips[equipCursor].countSockets() > 0) {
                 mode = 2;
             }
         } else if (GameCanvasMain.keyPressedState.isPressed(1)) {
@@ -383,12 +382,12 @@ public class SocketingPanel {
             if (progress >= maxProgress) {
                 // Copy the stone's data into the chosen hole and use up the stone.
                 int index = holeCursor + 1;
-                equips[(int) equipCursor].sockets[index][0] = stones[(int) stoneCursor].sockets[1][0];
-                equips[(int) equipCursor].sockets[index][1] = stones[(int) stoneCursor].sockets[1][1];
-                equips[(int) equipCursor].sockets[index][2] = stones[(int) stoneCursor].sockets[1][2];
+                equips[equipCursor].sockets[index][0] = stones[stoneCursor].sockets[1][0];
+                equips[equipCursor].sockets[index][1] = stones[stoneCursor].sockets[1][1];
+                equips[equipCursor].sockets[index][2] = stones[stoneCursor].sockets[1][2];
                 // Quality 0 marks the stone as used up. The arrays are not rebuilt, so the entry
                 // stays but is drawn blank.
-                stones[(int) stoneCursor].quality = 0;
+                stones[stoneCursor].quality = 0;
                 // This assumes teams has at least three entries.
                 for (byte i = 0; i < 3; i++) {
                     GameCanvasMain.teams[i].calcDerivedStats();
