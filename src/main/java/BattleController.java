@@ -1292,7 +1292,7 @@ public class BattleController {
                         // This only happens when both sides are Player. Part of the damage, 50%
                         // and at least 1, is sent back to the attacker.
                         SkillDef sd = new SkillDef(enemy, (byte)0, 18, ((Fighter)enemy).stats[18]);
-                        if (sd.level > 0 && GameCanvasMain.randomInRange(0, 99) < sd.effect0) {
+                        if (sd.index > 0 && GameCanvasMain.randomInRange(0, 99) < sd.effect0) {
                             int ampDamage = realDamage * 50 / 100;
                             if (ampDamage < 1) {
                                 ampDamage = 1;

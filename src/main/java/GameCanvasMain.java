@@ -112,7 +112,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 
 		currentScreen = 0;
 
-		ButtonPainter.getInstance().load(null);
+		SplashScreen.getInstance().load(null);
 
 		// The system record is read before the game thread starts. If the store does not exist
 		// yet, the exception is only logged.
@@ -192,7 +192,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 		} else {
 			switch (currentScreen) {
 			case 0:
-				ButtonPainter.getInstance().paint(GameCanvasMain.graphics);
+				SplashScreen.getInstance().paint(GameCanvasMain.graphics);
 				break;
 			case 1:
 				SceneManager.render(GameCanvasMain.graphics);
@@ -261,7 +261,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			selectAnimation.setSequence(0);
 		switch (currentScreen) {
 		case 0:
-			ButtonPainter.getInstance().tick();
+			SplashScreen.getInstance().tick();
 			break;
 		case 2:
 			MainMenu.update();
@@ -443,7 +443,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 	private void dispatchKeyPresses() {
 		switch (currentScreen) {
 		case 0:
-			ButtonPainter.getInstance().handleInput(keyPressedState);
+			SplashScreen.getInstance().handleInput(keyPressedState);
 			break;
 		case 2:
 			MainMenu.processInput();
@@ -479,7 +479,7 @@ public class GameCanvasMain extends FullCanvas implements Runnable {
 			StageScene.handleKeyRelease();
 			break;
 		case 4:
-			StoryRollScreen.applySkipInput();
+			StoryRollScreen.checkSpeedRelease();
 		}
 
 		keyReleasedState.clear();

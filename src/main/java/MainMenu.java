@@ -225,8 +225,8 @@ public class MainMenu {
                     i = ScreenMetrics.screenWidth / 2 - GameCanvasMain.font.stringWidth(txt) / 2;
                     Draw.drawText(g, txt, GameCanvasMain.font, ScreenMetrics.fontHeight,
                             i, ScreenMetrics.screenHeight / 2 - ScreenMetrics.fontHeight / 2, 16777215);
-                    ButtonPainter.getInstance().drawLeftIcon(g, quitImages[0]);
-                    ButtonPainter.getInstance().drawRightIcon(g, quitImages[0]);
+                    SplashScreen.getInstance().drawLeftIcon(g, quitImages[0]);
+                    SplashScreen.getInstance().drawRightIcon(g, quitImages[0]);
                     break;
                 }
             case 1:
@@ -236,8 +236,8 @@ public class MainMenu {
                     g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                     g.drawImage(quitImages[3].getImage(),
                             ScreenMetrics.screenWidth / 2, imgY, 17);
-                    ButtonPainter.getInstance().drawLeftIcon(g, quitImages[1]);
-                    ButtonPainter.getInstance().drawRightIcon(g, quitImages[1]);
+                    SplashScreen.getInstance().drawLeftIcon(g, quitImages[1]);
+                    SplashScreen.getInstance().drawRightIcon(g, quitImages[1]);
                     break;
                 }
             default:

@@ -169,7 +169,7 @@ public class SceneManager implements Runnable {
             StoryRollScreen.paint(g);
             return;
         case 0:
-            ButtonPainter.getInstance().paint(g);
+            SplashScreen.getInstance().paint(g);
             return;
         case 9:
             SocketingPanel.draw(g);
@@ -255,7 +255,7 @@ public class SceneManager implements Runnable {
             StoryRollScreen.release();
             break;
         case 0:
-            ButtonPainter.getInstance().unload();
+            SplashScreen.getInstance().unload();
             break;
         case 8:
             ShopScreen.close();

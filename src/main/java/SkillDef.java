@@ -4,7 +4,7 @@ public class SkillDef {
 	public static final String[] statNames = { "power", "speed", "magic",
 			"melee", "range", "element" };
 	public Unit owner;
-	public int level;
+	public int index;
 	public String key;
 	public byte rank;
 	public byte range;
@@ -21,15 +21,15 @@ public class SkillDef {
 
 
 	/**
-	 * The key is the stat name plus the level, so type must be an index from 0 to 5 into
+	 * The key is the stat name plus the index, so type must be an index from 0 to 5 into
 	 * statNames.
 	 */
-	public SkillDef(Unit owner, byte type, int level, int rank) {
+	public SkillDef(Unit owner, byte type, int index, int rank) {
 		this.owner = owner;
 		this.type = type;
 		this.rank = (byte) rank;
-		this.level = level;
-		this.key = statNames[type] + level;
+		this.index = index;
+		this.key = statNames[type] + index;
 		if (GameCanvasMain.skillInfo.getInt(key + ".isAlpha") == 1) {
 			isAlpha = true;
 		} else {

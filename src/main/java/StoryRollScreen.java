@@ -168,13 +168,13 @@ public class StoryRollScreen
 
     public static void checkSpeedUp()
     {
-        // Bit 2 held speeds up the scroll. Its release, checked in applySkipInput, restores speed
+        // Bit 2 held speeds up the scroll. Its release, checked in checkSpeedRelease, restores speed
         // 3.
         if(GameCanvasMain.keyPressedState.isPressed(2))
             scrollSpeed = 9;
     }
 
-    public static void applySkipInput()
+    public static void checkSpeedRelease()
     {
         TileMap.updateAnimation();
         if(GameCanvasMain.keyReleasedState.isPressed(2))

@@ -41,7 +41,7 @@ public class GameHarness {
 		start();
 		waitFor("the sound prompt", new Condition() {
 			public boolean holds() throws Exception {
-				return ((Byte) field(ButtonPainter.getInstance(), "state")).byteValue() == 1;
+				return ((Byte) field(SplashScreen.getInstance(), "state")).byteValue() == 1;
 			}
 		}, 10000);
 		press(soundKey);

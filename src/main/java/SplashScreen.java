@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * shows the animation. The state moves 0 to 1 after 12 ticks, and 1 to 2 once a sound choice is
  * made.
  */
-public class ButtonPainter
+public class SplashScreen
 {
-    private static ButtonPainter instance;
+    private static SplashScreen instance;
 
     private CachedImage[] images;
 
@@ -26,17 +26,17 @@ public class ButtonPainter
 
     private MidiPlayer splashMusic;
 
-    private ButtonPainter()
+    private SplashScreen()
     {
     }
 
     /**
      * Created on first use. Every later call returns the same instance.
      */
-    public static ButtonPainter getInstance()
+    public static SplashScreen getInstance()
     {
         if(instance == null)
-            instance = new ButtonPainter();
+            instance = new SplashScreen();
         return instance;
     }
 
