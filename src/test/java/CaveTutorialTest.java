@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The trial cave's level and the tutorial tasks (issue 10).
+ * The trial cave's level and the tutorial tasks.
  */
 public class CaveTutorialTest {
 	@BeforeClass

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * On a map: walk, change maps by an exit, travel the world map, talk to an NPC (issue 6).
+ * On a map: walk, change maps by an exit, travel the world map, talk to an NPC.
  * Map 1 (青丘镇, 50x50, walls round the edge) has exits up (world map), right (map 2) and down.
  */
 public class FieldMapTest {

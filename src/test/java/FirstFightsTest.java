@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A new party's first fights (issue 15): from a new game down 山脚's cave entrance into the trial
+ * A new party's first fights: from a new game down 山脚's cave entrance into the trial
  * cave (map 33, whose enemies are of the lead's level), ten battles fought with attacks alone.
  * Between them the party drinks its hp potions on the status screen when a member is below half
  * his hp. It wins most of them, and they cost it hp. A defeat's panel reloads the last save.

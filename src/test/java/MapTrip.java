@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 /**
  * Reaching a map for the map jobs. A new game from the main menu (entry 1, first slot) reaches the
- * prologue on map 36; the prologue (a battle and its talks) is another issue's path, so its outcome
+ * prologue on map 36; the prologue (a battle and its talks) is another test's path, so its outcome
  * is set directly (hero back at level 1, 精卫 joined, prologue over) and the party is sent to a
  * map at a tile with the call the game's own map changes make. Walking is done with held keys.
  */

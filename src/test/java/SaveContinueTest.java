@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A map change saves the game to its slot; continue (main menu entry 2) loads it (issue 10).
+ * A map change saves the game to its slot; continue (main menu entry 2) loads it.
  */
 public class SaveContinueTest {
 	@BeforeClass

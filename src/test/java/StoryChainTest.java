@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The story from step 6 to the ending roll (issue 14), through the game's own talks, boss battles
- * and map changes. The story up to step 6 is other issues' path, so a new game's party is set at
+ * The story from step 6 to the ending roll, through the game's own talks, boss battles and map
+ * changes. The story up to step 6 is other tests' path, so a new game's party is set at
  * step 6 beside the elder on 青丘山. From there on it travels as the world map sends it: to the
  * door of the map that the quest marker of the step shows. Map enemies are taken off the maps it
  * crosses (battles are another job); the three bosses are fought with attacks alone.
