@@ -44,22 +44,22 @@ public class ParticleEffect
 		// paint and update must also do nothing for them.
 		switch(type)
 		{
-		case 0: // '\0'
+		case 0:
 		default:
 			break;
 
-		case 1: // '\001'
-		case 3: // '\003'
-		case 5: // '\005'
+		case 1:
+		case 3:
+		case 5:
 			initSprites();
 // 贯穿到下面的初始化
-		case 2: // '\002'
+		case 2:
 			initStreaks();
-		case 4: // '\004'
+		case 4:
 			initFastLines();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			initSlowLines();
 			break;
 		}
@@ -122,21 +122,21 @@ public class ParticleEffect
 	{
 		switch(type)
 		{
-		case 1: // '\001'
+		case 1:
 			driftX = -2;
 			driftY = 2;
 			spawnChance = 10;
 			particleImage = CachedImage.load("/leaf.png", true);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			driftX = 1;
 			driftY = -3;
 			spawnChance = 10;
 			particleImage = CachedImage.load("/flame.png", true);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			driftX = -2;
 			driftY = 2;
 			spawnChance = 10;
@@ -172,21 +172,21 @@ public class ParticleEffect
 	{
 		switch(type)
 		{
-		case 1: // '\001'
-		case 3: // '\003'
-		case 5: // '\005'
+		case 1:
+		case 3:
+		case 5:
 			paintSprites(g);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			paintStreaks(g);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			paintDimLines(g);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			paintBrightLines(g);
 			break;
 		}
@@ -265,21 +265,21 @@ public class ParticleEffect
 		updateOffset();
 		switch(type)
 		{
-		case 1: // '\001'
-		case 3: // '\003'
-		case 5: // '\005'
+		case 1:
+		case 3:
+		case 5:
 			updateSprites();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			updateStreaks();
 			break;
 
-		case 4: // '\004'
+		case 4:
 			updateFastLines();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			updateSlowLines();
 			break;
 		}
@@ -462,13 +462,13 @@ public class ParticleEffect
 // 变量：viewX 相机的X坐标 viewY 相机的Y坐标 viewWidth 相机的X坐标加值 viewHeight 相机的Y坐标加值
 				switch(type)
 				{
-				case 1: // '\001'
-				case 5: // '\005'
+				case 1:
+				case 5:
 					if(sprites[i][1] < viewX || sprites[i][2] > viewY + viewHeight)
 						movedOutOfView = true;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(sprites[i][1] > viewX + viewWidth || sprites[i][2] < viewY)
 						movedOutOfView = true;
 					break;
