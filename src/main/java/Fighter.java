@@ -55,7 +55,7 @@ public abstract class Fighter extends Unit {
     }
 
     /**
-     * Rebuilds currentStats from derivedStats plus all equipment bonuses; every equipment slot must be
+     * Rebuilds currentStats from derivedStats plus all equipment bonuses; every slot must be
      * non-null or this throws.
      */
     public void computeStats() {
